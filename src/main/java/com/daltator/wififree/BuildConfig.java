@@ -1,0 +1,5 @@
+package com.daltator.wififree;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,472 @@
+package com.daltator.wififree.library.connectors;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+
+import com.daltator.wififree.library.callback.RequestBooleanCallback;
+import com.daltator.wififree.library.callback.RequestIntegerCallback;
+import com.daltator.wififree.library.utils.ConnectionPreferencesManager;
+import com.daltator.wififree.library.utils.ConnectorUtils;
+import com.daltator.wififree.library.utils.Ln;
+import com.daltator.wififree.library.wispr.WISPrListener;
+import com.daltator.wififree.library.wispr.WISPrLogger;
+
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+
+public class Connector implements WISPrListener {
+
+	public final static int CONNECTION_STATE_UNKNOWN = 0;
+    public final static int CONNECTION_STATE_DISCONNECTED = 1;
+    public final static int CONNECTION_STATE_CONNECTING = 2;
+    public final static int CONNECTION_STATE_CONNECTED = 3;
+    public final static int CONNECTION_RESULT_NO_ERROR = 0;
+    public final static int CONNECTION_RESULT_ERROR_NO_WIFI_CONNECTION = 1;
+    public final static int CONNECTION_RESULT_ERROR_NO_VALID_SSID = 2;
+    public final static int CONNECTION_RESULT_ERROR_VALIDATING = 3;
+    public final static int CONNECTION_RESULT_ERROR_WHILE_DISCONNECTING = 4;
+    private static final String WISPR_LOGOFF_URL_REQUEST_ACTION = "com.daltator.wififree.wisprLogoffUrl.request.action";
+    private static final String WISPR_LOGOFF_URL_RESPONSE_ACTION = "com.daltator.wififree.wisprLogoffUrl.response.action";
+	private static final String WISPR_LOGOFF_URL_KEY = "com.daltator.wififree.wisprLogoffUrl.key";
+    private static final String LOG_OFF_URL = "http://roaming1.hotspot-provider.example/logout";
+    private static final int LOGOFF_URL_WAIT_TIME_MS = 10000;
+    private static Connector instance = null;
+    private static Context context = null;
+    private static WiFiConnectionStateChangeReceiver wifiConnectionStateChangeReceiver = null;
+    private static class WiFiConnectionStateChangeReceiver extends BroadcastReceiver {
+		
+    	@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if (action != null && action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
+				NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+				if(networkInfo == null || !networkInfo.isConnected()) {
+					// WiFi or WiFi + Hotspot connection lost
+					final Connector connectorInstance = getInstance();
+					connectorInstance.getConnectionState(new RequestIntegerCallback() {
+						@Override
+						public void done(int connectionState) {
+							if(connectionState != Connector.CONNECTION_STATE_DISCONNECTED) {
+								connectorInstance.notifyWISPrDisconnectSuccessful();	
+							}
+						}
+					});
+				}
+				else if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+					// New WiFi connection
+					if(ConnectorUtils.isCurrentHotspotSupported(context)) {
+						ConnectorUtils.isDeviceConnected(context, new RequestBooleanCallback() {
+							@Override
+							public void done(boolean isConnectedToInternet) {
+								final Connector connectorInstance = getInstance();
+								if(isConnectedToInternet) {
+									// Potential WiFi-Free connection
+									connectorInstance.getConnectionState(new RequestIntegerCallback() {
+										@Override
+										public void done(int connectionState) {
+											if(connectionState == Connector.CONNECTION_STATE_DISCONNECTED) {
+												connectorInstance.notifyWISPrConnectionSuccessful();
+											}
+										}
+									});
+								}
+								else {
+									// Maybe a WiFi-Free connected a previous connection is dropped
+									connectorInstance.getConnectionState(new RequestIntegerCallback() {
+										@Override
+										public void done(int connectionState) {
+											if(connectionState == Connector.CONNECTION_STATE_CONNECTED) {
+												connectorInstance.notifyWISPrDisconnectSuccessful();
+											}
+										}
+									});
+								}
+							}
+						});
+					}
+					else {
+						// Potential new connection, but not supported
+						final Connector connectorInstance = getInstance();
+						connectorInstance.getConnectionState(new RequestIntegerCallback() {
+							@Override
+							public void done(int connectionState) {
+								if(connectionState != Connector.CONNECTION_STATE_DISCONNECTED) {
+									connectorInstance.notifyWISPrDisconnectSuccessful();	
+								}
+							}
+						});
+					}
+				}
+			}
+		}
+	}
+    private WISPrLogger WisprLogger;
+	private int connectionState = CONNECTION_STATE_UNKNOWN;
+	private Vector<ConnectionListener> listeners = new Vector<ConnectionListener>();
+	private WisprLogoffUrlRequestBReceiver wisprLogoffUrlRequestBReceiver;
+	private WisprLogoffUrlResponseBReceiver wisprLogoffUrlResponseBReceiver;
+    private Timer waitForLogouffUrlTimer;
+    private RequestBooleanCallback requestLogoffUrlCallback;
+    private RequestIntegerCallback requestConnectionStateCallback;
+
+    private Connector() {
+    	WisprLogger = WISPrLogger.getInstance();
+	}
+	
+    public static void initialize(Context ctx) {
+    	context = ctx;
+    	ConnectionPreferencesManager.initialize(context);
+		
+		wifiConnectionStateChangeReceiver = new WiFiConnectionStateChangeReceiver();
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+		context.registerReceiver(wifiConnectionStateChangeReceiver, intentFilter);
+		
+		// Sync the initial state: if a supported hotspot connection is already
+		// active the library is marked as connected, otherwise as disconnected.
+		WISPrLogger.initialize(context);
+		if(!ConnectorUtils.isWifiConnectionAvailable(context)) {
+			getInstance().notifyWISPrDisconnectSuccessful();
+		}
+		else if(!ConnectorUtils.isCurrentHotspotSupported(context)) {
+			getInstance().notifyWISPrDisconnectSuccessful();
+		}
+		else {
+			// We check if there is a supported hotspot connection active
+			ConnectorUtils.isDeviceConnected(context, new RequestBooleanCallback() {
+				@Override
+				public void done(boolean deviceConnected) {
+					if(deviceConnected) {
+						getInstance().notifyWISPrConnectionSuccessful();
+					}
+					else {
+						getInstance().notifyWISPrDisconnectSuccessful();
+					}
+				}
+			});
+		}
+    }
+    
+	public static boolean hasBeenInitialized() {
+		return instance != null;
+	}
+
+    public static synchronized Connector getInstance() {
+		if(context == null)  throw new IllegalArgumentException(
+				"Impossible to get the instance. The Connector must be initialized before");
+		
+    	if (instance == null) {
+            instance = new Connector();
+        }
+        return instance;
+	}
+	
+    @Override
+    public void finalize() {
+    	if(context != null && wifiConnectionStateChangeReceiver != null) {
+			try {
+				context.unregisterReceiver(wifiConnectionStateChangeReceiver);
+			} catch (IllegalArgumentException e) {
+				Ln.w(e, "Error unregistering the wifi state.");
+			}
+    	}
+    }
+
+    public void getConnectionState(final RequestIntegerCallback requestIntegerCallback) {
+    	if(connectionState != CONNECTION_STATE_UNKNOWN) {
+    		requestIntegerCallback.done(connectionState);
+    	}
+    	else {
+    		requestConnectionStateCallback = new RequestIntegerCallback() {
+				@Override
+				public void done(int result) {
+					requestIntegerCallback.done(result);
+					requestConnectionStateCallback = null;
+				}
+			};
+    	}
+    }
+    
+    public void isConnected(final RequestBooleanCallback requestBooleanCallback) {
+    	getConnectionState(new RequestIntegerCallback() {
+			@Override
+			public void done(int connectionState) {
+				boolean result = connectionState == CONNECTION_STATE_CONNECTED;
+				requestBooleanCallback.done(result);
+			}
+		});
+    }
+    
+	public void connect(final Context context, final String user, final String pass, final ConnectionListener newListener) {
+		addListenerIfRequired(newListener);
+		
+		notifyWISPrProgress(CONNECTION_STATE_CONNECTING, "Connecting");
+		if(!ConnectorUtils.isWifiConnectionAvailable(context)) {
+			notifyWISPrConnectionError(CONNECTION_RESULT_ERROR_NO_WIFI_CONNECTION);
+		}
+		else if(!ConnectorUtils.isCurrentHotspotSupported(context)) {
+			notifyWISPrConnectionError(CONNECTION_RESULT_ERROR_NO_VALID_SSID);
+		}
+		else {
+			ConnectorUtils.isDeviceConnected(context, new RequestBooleanCallback() {
+				@Override
+				public void done(boolean deviceConnected) {
+					if(deviceConnected) {
+						getConnectionState(new RequestIntegerCallback() {
+							@Override
+							public void done(int connectionState) {
+								if(connectionState != CONNECTION_STATE_CONNECTED) {
+									String ssid = ConnectorUtils.getCurrentSSID(context);
+									if(ConnectorUtils.isSSIDSupported(ssid, context)) {
+										notifyWISPrConnectionSuccessful();
+									}
+									else {
+										notifyWISPrConnectionError(CONNECTION_RESULT_ERROR_NO_VALID_SSID);
+									}
+								}
+							}
+						});
+					}
+					else {
+						WisprLogger.connect(user, pass, getInstance());
+					}
+				}
+			});
+		}
+	}
+	
+	public void addListenerIfRequired(ConnectionListener newListener) {
+		if(listeners.indexOf(newListener) == -1) {
+			listeners.add(newListener);
+		}
+	}
+	
+	public void removeListener(ConnectionListener newListener) {
+		listeners.remove(newListener);
+	}
+	
+	public void removeAllListeners() {
+		listeners.removeAllElements();
+	}
+	
+	public void disconnect(final ConnectionListener newListener) {
+		addListenerIfRequired(newListener);
+		
+		// Fallback: if no logoff url arrives in time, disconnect with the known/default one
+		waitForLogouffUrlTimer = new Timer();
+		waitForLogouffUrlTimer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				String logoffUrl = WisprLogger.getLogoffUrl();
+				if(connectionState != CONNECTION_STATE_DISCONNECTED) {
+					if(logoffUrl == null || logoffUrl.equals("")) {
+						WisprLogger.setLogoffUrl(LOG_OFF_URL);
+						WisprLogger.disconnect(instance);
+					}
+					else {
+						WisprLogger.setLogoffUrl(logoffUrl);
+						WisprLogger.disconnect(instance);
+					}
+					requestLogoffUrlCallback = null;
+				}
+			}
+		}, LOGOFF_URL_WAIT_TIME_MS);
+		
+		String logoffUrl = WisprLogger.getLogoffUrl();
+		if(logoffUrl == null || logoffUrl.equals("")) {
+			if(wisprLogoffUrlResponseBReceiver == null) {
+				wisprLogoffUrlResponseBReceiver = new WisprLogoffUrlResponseBReceiver();
+			}
+			
+			requestLogoffUrlCallback = new RequestBooleanCallback() {
+				@Override
+				public void done(boolean logoffUrlGet) {
+					if(logoffUrlGet) {
+						WisprLogger.disconnect(instance);
+						requestLogoffUrlCallback = null;
+					}
+					else {
+						WisprLogger.setLogoffUrl(LOG_OFF_URL);
+						WisprLogger.disconnect(instance);
+						requestLogoffUrlCallback = null;
+					}
+				}
+			};
+			
+			Intent WisprLogoffUrlRequestIntent = new Intent(WISPR_LOGOFF_URL_REQUEST_ACTION);
+			context.sendBroadcast(WisprLogoffUrlRequestIntent);
+		}
+		else {
+			WisprLogger.disconnect(instance);
+		}
+	}
+
+	@Override
+	public void notifyWISPrProgress(int progress, String message) {
+		Ln.v("Connect Progress: " + progress + " '" + message + "'");
+		connectionState = CONNECTION_STATE_CONNECTING;
+		for(ConnectionListener listener : listeners) {
+			if(listener != null) {
+				listener.notifyConnectionProgress(progress, message);
+			}
+			else {
+				listeners.remove(listener);
+			}
+		}
+		if(requestConnectionStateCallback != null) requestConnectionStateCallback.done(connectionState);
+	}
+
+	@Override
+	public void notifyWISPrConnectionSuccessful() {
+		connectionState = CONNECTION_STATE_CONNECTED;
+		
+		String logoffUrl = WisprLogger.getLogoffUrl();
+		if(logoffUrl == null || logoffUrl.equals("")) {
+			// No logoff url stored: ask the other hotspot apps for it
+			wisprLogoffUrlResponseBReceiver = new WisprLogoffUrlResponseBReceiver();
+			IntentFilter intentFilter = new IntentFilter();
+			intentFilter.addAction(WISPR_LOGOFF_URL_RESPONSE_ACTION);
+			context.registerReceiver(wisprLogoffUrlResponseBReceiver, intentFilter);
+			
+			requestLogoffUrlCallback = null;
+			
+			Intent WisprLogoffUrlRequestIntent = new Intent(WISPR_LOGOFF_URL_REQUEST_ACTION);
+			context.sendBroadcast(WisprLogoffUrlRequestIntent);
+		}
+		else {
+			// Logoff url stored: answer requests for it from other hotspot apps
+			wisprLogoffUrlRequestBReceiver = new WisprLogoffUrlRequestBReceiver();
+			IntentFilter intentFilter = new IntentFilter();
+			intentFilter.addAction(WISPR_LOGOFF_URL_REQUEST_ACTION);
+			context.registerReceiver(wisprLogoffUrlRequestBReceiver, intentFilter);
+		}
+		
+		for(ConnectionListener listener : listeners) {
+			if(listener != null) {
+				listener.notifyConnectionSuccessful();
+			}
+			else {
+				listeners.remove(listener);
+			}
+		}
+		
+		if(requestConnectionStateCallback != null) requestConnectionStateCallback.done(connectionState);
+	}
+
+	@Override
+	public void notifyWISPrConnectionError(int result) {
+		connectionState = CONNECTION_STATE_DISCONNECTED;
+		for(ConnectionListener listener : listeners) {
+			if(listener != null) {
+				listener.notifyConnectionError(result);
+			}
+			else {
+				listeners.remove(listener);
+			}
+		}
+		if(requestConnectionStateCallback != null) requestConnectionStateCallback.done(connectionState);
+	}
+
+	@Override
+	public void notifyWISPrDisconnectSuccessful() {
+		connectionState = CONNECTION_STATE_DISCONNECTED;
+		
+		if(context != null && wisprLogoffUrlRequestBReceiver != null) {
+			try {
+				context.unregisterReceiver(wisprLogoffUrlRequestBReceiver);
+			} catch (IllegalArgumentException e) {
+				Ln.w(e, "Error unregistering the wifi state.");
+			}
+    	}
+
+		WisprLogger.setLogoffUrl("");
+		if(waitForLogouffUrlTimer != null) {
+			waitForLogouffUrlTimer.cancel();
+			waitForLogouffUrlTimer = null;
+		}
+		
+		for(ConnectionListener listener : listeners) {
+			if(listener != null) {
+				listener.notifyDisconnectSuccessful();
+			}
+			else {
+				listeners.remove(listener);
+			}
+		}
+		
+		if(requestConnectionStateCallback != null) requestConnectionStateCallback.done(connectionState);
+	}
+
+	@Override
+	public void notifyWISPrDisconnectError(int result) {
+		if(connectionState != CONNECTION_STATE_DISCONNECTED) {
+			Ln.e("Disconnection ERROR " + result);
+			connectionState = CONNECTION_STATE_DISCONNECTED;
+			for(ConnectionListener listener : listeners) {
+				if(listener != null) {
+					listener.notifyDisconnectError(Connector.CONNECTION_RESULT_ERROR_WHILE_DISCONNECTING);
+				}
+				else {
+					listeners.remove(listener);
+				}
+			}
+			if(requestConnectionStateCallback != null) requestConnectionStateCallback.done(connectionState);
+		}
+	}
+
+    /**
+     * When this application is connected we open this BroadcastReceiver
+     * to wait for another app that it is requested for the logout url.
+     * 
+     */
+    private class WisprLogoffUrlRequestBReceiver extends BroadcastReceiver {
+    	
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String logoffUrl = WisprLogger.getLogoffUrl();
+			if(logoffUrl != null && !logoffUrl.equals("")) {
+				Intent WisprLogoffUrlResponseIntent = new Intent(WISPR_LOGOFF_URL_RESPONSE_ACTION);
+				WisprLogoffUrlResponseIntent.putExtra(WISPR_LOGOFF_URL_KEY, logoffUrl);
+				context.sendBroadcast(WisprLogoffUrlResponseIntent);
+			}
+			else {
+				Ln.e("Received the WISPr Logoff url request but this app does not have it.");
+			}
+		}
+    }
+
+    /**
+     * This BroadcastReceiver is only registered after a successful connection,
+     * and only when the logoff url is not set.
+     * 
+     */
+    private class WisprLogoffUrlResponseBReceiver extends BroadcastReceiver {
+    	
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String logoffUrl = intent.getStringExtra(WISPR_LOGOFF_URL_KEY);
+			boolean logoffUrlReceived = true;
+			if(logoffUrl != null && !logoffUrl.equals("")) {
+				WisprLogger.setLogoffUrl(logoffUrl);
+				try {
+					context.unregisterReceiver(wisprLogoffUrlResponseBReceiver);
+				} catch (IllegalArgumentException e) {
+					Ln.e(e, "Error unregistering the wispr logoff url response BRecceiver.");
+				}
+			}
+			else {
+				Ln.e("Asked for the logoff url but the intent does not has it.");
+				logoffUrlReceived = false;
+			}
+			if(requestLogoffUrlCallback != null) {
+				requestLogoffUrlCallback.done(logoffUrlReceived);
+			}
+		}
+    }
+}

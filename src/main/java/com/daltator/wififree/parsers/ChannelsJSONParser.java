@@ -1,0 +1,135 @@
+package com.daltator.wififree.parsers;
+
+import android.content.Context;
+
+import com.daltator.wififree.models.ChannelContent;
+import com.daltator.wififree.models.ChannelModel;
+import com.daltator.wififree.utils.Ln;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Scanner;
+import java.util.Vector;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ChannelsJSONParser{
+	
+	/**
+	 * Each parseChannels call appends to this list, and nothing here clears it, so parsing twice
+	 * keeps both results.
+	 */
+	Vector<ChannelModel> channelModelList = new Vector<ChannelModel>();
+
+	public void parseChannels(String data, Context context) throws JSONException{
+		JSONObject rootObj = new JSONObject (data);
+		// A missing "channels" key throws JSONException. Channels added before a failing entry
+		// stay in the list.
+		JSONArray channelsArray = rootObj.getJSONArray("channels");
+		if(channelsArray != null){
+			for(int i=0; i<channelsArray.length(); i++){
+				channelModelList.add(parseChannel(channelsArray.getJSONObject(i), context));
+			}
+		}
+	}
+	
+	private void parseChannels(InputStream is, Context context) throws JSONException{
+		// read the whole stream as text
+		Scanner scanner = new Scanner(is, "UTF-8").useDelimiter("\\A");
+		// An empty stream yields "", which the JSONObject constructor rejects with JSONException.
+		String data = scanner.hasNext() ? scanner.next() : "";
+		parseChannels(data, context);
+	}
+	
+	public Vector<ChannelModel> getChannelModelList() {
+		return channelModelList;
+	}
+
+	private ChannelModel parseChannel(JSONObject obj, Context context) throws JSONException{
+		ChannelModel chan = new ChannelModel();
+		chan.name = obj.getString("name").toString();
+		chan.description = obj.getString("description").toString();
+		chan.title = obj.getString("title").toString();
+		// optString gives "" for a missing key and the text "null" for a JSON null. Both are
+		// stored as Java null.
+		chan.iconURL = obj.optString("iconURL").toString();
+		if (chan.iconURL.equals("null") || chan.iconURL.equals("")){
+			chan.iconURL = null;
+		}
+		chan.imageURL = obj.optString("imageURL").toString();
+		if (chan.imageURL.equals("null") || chan.imageURL.equals("")){
+			chan.imageURL = null;
+		}
+		chan.operator = obj.getString("operator").toString();
+		chan.isPrivate = obj.getBoolean("privateChannel");
+		chan.colour = obj.getString("colour");
+		ArrayList<ChannelContent> contentList = new ArrayList<ChannelContent>();
+		JSONArray contentsArray = obj.optJSONArray("contents");
+		if(contentsArray != null){
+			for(int i=0; i<contentsArray.length(); i++){
+				ChannelContent content = parseChannelContent(contentsArray.getJSONObject(i), context);
+				chan.channelContents.add(content);
+			}
+		}
+		
+		return chan;
+	}
+	
+	private ChannelContent parseChannelContent(JSONObject obj, Context context) throws JSONException{
+		ChannelContent content = new ChannelContent();
+		content.name = obj.getString("name").toString();
+		
+		String STRtype = obj.getString("type");
+		// Matched case-insensitively. Any other code leaves type at its prior value.
+		if (STRtype.equalsIgnoreCase("P")){
+			content.type = 1;
+		}else if (STRtype.equalsIgnoreCase("S")){
+			content.type = 0;
+		}
+		
+		content.url = obj.getString("url").toString();
+		content.title = obj.getString("title").toString();
+		content.iconURL = obj.optString("iconURL").toString();
+		if (content.iconURL.equals("null") || content.iconURL.equals("")){
+			content.iconURL = null;
+		}
+		content.imageURL = obj.optString("imageURL").toString();
+		if (content.imageURL.equals("null") || content.imageURL.equals("")){
+			content.imageURL = null;
+		}
+		content.isOffline = obj.getBoolean("offline");
+		String contentType = obj.getString("contentType").toString();
+		// This match is case-sensitive, so "Feed" or an unknown kind leaves description at its
+		// prior value.
+		if (contentType.equals("feed")){
+			content.description = 3;
+		}else if (contentType.equals("video")){
+			content.description = 2;
+		}else if (contentType.equals("app")){
+			content.description = 1;
+		}else if (contentType.equals("webview")){
+			content.description = 0;
+		}
+		// Nested contents parse recursively. An error anywhere in the subtree is logged and
+		// swallowed, so this item returns with only the children read before the failure.
+		try{
+			JSONArray contentsArray = obj.optJSONArray("contents");
+			if(contentsArray != null && contentsArray.length() > 0){
+				// The list is created only for a non-empty array. Otherwise channelContents keeps
+				// its prior value.
+				content.channelContents = new Vector<ChannelContent>();
+				for(int i=0; i<contentsArray.length(); i++){
+					ChannelContent subchannelcontent = parseChannelContent(contentsArray.getJSONObject(i), context);
+					content.channelContents.add(subchannelcontent);
+				}
+			}
+		}catch (Exception e) {
+			Ln.e("Error parsing Channel");
+		}
+		return content;
+	}
+
+	
+}

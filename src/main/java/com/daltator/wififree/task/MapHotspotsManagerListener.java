@@ -1,0 +1,17 @@
+package com.daltator.wififree.task;
+
+import com.google.android.gms.maps.model.Marker;
+import com.daltator.wififree.models.Hotspot;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Callbacks from MapHotspotsManager. notifyMarkersAdded receives the manager's updated copies of
+ * the collections it was built with.
+ */
+public interface MapHotspotsManagerListener {
+	public void notifyTaskCancelled();
+	public void notifyMarkersLimmitExceeded();
+	public void notifyMarkersAdded(HashMap<String, Marker> mMarkersInScreen, ArrayList<Hotspot> visibleHotspots, HashMap<Marker, Hotspot> markersHotspots);
+}

@@ -1,0 +1,100 @@
+package com.daltator.wififree.utils;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * Reports through the listener whether a page load ended on requestedUrl.
+ */
+public class WebChecker
+{
+	public static final String requestedUrl = "http://www.apple.com";
+
+	public static final int STATE_PAGE_LOADING = 0;
+	public static final int PAGE_LOAD_SUCCESS = 1;
+	public static final int PAGE_LOAD_FAILED = 2;
+
+	private WebView webView;
+	private WebClientListener listener;
+
+	private class CustomWebViewClient extends WebViewClient
+	{
+
+		@SuppressWarnings("unused")
+		private boolean isEmpty = false;
+
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon)
+		{
+
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url)
+		{
+			// Success only if the finished URL equals requestedUrl, ignoring case. Any redirect to
+			// another URL reports PAGE_LOAD_FAILED.
+			if (WebChecker.requestedUrl.equalsIgnoreCase(url))
+			{
+				// Success
+				WebChecker.this.notifyListener(1);
+			}
+			else
+			{
+				// Failed
+				WebChecker.this.notifyListener(2);
+			}
+		}
+
+		@Override
+		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
+		{
+			try
+			{
+				view.stopLoading();
+			}
+			catch (Exception e)
+			{
+				Ln.e(e, "Error stopping the loading.");
+			}
+			try
+			{
+				view.clearView();
+			}
+			catch (Exception e)
+			{
+				Ln.e(e, "Error cleaning the view.");
+			}
+			// Replacing the failed page makes onPageFinished fire with a different URL, which
+			// reports failure.
+			view.loadData(Uri.encode(""), "", "");
+		}
+
+	}
+
+	public WebChecker(Context context)
+	{
+		this.webView = new WebView(context);
+		this.webView.setWebViewClient(new CustomWebViewClient());
+	}
+
+	public void setListener(WebClientListener listener)
+	{
+		this.listener = listener;
+	}
+
+	public void notifyListener(int webPageState)
+	{
+		// Without a listener the state is dropped.
+		if (listener != null)
+			listener.notifyWebPageLoaded(webPageState);
+	}
+
+	public interface WebClientListener
+	{
+		void notifyWebPageLoaded(int state);
+	}
+}
