@@ -91,7 +91,7 @@ public class SignUpParser extends BaseParser {
 		// Errors are copied into a new Vector only when there are some. Otherwise result.errors is
 		// left as it was.
 		if(errors!=null && errors.size()>0){
-			result.errors = new Vector<String>(errors);
+			result.errors = new Vector<>(errors);
 		}
 		super.endDocument();
 	}

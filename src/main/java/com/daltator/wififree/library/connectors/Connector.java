@@ -12,7 +12,7 @@ import com.daltator.wififree.library.callback.RequestBooleanCallback;
 import com.daltator.wififree.library.callback.RequestIntegerCallback;
 import com.daltator.wififree.library.utils.ConnectionPreferencesManager;
 import com.daltator.wififree.library.utils.ConnectorUtils;
-import com.daltator.wififree.library.utils.Ln;
+import com.daltator.wififree.utils.Ln;
 import com.daltator.wififree.library.wispr.WISPrListener;
 import com.daltator.wififree.library.wispr.WISPrLogger;
 

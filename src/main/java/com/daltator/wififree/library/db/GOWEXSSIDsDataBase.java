@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.daltator.wififree.library.models.SSIDModel;
 import com.daltator.wififree.library.utils.ConnectionPreferencesManager;
-import com.daltator.wififree.library.utils.Ln;
+import com.daltator.wififree.utils.Ln;
 
 import java.util.ArrayList;
 import java.util.List;

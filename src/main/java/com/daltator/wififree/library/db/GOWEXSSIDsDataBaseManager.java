@@ -7,7 +7,7 @@ import com.daltator.wififree.library.models.SSIDSRoamingData;
 import com.daltator.wififree.library.ssids.GOWEXSSIDsChangeListener;
 import com.daltator.wififree.library.ssids.SSIDRoamingParser;
 import com.daltator.wififree.library.utils.ConnectorUtils;
-import com.daltator.wififree.library.utils.Ln;
+import com.daltator.wififree.utils.Ln;
 
 import java.io.IOException;
 import java.io.InputStream;

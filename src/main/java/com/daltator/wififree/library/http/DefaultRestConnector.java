@@ -1,6 +1,6 @@
 package com.daltator.wififree.library.http;
 
-import com.daltator.wififree.library.utils.Ln;
+import com.daltator.wififree.utils.Ln;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -2,7 +2,7 @@ package com.daltator.wififree.library.ssids;
 
 import com.daltator.wififree.library.models.SSIDModel;
 import com.daltator.wififree.library.models.SSIDSRoamingData;
-import com.daltator.wififree.library.utils.Ln;
+import com.daltator.wififree.utils.Ln;
 
 import java.util.Vector;
 

@@ -10,7 +10,7 @@ import com.daltator.wififree.library.db.GOWEXSSIDsDataBaseManager;
 import com.daltator.wififree.library.http.DefaultRestConnector;
 import com.daltator.wififree.library.models.SSIDSRoamingData;
 import com.daltator.wififree.library.utils.ConnectionPreferencesManager;
-import com.daltator.wififree.library.utils.Ln;
+import com.daltator.wififree.utils.Ln;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URI;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import com.daltator.wififree.utils.Ln;
 
 public class ConnectionChecker {
 

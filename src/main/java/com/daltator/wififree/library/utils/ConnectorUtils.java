@@ -24,6 +24,7 @@ import com.daltator.wififree.library.db.GOWEXSSIDsDataBaseManager;
 import com.daltator.wififree.library.models.SSIDModel;
 import com.daltator.wififree.library.wispr.WISPrLogger;
 import com.daltator.wififree.library.wispr.WISPrXMLInfoParser;
+import com.daltator.wififree.utils.Ln;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -12,7 +12,7 @@ import com.daltator.wififree.library.models.SSIDModel;
 import com.daltator.wififree.library.ssids.SSIDSManager;
 import com.daltator.wififree.library.utils.ConnectionPreferencesManager;
 import com.daltator.wififree.library.utils.ConnectorUtils;
-import com.daltator.wififree.library.utils.Ln;
+import com.daltator.wififree.utils.Ln;
 
 import java.io.IOException;
 import java.util.ArrayList;
