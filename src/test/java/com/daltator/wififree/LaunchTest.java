@@ -3,6 +3,7 @@ package com.daltator.wififree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.daltator.wififree.home.CustomMapFragment;
 import com.daltator.wififree.home.HomeActivity;
+import com.daltator.wififree.home.InterstitialWebView;
 import com.daltator.wififree.home.WelcomeActivity;
 import com.daltator.wififree.stubs.StandInServers;
 import com.daltator.wififree.utils.DaltatorPreferencesManager;
@@ -39,8 +41,9 @@ public class LaunchTest {
 		assertTrue(DaltatorPreferencesManager.getBooleanValue("welcomeDone"));
 
 		Activity later = AppStart.run(launcher);
-		assertEquals(HomeActivity.class, later.getClass());
-		HomeActivity home = (HomeActivity) later;
+		assertEquals(InterstitialWebView.class, later.getClass());
+		later.findViewById(R.id.closeInterstitialButton).performClick();
+		HomeActivity home = (HomeActivity) AppStart.run(shadowOf(later).getNextStartedActivity());
 		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CustomMapFragment);
 		assertNotNull(home.getSupportFragmentManager().findFragmentById(R.id.menu_frame));
 	}

@@ -124,7 +124,7 @@ public class CouponDetailFragment extends HomeFragment {
 		if ((coupon.imageURL != null) && !coupon.imageURL.equals("")) {
 			// Memory and file caching are both on. The callback puts the bitmap into
 			// headerBackground itself.
-			aq.image(coupon.imageURL, true, true, 0, 0, new BitmapAjaxCallback() {
+			aq.id(R.id.background).image(coupon.imageURL, true, true, 0, 0, new BitmapAjaxCallback() {
 				@SuppressLint("NewApi")
 				@Override
 				protected void callback(final String url, final ImageView iv, final Bitmap bm,

@@ -696,17 +696,16 @@ public class CustomMapFragment extends TransparentSupportMapFragment implements 
 							// shows them through its default case.
 							hp.setType(2);
 						}
+						// Plots the answer once it has arrived.
+						if (mMap != null && offMarkers != null) {
+							addDALTATOROffMarkerList(offHotspotsToShow);
+						}
 					}
 
 					@Override
 					public void onFailure(int statusCode, int serverErrorCode) {
 					}
 				});
-		// Plots whatever offHotspotsToShow holds at this point. It stays null until a response has
-		// been handled, and addDALTATOROffMarkerList ignores null.
-		if (mMap != null && offMarkers != null) {
-			addDALTATOROffMarkerList(offHotspotsToShow);
-		}
 		prgBarLoadingMap.clearAnimation();
 		prgBarLoadingMap.setVisibility(View.INVISIBLE);
 

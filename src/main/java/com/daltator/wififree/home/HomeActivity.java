@@ -148,6 +148,7 @@ MessagesGetterTask.MensajesUpdateCallback, GOWEXDDBBListener {
 			fragmentManager.beginTransaction()
 			.add(R.id.menu_frame, channels_menu, TAG_MENU_FRAGMENT).commit();
 		}
+		new MessagesGetterTask(false, this, this, DaltatorPreferencesManager.getStringValue("DEVICE_UDID")).executeOnExecutor(worker, getString(R.string.messagesURL) + getString(R.string.URL_GET_NOTIFICATIONS));
 
 		/*
 		 * Show map fragment

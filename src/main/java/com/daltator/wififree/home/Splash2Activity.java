@@ -149,6 +149,8 @@ public class Splash2Activity extends FragmentActivity implements OnClickListener
 		
 		
 		
+		new UpdateCheckTask().execute();
+
 		Timer advertisingTimer = new Timer();
         TimerTask task = new TimerTask() {
                 public void run() {
@@ -335,6 +337,10 @@ public class Splash2Activity extends FragmentActivity implements OnClickListener
 			isWelcomeDone = true;
 			DaltatorPreferencesManager.setBooleanValue("welcomeDone", true);
 			startActivity(new Intent(this, WelcomeActivity.class));
+		} else if (!DaltatorPreferencesManager.getBooleanValue("interstitial_shown")) {
+			// The interstitial advert is shown once per session and leads on to HomeActivity.
+			DaltatorPreferencesManager.setBooleanValue("interstitial_shown", true);
+			startActivity(new Intent(this, InterstitialWebView.class));
 		} else {
 			startActivity(new Intent(this, HomeActivity.class));
 		}

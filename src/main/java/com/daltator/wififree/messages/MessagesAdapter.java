@@ -16,7 +16,7 @@ import java.util.HashMap;
 
 /**
  * List adapter for messages, with an edit mode where rows can be selected for bulk read or delete.
- * Rows come from data, a map copy of mensajeList that leaves out deleted messages.
+ * Rows come from data, a map copy of mensajeList; neither holds deleted messages.
  */
 public class MessagesAdapter extends SimpleAdapter {
 
@@ -53,6 +53,10 @@ public class MessagesAdapter extends SimpleAdapter {
     public static MessagesAdapter getInstance(Context context, ArrayList<Message> mensajeList) {
         MessagesAdapter adapter = null;
         if (context != null) {
+            // Rows leave out deleted messages, so they leave mensajeList too and positions index both.
+            for (int i = mensajeList.size() - 1; i >= 0; i--)
+                if (mensajeList.get(i).getStatus().equalsIgnoreCase(Message.STATE_DELETED))
+                    mensajeList.remove(i);
             // Built before construction because SimpleAdapter needs the row maps in its
             // constructor.
             ArrayList<HashMap<String, String>> data = updateAdapterData(mensajeList);
@@ -261,7 +265,7 @@ public class MessagesAdapter extends SimpleAdapter {
                 Ln.d(tag + " " + "Message is already DELETED. Ignoring...");
             } else {
                 m.setStatus(Message.STATE_DELETED);
-                mensajeList.set(position, m);
+                mensajeList.remove(position);
                 dbhelper.update(m);
                 dbhelper.insertUpdateRequest(m.idNotificationToken, Message.STATE_DELETED);
                 data = updateAdapterData(mensajeList);
@@ -276,7 +280,7 @@ public class MessagesAdapter extends SimpleAdapter {
      * Marks all the selected items as deleted
      */
     public void markAllAsDeleted() {
-        for (int i = 0; i < selectedList.length; i++) {
+        for (int i = selectedList.length - 1; i >= 0; i--) {
             if (selectedList[i]) {
                 markAsDeleted(i);
             }

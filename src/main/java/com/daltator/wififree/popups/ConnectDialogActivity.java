@@ -191,6 +191,9 @@ public class ConnectDialogActivity extends FragmentActivity {
 				try {
 					String username=DaltatorPreferencesManager.getStringValue("username");
 					String password=DaltatorPreferencesManager.getStringValue("password");
+					if (!Connector.hasBeenInitialized()){
+						Connector.initialize(getApplicationContext());
+					}
 					Connector connector = Connector.getInstance();
 					// The Connector reports through this listener. The loop polls every 200 ms and
 					// ends only when a callback sets a final success or failure code.

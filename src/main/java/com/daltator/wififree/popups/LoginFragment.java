@@ -262,7 +262,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
 							launchLoginProcess(usernameAndNetwork, passwordHash);
 						} else {
 							if(ConnectorUtils.isCurrentHotspotSupported(context)){
-								Connector.getInstance().connect(context, username, password, new ConnectionListener() {
+								if (!Connector.hasBeenInitialized()){
+									Connector.initialize(context.getApplicationContext());
+								}
+								Connector.getInstance().connect(context, usernameAndNetwork, password, new ConnectionListener() {
 									
 									@Override
 									public void notifyConnectionSuccessful() {
@@ -477,6 +480,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
 
 				DaltatorToast.show(LoginFragment.this.context, R.string.loginOk);
 
+				getActivity().sendBroadcast(new Intent(ACTION_LOGIN));
 				getActivity().finish();
 				break;
 			case ERROR_FETCHING:

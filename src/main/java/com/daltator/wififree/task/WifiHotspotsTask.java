@@ -69,8 +69,8 @@ public class WifiHotspotsTask {
             String url = context.getString(R.string.hotspotsUrl) +
                     context.getString(R.string.hotspotsUrlParams);
 
-            // Only onSuccess continues the chain; onFailure does nothing, so a failed request
-            // stores nothing and starts no cluster task.
+            // Only onSuccess continues the chain; a failed request stores nothing, starts no
+            // cluster task and is reported to the observer as a network error.
             Network.sendRequestGet(url, context, new GsonResponseHandler(HotspotsOldDaltatorFullResponse.class) {
                 @Override
                 public void onSuccess(Object entity) {
@@ -80,7 +80,7 @@ public class WifiHotspotsTask {
 
                 @Override
                 public void onFailure(int statusCode, int serverErrorCode) {
-
+                    observer.taskError(null, TaskObserver.STATUS_ERROR_NETWORK, null);
                 }
             });
         }

@@ -152,17 +152,17 @@ public class DaltatorUtils
 			// lastIndexOf returns -1 when the prefix is absent, and substring(-1) throws, which
 			// moves on to the second prefix. The last occurrence wins.
 			nasName = accessPoint.substring(accessPoint.lastIndexOf("DALTATOR_SmartZone_"));
-			// 16 is the length of "DALTATOR_SmartZone_". For "xDALTATOR_SmartZone_AB12" the result is
+			// 19 is the length of "DALTATOR_SmartZone_". For "xDALTATOR_SmartZone_AB12" the result is
 			// "AB12".
-			nasName = nasName.substring(16);
+			nasName = nasName.substring(19);
 		}
 		catch (Exception e)
 		{
 			try
 			{
 				nasName = accessPoint.substring(accessPoint.lastIndexOf("DALTATOR_Smart_Zone_"));
-				// 17 is the length of "DALTATOR_Smart_Zone_".
-				nasName = nasName.substring(17);
+				// 20 is the length of "DALTATOR_Smart_Zone_".
+				nasName = nasName.substring(20);
 			}
 			catch (Exception ex)
 			{

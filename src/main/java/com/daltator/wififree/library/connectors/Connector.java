@@ -242,7 +242,7 @@ public class Connector implements WISPrListener {
 	}
 	
 	public void addListenerIfRequired(ConnectionListener newListener) {
-		if(listeners.indexOf(newListener) == -1) {
+		if(newListener != null && listeners.indexOf(newListener) == -1) {
 			listeners.add(newListener);
 		}
 	}

@@ -35,7 +35,7 @@ public class GOWEXSSIDsDataBaseManager
 	/**
 	 * Only the first call opens the database. Later calls do nothing, even with another context.
 	 */
-	public static void initIfRequired( Context ctx )
+	public static synchronized void initIfRequired( Context ctx )
 	{
 		if (daltatorDDBB == null)
 		{

@@ -369,14 +369,14 @@ public class ConnectorUtils {
 			// moves on to the second spelling. A null accessLocation throws in both attempts and
 			// yields null.
 			nasName = accessLocation.substring(accessLocation.lastIndexOf("DALTATOR_SmartZone_"));
-			// 16 is the length of "DALTATOR_SmartZone_"; for example, "loc,DALTATOR_SmartZone_ABC" gives
+			// 19 is the length of "DALTATOR_SmartZone_"; for example, "loc,DALTATOR_SmartZone_ABC" gives
 			// "ABC".
-			nasName = nasName.substring(16);
+			nasName = nasName.substring(19);
 		} catch(Exception e) {
 			try {
 				nasName = accessLocation.substring(accessLocation.lastIndexOf("DALTATOR_Smart_Zone_"));
-				// 17 is the length of "DALTATOR_Smart_Zone_".
-				nasName = nasName.substring(17);
+				// 20 is the length of "DALTATOR_Smart_Zone_".
+				nasName = nasName.substring(20);
 			} catch(Exception e1) {
 				nasName = null;
 			}
@@ -502,14 +502,14 @@ public class ConnectorUtils {
 				// rather than the fallback. If getAccessLocation returned null, both attempts
 				// throw and null is returned.
 				nasName = nasName.substring(nasName.lastIndexOf("DALTATOR_SmartZone_"));
-				nasName = nasName.substring(16);
+				nasName = nasName.substring(19);
 				
 			} catch (Exception e) {
 				Ln.e( e, "Error getting the sign up nas name.");
 				try {
 					
 					nasName = nasName.substring(nasName.lastIndexOf("DALTATOR_Smart_Zone_"));
-					nasName = nasName.substring(17);
+					nasName = nasName.substring(20);
 				} catch (Exception ex) {
 					Ln.e( ex, "Error getting the sign up nas name.");
 				}

@@ -12,6 +12,7 @@ import com.daltator.wififree.library.models.SSIDModel;
 import com.daltator.wififree.library.ssids.SSIDSManager;
 import com.daltator.wififree.library.utils.ConnectionPreferencesManager;
 import com.daltator.wififree.library.utils.ConnectorUtils;
+import com.daltator.wififree.utils.DaltatorPreferencesManager;
 import com.daltator.wififree.utils.Ln;
 
 import java.io.IOException;
@@ -303,7 +304,7 @@ public class WISPrLogger {
 
                     logUserName = ssidModel.userNamePattern.replace("{user}", user.substring(0, user.lastIndexOf('@')));
 
-                    String realmString = ConnectionPreferencesManager.getStringValue("operator");
+                    String realmString = DaltatorPreferencesManager.getStringValue("operator");
                     logUserName = logUserName.replace("{realm}", realmString);
                 }
 
