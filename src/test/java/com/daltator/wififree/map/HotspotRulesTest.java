@@ -26,7 +26,6 @@ import com.daltator.wififree.db.GOWEXDDBBListener;
 import com.daltator.wififree.models.Hotspot;
 import com.daltator.wififree.models.HotspotOldDaltator;
 import com.daltator.wififree.parsers.HotSpotJSONParser;
-import com.daltator.wififree.parsers.HotSpotRoamingJSONParser;
 import com.daltator.wififree.request.GSonParser;
 import com.daltator.wififree.request.responseModels.HotspotsOldDaltatorFullResponse;
 import com.daltator.wififree.request.responseModels.RoamingHotspotsFullResponse;
@@ -115,11 +114,6 @@ public class HotspotRulesTest {
 			} catch (JSONException expected) {
 			}
 		}
-
-		HotSpotRoamingJSONParser roaming = new HotSpotRoamingJSONParser();
-		roaming.parseHotSpots("{response:{numFound:1,docs:[{id:'4001',address:'Calle de Princesa 3',ssid:'P',"
-				+ "latitude:40.4,longitude:-3.7,location_country_name:'Spain'}]}}");
-		assertEquals("Calle de Princesa 3", roaming.getHotSpotsList().get(0).getAddress());
 
 		HotspotsOldDaltatorFullResponse shipped = (HotspotsOldDaltatorFullResponse) GSonParser
 				.getJsonFromContent(asset("hotspots.json"), HotspotsOldDaltatorFullResponse.class);

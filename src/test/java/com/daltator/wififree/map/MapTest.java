@@ -56,6 +56,7 @@ import com.daltator.wififree.home.CustomMapFragment;
 import com.daltator.wififree.home.HomeActivity;
 import com.daltator.wififree.home.HotspotsListFragment;
 import com.daltator.wififree.home.Splash2Activity;
+import com.daltator.wififree.models.Hotspot;
 import com.daltator.wififree.popups.FiltersActivity;
 import com.daltator.wififree.popups.ShareDialogActivity;
 import com.daltator.wififree.request.Network;
@@ -225,24 +226,33 @@ public class MapTest {
 		moveCamera(SOL, 10); // clustered: no off hotspots
 		moveCamera(SOL, app.getResources().getInteger(R.integer.MAX_ZOOM_GOWEXOFF));
 		assertTrue(markers(R.drawable.map_pin_daltator_off_s).isEmpty());
-		moveCamera(SOL, 15);
-		final LatLngBounds view = map.getProjection().getVisibleRegion().latLngBounds;
-		float[] km = new float[1];
-		Location.distanceBetween(SOL.latitude, SOL.longitude, view.northeast.latitude, view.northeast.longitude, km);
-		final Set<String> expected = new HashSet<String>();
-		for (String line : asset("stubs/data/hotspots.txt", true)) {
-			String[] f = line.split("\\|");
-			float[] d = new float[1];
-			Location.distanceBetween(SOL.latitude, SOL.longitude, Double.parseDouble(f[6]), Double.parseDouble(f[7]), d);
-			if (f[0].equals("off") && d[0] < km[0] * 0.98) expected.add("2-" + f[1]);
-		}
-		assertTrue(expected.contains("2-3002") && !expected.contains("2-3001"));
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return markers(R.drawable.map_pin_daltator_off_s).containsAll(expected);
+		LatLng atocha = new LatLng(40.4075, -3.6920);
+		for (LatLng centre : new LatLng[] { SOL, atocha }) {
+			moveCamera(centre, 15);
+			LatLngBounds view = map.getProjection().getVisibleRegion().latLngBounds;
+			float radius = metres(centre, view.northeast);
+			final Set<String> near = new HashSet<String>();
+			final Set<String> far = new HashSet<String>();
+			for (String line : lines("stubs/data/hotspots.txt")) {
+				String[] f = line.split("\\|");
+				float d = metres(centre, new LatLng(Double.parseDouble(f[6]), Double.parseDouble(f[7])));
+				if (f[0].equals("off")) (d < radius * 0.98 ? near : d > radius * 1.02 ? far : new HashSet<String>()).add("2-" + f[1]);
 			}
-		});
-		assertTrue(mapFragment.getShownHotspots().size() >= markers(R.drawable.map_pin).size() + expected.size());
+			assertTrue(near.contains(centre == SOL ? "2-3002" : "2-3004") && far.contains(centre == SOL ? "2-3004" : "2-3002"));
+			waitUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					Set<String> shown = markers(R.drawable.map_pin_daltator_off_s);
+					return shown.containsAll(near) && Collections.disjoint(shown, far);
+				}
+			});
+		}
+		assertTrue(mapFragment.getShownHotspots().size() >= markers(R.drawable.map_pin).size() + 2);
+	}
+
+	static float metres(LatLng from, LatLng to) {
+		float[] d = new float[1];
+		Location.distanceBetween(from.latitude, from.longitude, to.latitude, to.longitude, d);
+		return d[0];
 	}
 
 	@Test
@@ -254,7 +264,7 @@ public class MapTest {
 		mapFragment.getView().findViewById(R.id.searchAddressImageButton).performClick();
 		idle(300);
 		assertEquals(CIBELES, map.getCameraPosition().target);
-		Marker found = only(markers(R.drawable.icon_map_address_localization, true));
+		Marker found = only(markerList(R.drawable.icon_map_address_localization));
 		assertTrue(found.getTitle().startsWith("Plaza de Cibeles"));
 		assertTrue(found.isInfoWindowShown());
 
@@ -265,7 +275,7 @@ public class MapTest {
 		mapFragment.getView().findViewById(R.id.centralizeMapToUserButton).performClick();
 		idle(300);
 		assertEquals(SOL, map.getCameraPosition().target);
-		assertEquals(SOL, only(markers(R.drawable.ic_user_localization_on_map, true)).getPosition());
+		assertEquals(SOL, only(markerList(R.drawable.ic_user_localization_on_map)).getPosition());
 	}
 
 	@Test
@@ -293,7 +303,7 @@ public class MapTest {
 				share.getStringExtra(Intent.EXTRA_TEXT));
 
 		moveCamera(SOL, 10);
-		map.clickMarker(markers(R.drawable.map_pin_clustered, true).get(0));
+		map.clickMarker(markerList(R.drawable.map_pin_clustered).get(0));
 		idle(100);
 		Dialog network = ShadowDialog.getLatestDialog();
 		assertTrue(network != dialog && network.isShowing());
@@ -312,7 +322,7 @@ public class MapTest {
 		assertEquals(shown.size(), list.getAdapter().getCount());
 		double last = -1;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			com.daltator.wififree.models.Hotspot h = (com.daltator.wififree.models.Hotspot) list.getAdapter().getItem(i);
+			Hotspot h = (Hotspot) list.getAdapter().getItem(i);
 			assertTrue(shown.contains(h.getIdAndType()) && h.getDistance() >= last);
 			last = h.getDistance();
 		}
@@ -345,10 +355,16 @@ public class MapTest {
 		idle(300);
 	}
 
-	/** The user pans and zooms; the map's plotting task runs. */
+	/** The user pans and zooms; the map's plotting task runs until its spinner stops. */
 	void moveCamera(LatLng target, float zoom) throws Exception {
 		map.moveCamera(CameraUpdateFactory.newLatLngZoom(target, zoom));
-		idle(1000);
+		ShadowLooper.idleMainLooper();
+		final View spinner = mapFragment.getView().findViewById(R.id.prgBarLoadingMap);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return spinner.getVisibility() != View.VISIBLE;
+			}
+		});
 	}
 
 	void setOffFilter(boolean on) throws Exception {
@@ -370,13 +386,13 @@ public class MapTest {
 	/** The markers drawn with this pin, by snippet (clustered ones carry none: by position). */
 	Set<String> markers(int pin) {
 		Set<String> ids = new HashSet<String>();
-		for (Marker m : markers(pin, true)) {
+		for (Marker m : markerList(pin)) {
 			ids.add(m.getSnippet() != null ? m.getSnippet() : place(m.getPosition()));
 		}
 		return ids;
 	}
 
-	List<Marker> markers(int pin, boolean all) {
+	List<Marker> markerList(int pin) {
 		List<Marker> found = new ArrayList<Marker>();
 		for (Marker m : map.getMarkers()) {
 			if (m.getIcon().getResourceId() == pin) found.add(m);
@@ -401,8 +417,8 @@ public class MapTest {
 		return markers.get(0);
 	}
 
-	static com.daltator.wififree.models.Hotspot find(List<com.daltator.wififree.models.Hotspot> list, String idAndType) {
-		for (com.daltator.wififree.models.Hotspot h : list) {
+	static Hotspot find(List<Hotspot> list, String idAndType) {
+		for (Hotspot h : list) {
 			if (h.getIdAndType().equals(idAndType)) return h;
 		}
 		throw new AssertionError("no hotspot " + idAndType);
@@ -425,7 +441,8 @@ public class MapTest {
 		return new JSONObject(text).getJSONObject("response").getJSONArray("docs");
 	}
 
-	static List<String> asset(String file, boolean lines) throws Exception {
+	/** The stand-in backend's data lines. */
+	static List<String> lines(String file) throws Exception {
 		List<String> out = new ArrayList<String>();
 		for (String line : java.nio.file.Files.readAllLines(new java.io.File(file).toPath())) {
 			if (!line.startsWith("#")) out.add(line);
