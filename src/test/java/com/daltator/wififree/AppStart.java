@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,10 +44,10 @@ public class AppStart {
 		StandInServers.start();
 		Activity screen = run(RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
-		System.out.println("Texts shown on " + screen.getClass().getSimpleName() + ":");
-		printTexts(screen.getWindow().getDecorView());
 		File png = new File("target/start.png");
 		save(screen, png);
+		System.out.println("Texts shown on " + screen.getClass().getSimpleName() + ":");
+		printTexts(screen.getWindow().getDecorView());
 		System.out.println("Screen saved to " + png.getPath());
 	}
 
@@ -92,7 +93,7 @@ public class AppStart {
 	}
 
 	private static void printTexts(View view) {
-		if (view.getVisibility() != View.VISIBLE) return;
+		if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			System.out.println("  " + ((TextView) view).getText());
 		}
