@@ -158,6 +158,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
 			this.operatorDialogFragment.setNegativeButton(android.R.string.cancel, null);
 			this.operatorDialogFragment.show(getActivity());
 		} else if (id == R.id.buttonForgotPassword) {
+			DaltatorPreferencesManager.setStringValue("operator", this.networkButton.getText().toString().trim().substring(1).toLowerCase());
 			Intent intent = new Intent(getActivity(), WebViewDialogActivity.class);
 			intent.putExtra("url", DaltatorOperatorManager.getPasswordRecoverUrl(this.context));
 			startActivity(intent);

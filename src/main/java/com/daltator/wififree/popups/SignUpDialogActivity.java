@@ -40,6 +40,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -341,19 +342,19 @@ public class SignUpDialogActivity extends Activity implements View.OnClickListen
 	    	
 	    	try{
 	    		String parameters = 
-		    			"userName=" + e_signUp_userName.getText() + "&" +
-		    			"mail=" + e_signUp_email.getText() + "&" +
-		    			"nombre=" + e_signUp_name.getText() + "&" +
-		    			"apellidos=" + e_signUp_surname.getText() + "&" +
-		    			"prefijo=" + e_signUp_telephone_prefix.getText() + "&" + 
-		    			"tlf=" + e_signUp_telephone.getText() + "&" +
-		    			"fechaNac=" + e_signUp_birthday.getText() + "&" +
+		    			"userName=" + URLEncoder.encode(e_signUp_userName.getText().toString(), "UTF-8") + "&" +
+		    			"mail=" + URLEncoder.encode(e_signUp_email.getText().toString(), "UTF-8") + "&" +
+		    			"nombre=" + URLEncoder.encode(e_signUp_name.getText().toString(), "UTF-8") + "&" +
+		    			"apellidos=" + URLEncoder.encode(e_signUp_surname.getText().toString(), "UTF-8") + "&" +
+		    			"prefijo=" + URLEncoder.encode(e_signUp_telephone_prefix.getText().toString(), "UTF-8") + "&" + 
+		    			"tlf=" + URLEncoder.encode(e_signUp_telephone.getText().toString(), "UTF-8") + "&" +
+		    			"fechaNac=" + URLEncoder.encode(e_signUp_birthday.getText().toString(), "UTF-8") + "&" +
 		    			"sexo=" + (isMale? "M" : "F") + "&" +
 		    			"mailing=" + check_notif.isChecked() + "&" +
 		    			"nasName=" + nasName + "&" +
 		    			"tiporegistro=" + "3" + "&" + 
 		    			"socialToken=" + "0" + "&" + 
-		    			((promo!= null && !promo.equals("")) ? "codpromo=" + promoCode.getText() + "&" : "") +
+		    			((promo!= null && !promo.equals("")) ? "codpromo=" + URLEncoder.encode(promo, "UTF-8") + "&" : "") +
 		    			"lang=" + device_lang;
 	    		
 	    		Ln.d("Signup Parameters:" + parameters);

@@ -85,6 +85,11 @@ public class LoginTest extends Screens {
 		Intent page = shadowOf(login).getNextStartedActivity();
 		assertEquals("http://127.0.0.1:8089/pages/recover/us.daltator.com", page.getStringExtra("url"));
 		assertEquals(WebViewDialogActivity.class.getName(), page.getComponent().getClassName());
+		click(login, R.id.buttonNetwork); // France picked in the chooser: its page
+		DialogFragment chooser = (DialogFragment) ((LoginDialogActivity) login).getSupportFragmentManager().findFragmentByTag("alertDialog");
+		shadowOf(find(chooser.getDialog().getWindow().getDecorView(), ListView.class, null)).performItemClick(2);
+		click(login, R.id.buttonForgotPassword);
+		assertEquals("http://127.0.0.1:8089/pages/recover/fr.daltator.com", shadowOf(login).getNextStartedActivity().getStringExtra("url"));
 
 		login("pro", "@daltator.com", "premium99");
 		assertTrue(DaltatorPreferencesManager.getBooleanValue("premium"));

@@ -38,7 +38,7 @@ public class SignUpTest extends Screens {
 		SignUpDialogActivity signUp = Robolectric.buildActivity(SignUpDialogActivity.class,
 				shadowOf(welcome).getNextStartedActivity()).setup().get();
 		String user = "marta" + System.currentTimeMillis() % 1000000;
-		fill(signUp, user, user + "@example.com");
+		fill(signUp, user, user + "+wifi@example.com");
 		assertEquals("@ES.DALTATOR.COM", text(signUp, R.id.operator));
 		pickBirthDate(signUp, 10);
 		assertEquals(signUp.getString(R.string.msg_error_invalid_age), ShadowToast.getTextOfLatestToast());
@@ -47,9 +47,10 @@ public class SignUpTest extends Screens {
 
 		pickBirthDate(signUp, 20);
 		click(signUp, R.id.registerButton);
-		untilToast(signUp.getString(R.string.msg_login_ok, "Marta"));
+		untilToast(signUp.getString(R.string.msg_login_ok, "Hélène"));
 		assertTrue(signUp.isFinishing());
-		assertTrue(StandInServers.start().hasAccount(user + "@es.daltator.com"));
+		String[] account = StandInServers.start().getAccount(user + "@es.daltator.com");
+		assertEquals("Hélène Dupré " + user + "+wifi@example.com", account[3] + " " + account[4] + " " + account[5]);
 		until("push registration", new Callable<Boolean>() {
 			public Boolean call() {
 				return DaltatorPreferencesManager.getStringValue("GCM_TOKEN").length() > 0;
@@ -82,8 +83,8 @@ public class SignUpTest extends Screens {
 	static void fill(SignUpDialogActivity signUp, String user, String mail) {
 		type(signUp, R.id.signUp_userName, user);
 		type(signUp, R.id.signUp_email, mail);
-		type(signUp, R.id.signUp_name, "Marta");
-		type(signUp, R.id.signUp_surname, "Ruiz");
+		type(signUp, R.id.signUp_name, "Hélène");
+		type(signUp, R.id.signUp_surname, "Dupré");
 		type(signUp, R.id.signUp_telephone_prefix, "+34");
 		type(signUp, R.id.signUp_telephone, "612345678");
 		((CheckBox) signUp.findViewById(R.id.check_terms)).setChecked(true);
