@@ -95,6 +95,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
 
 	private AlertDialogFragment operatorDialogFragment;
 
+	private ConnectionListener connectionListener;
+
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
@@ -266,7 +268,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
 								if (!Connector.hasBeenInitialized()){
 									Connector.initialize(context.getApplicationContext());
 								}
-								Connector.getInstance().connect(context, usernameAndNetwork, password, new ConnectionListener() {
+								Connector.getInstance().removeListener(connectionListener);
+								connectionListener = new ConnectionListener() {
 									
 									@Override
 									public void notifyConnectionSuccessful() {
@@ -293,7 +296,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
 									
 									@Override
 									public void notifyDisconnectError(int reason) {}
-								});
+								};
+								Connector.getInstance().connect(context, usernameAndNetwork, password, connectionListener);
 							}else{
 								
 								//Connected state checked and not supported in current hotspot
@@ -358,6 +362,14 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
 	@Override
 	public void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (this.connectionListener != null) {
+			Connector.getInstance().removeListener(this.connectionListener);
+		}
 	}
 
 	public class LoginTask extends AsyncTask<String, Void, Integer> {

@@ -18,11 +18,17 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -34,8 +40,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import com.daltator.wififree.AppStart;
@@ -53,6 +66,7 @@ import com.daltator.wififree.library.utils.ConnectionPreferencesManager;
 import com.daltator.wififree.library.utils.ConnectorUtils;
 import com.daltator.wififree.library.wispr.WISPrLogger;
 import com.daltator.wififree.popups.ConnectDialogActivity;
+import com.daltator.wififree.popups.LoginDialogActivity;
 import com.daltator.wififree.stubs.CaptivePortal;
 import com.daltator.wififree.stubs.StandInServers;
 import com.daltator.wififree.utils.DaltatorPreferencesManager;
@@ -128,6 +142,39 @@ public class HotspotConnectionTest {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("timed out");
+	}
+
+	/** The host's web engine: a page load goes over the network, follows redirects and finishes where it lands. */
+	@Implements(WebView.class)
+	public static class BrowserWebView extends ShadowWebView {
+		@RealObject
+		private WebView real;
+
+		@Implementation
+		@Override
+		protected void loadUrl(final String url) {
+			super.loadUrl(url);
+			final Handler main = new Handler(Looper.getMainLooper());
+			new Thread() {
+				public void run() {
+					String landed = url;
+					try {
+						HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+						c.getResponseCode();
+						landed = c.getURL().toString();
+						c.disconnect();
+					} catch (Exception e) {
+						// a page that does not load finishes where it was asked
+					}
+					final String finished = landed;
+					main.post(new Runnable() {
+						public void run() {
+							getWebViewClient().onPageFinished(real, finished);
+						}
+					});
+				}
+			}.start();
+		}
 	}
 
 	static class Recorder implements ConnectionListener {
@@ -228,6 +275,48 @@ public class HotspotConnectionTest {
 		assertNull(portal.getLoggedInUser());
 		assertFalse(connected());
 		assertFalse(DaltatorPreferencesManager.getBooleanValue("userLoggedIn"));
+	}
+
+	@Test
+	@Config(shadows = BrowserWebView.class)
+	public void dialogLoginBehindThePortalLeavesNoListenerToUndoALaterLogin() throws Exception {
+		DaltatorPreferencesManager.initialize(app);
+		wifi("DALTATOR WiFi Free");
+		ActivityController<LoginDialogActivity> dialog = Robolectric.buildActivity(LoginDialogActivity.class).setup();
+		final LoginDialogActivity login = dialog.get();
+		((TextView) login.findViewById(R.id.buttonNetwork)).setText("@es.daltator.com");
+		((TextView) login.findViewById(R.id.username)).setText("demo");
+		((TextView) login.findViewById(R.id.password)).setText("wifi123");
+		login.findViewById(R.id.login_accept_button).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() { return ShadowToast.showedToast(app.getString(R.string.loginWrongUserOrPassword)); }
+		});
+		assertNull(portal.getLoggedInUser());
+
+		ShadowToast.reset();
+		((TextView) login.findViewById(R.id.password)).setText(PASS);
+		login.findViewById(R.id.login_accept_button).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() { return login.isFinishing(); }
+		});
+		assertEquals(USER, portal.getLoggedInUser());
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.loginOk)));
+		dialog.pause().stop().destroy();
+
+		// the next supported hotspot: the service logs in at its portal
+		portal.reset();
+		wifi("DALTATOR SmartZone");
+		wifiChangeAtHome(DaltatorService.ACTION_WIFI_CONNECTED);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() { return notification() != null; }
+		});
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		}
+		assertEquals(USER, portal.getLoggedInUser());
+		assertFalse(ShadowToast.showedToast(app.getString(R.string.loginWrongUserOrPassword)));
+		assertTrue(DaltatorPreferencesManager.getBooleanValue("userLoggedIn"));
 	}
 
 	@Test
