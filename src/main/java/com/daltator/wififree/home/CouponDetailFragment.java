@@ -150,20 +150,18 @@ public class CouponDetailFragment extends HomeFragment {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
 				// The coupon is marked "D" locally, and an update request with the same status is
-				// recorded for its notification token. The screen then moves to the wallet, since
-				// the deleted coupon should not stay shown.
+				// recorded for its notification token. The detail then leaves the back stack, back
+				// to the wallet, since the deleted coupon should not stay shown.
 				coupon.setStatus("D");
 				dbhelper.update(coupon);
 				dbhelper.insertUpdateRequest(coupon.idNotificationToken, "D");
 				Ln.d("Open PassWallet");
-				// Reuses a wallet fragment already attached under this tag, and builds a new one
-				// only when none is found.
+				getFragmentManager().popBackStack();
+				// A wallet still on screen (beside the detail pane) reloads its list without it.
 				PassWallet walletFragment = (PassWallet) homeController.findFragmentBtTag("tagPassWallet");
-				if (walletFragment == null) {
-					walletFragment = new PassWallet();
-					walletFragment.setHomeController(homeController);
+				if (walletFragment != null && walletFragment.isVisible()) {
+					walletFragment.updateMessages(0);
 				}
-				homeController.replaceContent(walletFragment, "tagPassWallet");
 			}
 
 		}).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {

@@ -24,6 +24,7 @@ import com.daltator.wififree.R;
 import com.daltator.wififree.connectors.DaltatorWifiReceiver;
 import com.daltator.wififree.db.GOWEXDDBBListener;
 import com.daltator.wififree.messages.Message;
+import com.daltator.wififree.messages.MessageController;
 import com.daltator.wififree.messages.MessagesDBHelper;
 import com.daltator.wififree.messages.MessagesFragment;
 import com.daltator.wififree.messages.MessagesGetterTask;
@@ -43,7 +44,7 @@ import java.util.concurrent.ScheduledExecutorService;
  * HomeController, and appState records which kind of fragment fills the content frame.
  */
 public class HomeActivity extends SherlockFragmentActivity implements TaskObserver, HomeController,
-MessagesGetterTask.MensajesUpdateCallback, GOWEXDDBBListener {
+MessagesGetterTask.MensajesUpdateCallback, GOWEXDDBBListener, MessageController {
 	private ChannelsFragment channels_menu;
 	private Fragment contentFragment;
 	private SlidingMenu slideMenu;
@@ -111,6 +112,13 @@ MessagesGetterTask.MensajesUpdateCallback, GOWEXDDBBListener {
 		slideMenu = new SlidingMenu(this);
 		slideMenu.setMode(SlidingMenu.LEFT);
 		fragmentManager = getSupportFragmentManager();
+		// A pop (Back, or a screen leaving itself) shows what content_frame holds now.
+		fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+			@Override
+			public void onBackStackChanged() {
+				setContentFragment(fragmentManager.findFragmentById(R.id.content_frame));
+			}
+		});
 
 		/*
 		 * We try to set the content view, depending of the screensize
@@ -317,15 +325,7 @@ MessagesGetterTask.MensajesUpdateCallback, GOWEXDDBBListener {
 		// A null fragment, or the instance already shown, is ignored. appState follows the
 		// fragment type: map, hotspot list, or anything else as content.
 		if ((newFrg != null) && (contentFragment != newFrg)) {
-			contentFragment = newFrg;
-
-			if (newFrg instanceof CustomMapFragment) {
-				appState = HomeController.STATE_SHOWING_MAP;
-			} else if (newFrg instanceof HotspotsListFragment) {
-				appState = HomeController.STATE_SHOWING_HOTSPOT_LIST;
-			} else {
-				appState = HomeController.STATE_SHOWING_CONTENT;
-			}
+			setContentFragment(newFrg);
 
 			FragmentTransaction transaction = getSupportFragmentManager()
 					.beginTransaction();
@@ -343,6 +343,18 @@ MessagesGetterTask.MensajesUpdateCallback, GOWEXDDBBListener {
 			transaction.commit();
 			prepareActionButtons();
 			showContent();
+		}
+	}
+
+	private void setContentFragment(final Fragment newFrg) {
+		contentFragment = newFrg;
+
+		if (newFrg instanceof CustomMapFragment) {
+			appState = HomeController.STATE_SHOWING_MAP;
+		} else if (newFrg instanceof HotspotsListFragment) {
+			appState = HomeController.STATE_SHOWING_HOTSPOT_LIST;
+		} else {
+			appState = HomeController.STATE_SHOWING_CONTENT;
 		}
 	}
 
@@ -392,6 +404,11 @@ MessagesGetterTask.MensajesUpdateCallback, GOWEXDDBBListener {
 		Ln.d("Unopened messages = " + numUnopenedMessages);
 
 		channels_menu.setNumMessagesText(numUnopenedMessages);
+	}
+
+	@Override
+	public void refreshUnreadMessages(final int count) {
+		channels_menu.setNumMessagesText(count);
 	}
 
 	public void openPassWalletPressed(final View v) {

@@ -175,6 +175,7 @@ public class MessagesListFragment extends HomeFragment implements MessagesGetter
 					// userClick runs in both modes. Only outside edit mode does a tap open the
 					// detail.
 					adapter.userClick(position);
+					refreshUnreadMessages();
 
 					if (!adapter.isInEditMode()) {
 
@@ -201,6 +202,9 @@ public class MessagesListFragment extends HomeFragment implements MessagesGetter
 	}
 
 	private void refreshUnreadMessages() {
+		if (adapter != null) {
+			((MessageController) getActivity()).refreshUnreadMessages(adapter.getUnreadMessages());
+		}
 	}
 
 	// recibimos el numero de mensajes recibidos desde la última petición

@@ -107,14 +107,6 @@ public class HomeMenuTest {
 		assertFalse(home.getSlidingMenu().isMenuShowing());
 		assertFalse(home.isFinishing());
 
-		home.getSlidingMenu().showMenu();
-		press(R.string.menu_settings);
-		assertEquals(1, home.getSupportFragmentManager().getBackStackEntryCount());
-		home.onBackPressed();
-		home.getSupportFragmentManager().executePendingTransactions();
-		assertEquals(0, home.getSupportFragmentManager().getBackStackEntryCount());
-		assertTrue(content() instanceof CustomMapFragment);
-
 		// content kept out of the back stack (a channel's): Back builds the map again
 		ListView channels = (ListView) home.findViewById(R.id.channelList);
 		channels.performItemClick(null, 2, 2);
@@ -123,6 +115,17 @@ public class HomeMenuTest {
 		home.onBackPressed();
 		home.getSupportFragmentManager().executePendingTransactions();
 		assertTrue(content() instanceof CustomMapFragment);
+		assertFalse(home.isFinishing());
+
+		home.getSlidingMenu().showMenu();
+		press(R.string.menu_settings);
+		assertEquals(1, home.getSupportFragmentManager().getBackStackEntryCount());
+		home.onBackPressed();
+		home.getSupportFragmentManager().executePendingTransactions();
+		assertEquals(0, home.getSupportFragmentManager().getBackStackEntryCount());
+		assertTrue(content() instanceof CustomMapFragment);
+		assertTrue(home.actionButtonShowList.isVisible());
+		assertFalse(home.actionButtonShowMap.isVisible());
 		assertFalse(home.isFinishing());
 
 		home.onBackPressed();

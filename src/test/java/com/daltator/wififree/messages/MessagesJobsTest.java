@@ -1,6 +1,7 @@
 package com.daltator.wififree.messages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -61,6 +63,19 @@ public class MessagesJobsTest {
 		TextView badge = (TextView) home.findViewById(R.id.numNewMessagesText);
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertEquals("3", badge.getText().toString());
+	}
+
+	@Test
+	public void badgeFollowsAMessageReadAndBackThenMessagesShowsTheListAgain() throws Exception {
+		ListView list = openMessages();
+		list.performItemClick(null, 0, 0);
+		ShadowLooper.idleMainLooper();
+		home.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		assertEquals("2", ((TextView) home.findViewById(R.id.numNewMessagesText)).getText().toString());
+		list = openMessages();
+		assertTrue(list.isShown());
+		assertEquals(3, list.getAdapter().getCount());
 	}
 
 	@Test
@@ -170,6 +185,24 @@ public class MessagesJobsTest {
 		ListView left = walletList(1);
 		assertEquals("DALTATOR", ((Message) left.getAdapter().getItem(0)).title);
 		assertEquals("D", backend.getMessageStatus(31));
+		home.onBackPressed(); // the deleted coupon's detail is not behind the wallet
+		ShadowLooper.idleMainLooper();
+		assertTrue(home.findFragmentBtTag("couponDetail") == null || !home.findFragmentBtTag("couponDetail").isAdded());
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void couponDeletedOnATabletLeavesTheWalletList() throws Exception {
+		home.openPassWalletPressed(null);
+		ListView coupons = walletList(2);
+		coupons.performItemClick(null, 1, 31);
+		ShadowLooper.idleMainLooper();
+		CouponDetailFragment detail = (CouponDetailFragment) home.findFragmentBtTag("couponDetail");
+		detail.getView().findViewById(R.id.deleteButton).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("DALTATOR", ((Message) walletList(1).getAdapter().getItem(0)).title);
+		assertFalse(detail.isAdded());
 	}
 
 	private ListView openMessages() throws Exception {
