@@ -77,10 +77,10 @@ public class CustomMapFragment extends TransparentSupportMapFragment implements 
 
 	private SupportMapFragment mapFragment;
 	/**
-	 * Static, so the map and the last camera position (lastLatLong, lastZoom) outlive a single
-	 * fragment instance; initCameraLocation restores the camera from them.
+	 * Each fragment instance has its own map; the last camera position (lastLatLong, lastZoom) is
+	 * static and outlives it, and initCameraLocation restores the camera from it.
 	 */
-	private static GoogleMap mMap;
+	private GoogleMap mMap;
 	private View inflatedView;
 	private static final String BUNDLE_LAT = "cameraLat";
 	private static final String BUNDLE_LON = "cameraLon";
@@ -357,6 +357,10 @@ public class CustomMapFragment extends TransparentSupportMapFragment implements 
 		// commit() is asynchronous, so the child map may not be attached yet and getMap() can
 		// return null here. setUpMapIfNeeded retries from onResume and onCameraChange.
 		mMap = mapFragment.getMap();
+		// A new map holds none of the markers plotted on the one before.
+		visibleMarkers.clear();
+		visibleHotspots.clear();
+		visibleMarkersAndHotspots.clear();
 
 		// Marker user current position
 		LocationManager lm = (LocationManager) getActivity()

@@ -140,8 +140,9 @@ public class Splash2Activity extends FragmentActivity implements OnClickListener
 			Calendar updateDateCalendar = Calendar.getInstance();
 			long timeInMilis = DaltatorPreferencesManager.getLongValue("hotspotsLastUpdate", 0);
 			updateDateCalendar.setTimeInMillis(timeInMilis);
-			// Calendar.compareTo returns -1 when the stored time is before now. The default of 0
-			// (the epoch) therefore always triggers a refresh.
+			updateDateCalendar.add(Calendar.DAY_OF_YEAR, DaltatorPreferencesManager.HOTSPOTS_LAST_UPDATE_FREQUENCY_IN_DAYS);
+			// Calendar.compareTo returns -1 when the stored time plus the update frequency is
+			// before now. The default of 0 (the epoch) therefore always triggers a refresh.
 			if(updateDateCalendar.compareTo(Calendar.getInstance()) == -1){
 				new WifiHotspotsTask(context, null).startTask();
 			}

@@ -116,6 +116,7 @@ public class WifiHotspotsTask {
         // The cluster task runs only after the hotspots are stored, and it receives the same
         // local-data flag.
         new WifiHotspotsClusterTask(context, observer, initializeFromLocalData).startTask();
+        new WifiHotspotsRoamingTask(context, observer, initializeFromLocalData).startTask();
     }
 
     private ArrayList<Hotspot> getHotspotsFromList(ArrayList<HotspotOldDaltator> list){

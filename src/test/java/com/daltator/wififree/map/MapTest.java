@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -107,7 +108,7 @@ public class MapTest {
 	}
 
 	@Before
-	public void device() {
+	public void device() throws Exception {
 		StandInServers.start();
 		AppStart.device();
 		app = RuntimeEnvironment.getApplication();
@@ -117,9 +118,13 @@ public class MapTest {
 		here.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		// as in a new process, the manager's static store is this application's, and a returning user's
+		for (String store : new String[] { "preferencesManager", "preferencesEditor" }) {
+			Field field = DaltatorPreferencesManager.class.getDeclaredField(store);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 		DaltatorPreferencesManager.initialize(app);
-		// the manager's store outlives a test: start from a returning user's prefs
-		DaltatorPreferencesManager.getPreferencesManager(app).edit().clear().commit();
 		DaltatorPreferencesManager.setBooleanValue("welcomeDone", true);
 		ShadowToast.reset();
 	}
@@ -176,6 +181,56 @@ public class MapTest {
 		} finally {
 			client.removeResponseInterceptorByClass(down.getClass());
 		}
+	}
+
+	@Test
+	public void afterARefreshBackAndTheMapButtonShowTheNewMapsPinsOnly() throws Exception {
+		openHome();
+		moveCamera(SOL, 16);
+		Set<String> near = markers(R.drawable.map_pin);
+		refreshFromSettings();
+		home.onBackPressed();
+		idle(300);
+		mapOnScreen();
+		assertEquals(near, markers(R.drawable.map_pin));
+
+		moveCamera(SOL, 10); // the whole city
+		refreshFromSettings();
+		home.channels_map_pressed(null);
+		idle(300);
+		mapOnScreen();
+		assertEquals(asset("default_hotspots.dat").length(), markerList(R.drawable.map_pin_clustered).size());
+		moveCamera(SOL, 16);
+		assertTrue(markers(R.drawable.map_pin_clustered).isEmpty());
+		assertEquals(near, markers(R.drawable.map_pin));
+	}
+
+	@Test
+	public void aLaunchImportsTheShippedHotspotsOnlyWhenTheLastUpdateIsOverThreeDaysOld() throws Exception {
+		openHome();
+		long imported = lastUpdate();
+		Robolectric.buildActivity(Splash2Activity.class).setup();
+		idle(1000);
+		assertEquals(imported, lastUpdate());
+
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putLong("hotspotsLastUpdate", imported - 4 * 24 * 3600 * 1000L).commit();
+		Robolectric.buildActivity(Splash2Activity.class).setup();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return lastUpdate() >= imported;
+			}
+		});
+	}
+
+	@Test
+	public void importedRoamingHotspotsInViewGetRoamingPins() throws Exception {
+		DALTATORDataBaseManager.initialize(app);
+		DALTATORDataBaseManager.getInstance().setRoamingHotspots(new ArrayList<Hotspot>());
+		DaltatorPreferencesManager.setBooleanValue("filter_ROAMING_enabled", true);
+		openHome();
+		moveCamera(new LatLng(40.42541, -3.68355), 16);
+		assertTrue(markers(R.drawable.map_pin_daltator_roaming).contains("1-4001"));
 	}
 
 	@Test
@@ -353,6 +408,20 @@ public class MapTest {
 		mapFragment = (CustomMapFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		map = mapFragment.getGoogleMap();
 		idle(300);
+	}
+
+	void refreshFromSettings() throws Exception {
+		home.openSettings();
+		idle(300);
+		ShadowToast.reset();
+		((ListView) home.findViewById(android.R.id.list)).performItemClick(null, 0, 0); // logged out: "refresh hotspots"
+		waitForToast(R.string.hotspotsUpdateDone);
+	}
+
+	/** The map screen that content_frame shows now. */
+	void mapOnScreen() {
+		mapFragment = (CustomMapFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		map = mapFragment.getGoogleMap();
 	}
 
 	/** The user pans and zooms; the map's plotting task runs until its spinner stops. */
