@@ -74,6 +74,8 @@ public class DALTATORDataBase
 		synchronized(mutex)
 		{
 			dataBaseConsumers++;
+			// The handle of an instance still open is replaced by the new one: close it first.
+			if (db != null) db.close();
 			dbOpenHelper = new DatabaseHelper(ctx);
 			synchronized (dbOpenHelper) {
 				db = dbOpenHelper.getWritableDatabase();
@@ -104,7 +106,6 @@ public class DALTATORDataBase
 		public DatabaseHelper(Context context)
 		{
 			super(context, DB_PATH + DATABASE_NAME, null, DATABASE_VERSION);
-			// ctx is set here so that onUpgrade can delete the database by name.
 			ctx = context;
 		}
 		
@@ -172,7 +173,6 @@ public class DALTATORDataBase
 				newdb.execSQL("DROP TABLE IF EXISTS 'hotspot'");   
 				newdb.execSQL("DROP TABLE IF EXISTS '"+TABLE_ROAMING_HOTSPOT+"'");
 				newdb.execSQL("DROP TABLE IF EXISTS '"+TABLE_DEFAULT_HOTSPOT+"'");
-                ctx.deleteDatabase(DATABASE_NAME);
 				numHotspots = 0;
 				numDefaultHotspots = 0;
 				numRoamingHotspots = 0;

@@ -135,4 +135,9 @@ public class DALTATORDataBaseManager
 		if (newListener != null && !listeners.contains( newListener ))
 			listeners.add( newListener );
 	}
+
+	public void removeListener( GOWEXDDBBListener listener )
+	{
+		listeners.remove( listener );
+	}
 }

@@ -162,7 +162,8 @@ public class CustomMapFragment extends TransparentSupportMapFragment implements 
 		locationManager = (LocationManager) getActivity().getSystemService(
 				Context.LOCATION_SERVICE);
 		// Network-provider updates come at most every 400 ms and only after 1000 m of movement.
-		// animateCameraToLocation unregisters them after the first camera move.
+		// animateCameraToLocation unregisters them after the first camera move, onDestroy at the
+		// latest.
 		locationManager.requestLocationUpdates(
 				LocationManager.NETWORK_PROVIDER, MIN_TIME, MIN_DISTANCE, this);
 		imm = (InputMethodManager) context
@@ -368,7 +369,8 @@ public class CustomMapFragment extends TransparentSupportMapFragment implements 
 		Criteria crit = new Criteria();
 		crit.setAccuracy(Criteria.ACCURACY_FINE);
 		String best = lm.getBestProvider(crit, true);
-		currentLocation = lm.getLastKnownLocation(best);
+		// With location services off there is no enabled provider and no last location.
+		currentLocation = best != null ? lm.getLastKnownLocation(best) : null;
 
 		setUpMap();
 	}
@@ -866,6 +868,7 @@ public class CustomMapFragment extends TransparentSupportMapFragment implements 
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		daltatorDataBaseManager.removeListener(this);
 		try {
 			Fragment fragment = (getFragmentManager()
 					.findFragmentById(R.id.map));
@@ -984,6 +987,7 @@ public class CustomMapFragment extends TransparentSupportMapFragment implements 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		locationManager.removeUpdates(this);
 		if (advertFragment != null) {
 			advertFragment = null;
 		}

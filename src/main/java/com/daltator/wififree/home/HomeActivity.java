@@ -66,7 +66,7 @@ MessagesGetterTask.MensajesUpdateCallback, GOWEXDDBBListener, MessageController 
 	public static final String tagFeedback = "tagFeedback";
 	private static final String TAG_ACCOUNT = "tagAccount";
 	private static final String SAVESTATE_STATE = "CurrentState";
-	private static HotspotsListFragment hotspotsListFragment;
+	private HotspotsListFragment hotspotsListFragment;
 	public boolean showMapAsList = false;
 
 	private static final int ACTION_BUTTON_SHOW_LIST_ID = 10000;
@@ -150,6 +150,8 @@ MessagesGetterTask.MensajesUpdateCallback, GOWEXDDBBListener, MessageController 
 
 		}
 
+		// A recreated activity gets its menu fragment back from the framework; only a first start adds one.
+		channels_menu = (ChannelsFragment) fragmentManager.findFragmentByTag(TAG_MENU_FRAGMENT);
 		if (channels_menu == null) {
 			channels_menu = new ChannelsFragment();
 			channels_menu.setHomeController(this);
@@ -167,21 +169,34 @@ MessagesGetterTask.MensajesUpdateCallback, GOWEXDDBBListener, MessageController 
 			customMapFragment.setHomeController(this);
 		}
 
-		appState = HomeController.STATE_SHOWING_MAP;
+		if (savedInstanceState == null) {
+			appState = HomeController.STATE_SHOWING_MAP;
 
-		// replace with the same tag reuses a map fragment the framework has restored instead of
-		// stacking a second one.
-		fragmentManager.beginTransaction().replace(R.id.content_frame, customMapFragment, tagMap).commit();
+			// A first start shows the map; nothing has been restored into content_frame.
+			fragmentManager.beginTransaction().replace(R.id.content_frame, customMapFragment, tagMap).commit();
+		} else {
+			// A recreated activity keeps the content and back stack the framework has restored.
+			setContentFragment(fragmentManager.findFragmentById(R.id.content_frame));
+		}
 		showContent();
 
 		// Start the broadcast receiver to manage the connection and disconnection of daltator wifi
 		try {
 			broadcastReceiver = new DaltatorWifiReceiver();
 			final IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
+			intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 			registerReceiver(broadcastReceiver, intentFilter);
 		} catch (final Exception e) {
 			Ln.e(e, "HomeActivity: Error while starting Broadcast Receiver");
+		}
+	}
+
+	@Override
+	public void onAttachFragment(final Fragment fragment) {
+		super.onAttachFragment(fragment);
+		// Fragments the framework restores after a recreation get this activity as their controller.
+		if (fragment instanceof HomeFragment) {
+			((HomeFragment) fragment).setHomeController(this);
 		}
 	}
 

@@ -74,6 +74,7 @@ public class Splash2Activity extends FragmentActivity implements OnClickListener
 	private Button installGoogleMapsButton;
 	private boolean isGoogleMapsInstalled = true;
 	private boolean openUpdateDialog = true;
+	private Timer advertisingTimer;
 	
 	/** Duration of wait **/
 	private static final int SPLASH_TIMEOUT = 4000;
@@ -152,7 +153,7 @@ public class Splash2Activity extends FragmentActivity implements OnClickListener
 		
 		new UpdateCheckTask().execute();
 
-		Timer advertisingTimer = new Timer();
+		advertisingTimer = new Timer();
         TimerTask task = new TimerTask() {
                 public void run() {
                         // Runs on the Timer's own thread, not the UI thread. That is why showing
@@ -269,6 +270,9 @@ public class Splash2Activity extends FragmentActivity implements OnClickListener
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+
+		// A splash left before its timeout opens no next screen, and the timer thread ends.
+		advertisingTimer.cancel();
 
 		// Dismissing here keeps a showing dialog from outliving its activity window.
 		if (this.upgradeDialog != null){

@@ -44,8 +44,11 @@ public class UpgradeResponseModelWrapper
 		}
 		else
 		{
-			responseM = new UpgradeResponseModel(false, status, "", "", true);
+			responseM = new UpgradeResponseModel(false, status, "", "", false);
 		}
+		forceUpgrade = responseM.isForceUpdate();
+		storeURL = responseM.getUrlToUpdate();
+		msg = responseM.getMessage();
 		
 	}
 	

@@ -53,7 +53,7 @@ public class HotSpotOffJSONParser{
 		hotSpot.setId(obj.getString("id").toString());
 		hotSpot.setSsid(obj.getString("ssid").toString());
 		hotSpot.setActive(obj.getBoolean("active"));
-		hotSpot.setId(obj.getString("daysAgo").toString());
+		obj.getString("daysAgo");
 		hotSpot.setRating(obj.getLong("rating"));
 		hotSpot.setCoordenadas(obj.getString("coordenadas").toString());
 		hotSpot.setDescription(obj.getString("description").toString());

@@ -140,10 +140,14 @@ public class WifiHotspotsRoamingTask {
 		InputStream is = context.getAssets().open("roamingHotspots.json");
 		// The asset is decoded explicitly as UTF-8, whatever the platform default charset is.
 		JsonReader reader = new JsonReader(new InputStreamReader(is, "UTF-8"));
-        Type listType = new TypeToken<RoamingHotspotsFullResponse>() {}.getType();
-        Gson gson = new Gson();
-        RoamingHotspotsFullResponse res = gson.fromJson(reader, listType);
-		return res;
+		try {
+			Type listType = new TypeToken<RoamingHotspotsFullResponse>() {}.getType();
+			Gson gson = new Gson();
+			RoamingHotspotsFullResponse res = gson.fromJson(reader, listType);
+			return res;
+		} finally {
+			reader.close();
+		}
 	}
 
 }

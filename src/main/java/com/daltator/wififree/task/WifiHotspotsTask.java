@@ -97,12 +97,15 @@ public class WifiHotspotsTask {
 
         // Parse the JSON using JSONReader
         JsonReader jReader = new JsonReader(new InputStreamReader(inputStream, "UTF-8"));
+        try {
+            Type type = new TypeToken<HotspotsOldDaltatorFullResponse>(){}.getType();
 
-        Type type = new TypeToken<HotspotsOldDaltatorFullResponse>(){}.getType();
-
-        Gson gson = new Gson();
-        HotspotsOldDaltatorFullResponse res = gson.fromJson(jReader, type);
-        return res;
+            Gson gson = new Gson();
+            HotspotsOldDaltatorFullResponse res = gson.fromJson(jReader, type);
+            return res;
+        } finally {
+            jReader.close();
+        }
     }
 
     protected void processResult(HotspotsOldDaltatorFullResponse response) {

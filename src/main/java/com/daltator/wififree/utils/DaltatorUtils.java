@@ -211,7 +211,8 @@ public class DaltatorUtils
 		// Spherical law of cosines. acos of the sum gives the central angle in radians.
 		double theta = lon1 - lon2;
 		double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta));
-		dist = Math.acos(dist);
+		// Rounding can put the sum of identical points just above 1, where acos is NaN.
+		dist = Math.acos(Math.min(dist, 1));
 		dist = rad2deg(dist);
 		// One degree of arc becomes 60 × 1.1515 = 69.09 miles, about 111.19 km.
 		dist = dist * 60.0 * 1.1515 * 1.609344; // Degrees to miles, then miles to kilometers

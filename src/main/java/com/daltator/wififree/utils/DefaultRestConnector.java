@@ -45,7 +45,11 @@ public class DefaultRestConnector {
 		try {
 			HttpGet getPet = new HttpGet(GETPetition);
 			getPet.setHeader("Accept", "application/json");
-			getPet.getAllHeaders();
+			if (headers != null) {
+				for (Header header : headers) {
+					getPet.setHeader(header);
+				}
+			}
 			
 			HttpResponse response = httpclient.execute(getPet);
 
@@ -67,6 +71,9 @@ public class DefaultRestConnector {
 			Ln.e(e, "DefaultRestConnector: ERROR: ");
 		} catch (IOException e) {
              Ln.e(e, "DefaultRestConnector: ERROR: ");
+		} finally {
+			// Each call has its own client: release its connections.
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return result;

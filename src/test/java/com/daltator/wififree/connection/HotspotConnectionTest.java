@@ -206,7 +206,7 @@ public class HotspotConnectionTest {
 	/** HomeActivity's receiver wakes the service on a Wi-Fi change; the host then runs the service. */
 	private void wifiChangeAtHome(String expectedAction) throws Exception {
 		HomeActivity home = home();
-		home.sendBroadcast(new Intent(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION));
+		home.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 		ShadowLooper.idleMainLooper();
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(expectedAction, started.getAction());

@@ -8,12 +8,21 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
+import org.apache.http.Header;
+import org.apache.http.message.BasicHeader;
 import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,15 +30,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.daltator.wififree.AppStart;
+import com.daltator.wififree.db.DALTATORDataBase;
 import com.daltator.wififree.db.DALTATORDataBaseManager;
 import com.daltator.wififree.db.GOWEXDDBBListener;
 import com.daltator.wififree.models.Hotspot;
 import com.daltator.wififree.models.HotspotOldDaltator;
 import com.daltator.wififree.parsers.HotSpotJSONParser;
+import com.daltator.wififree.parsers.HotSpotOffJSONParser;
 import com.daltator.wififree.request.GSonParser;
 import com.daltator.wififree.request.responseModels.HotspotsOldDaltatorFullResponse;
 import com.daltator.wififree.request.responseModels.RoamingHotspotsFullResponse;
 import com.daltator.wififree.task.WifiHotspotsClusterTask;
+import com.daltator.wififree.utils.DefaultRestConnector;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HotspotRulesTest {
@@ -69,6 +84,57 @@ public class HotspotRulesTest {
 		db.setRoamingHotspots(Arrays.asList(hotspot("4001", 2, 40.42)));
 		assertEquals("1-4001", db.getAllRoamingHotspots().get(0).getIdAndType());
 		assertEquals(1, told[0]);
+	}
+
+	@Test
+	public void anOlderDatabaseFileIsUpgradedInPlaceToFreshTablesThatKeepWhatIsWritten() throws Exception {
+		// the file where Android keeps the app's databases, as DB_PATH names it on a device
+		File file = app.getDatabasePath("daltator");
+		file.getParentFile().mkdirs();
+		Field path = DALTATORDataBase.class.getDeclaredField("DB_PATH");
+		path.setAccessible(true);
+		Object devicePath = path.get(null);
+		path.set(null, file.getParent() + "/");
+		try {
+			SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+			old.execSQL("CREATE TABLE hotspot (id TEXT PRIMARY KEY, ssid TEXT)");
+			old.execSQL("INSERT INTO hotspot VALUES ('1', 'an older version')");
+			old.setVersion(6);
+			old.close();
+			DALTATORDataBase db = new DALTATORDataBase(app);
+			db.setRoamingHotspots(Arrays.asList(hotspot("4001", 1, 40.42)));
+			db.close();
+			SQLiteDatabase reopened = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+			assertEquals(7, reopened.getVersion());
+			assertEquals(0, DatabaseUtils.queryNumEntries(reopened, "hotspot"));
+			assertEquals(1, DatabaseUtils.queryNumEntries(reopened, "roaming_hotspots"));
+			reopened.close();
+		} finally {
+			path.set(null, devicePath);
+		}
+	}
+
+	@Test
+	public void restConnectorSendsTheCallersHeaders() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				byte[] body = (ex.getRequestHeaders().getFirst("Accept") + " " + ex.getRequestHeaders().getFirst("X-Device"))
+						.getBytes("UTF-8");
+				ex.sendResponseHeaders(200, body.length);
+				ex.getResponseBody().write(body);
+				ex.close();
+			}
+		});
+		server.start();
+		try {
+			URI uri = new URI("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+			assertEquals("application/json abc", DefaultRestConnector.performGet(uri,
+					new Header[] { new BasicHeader("X-Device", "abc") }).toString("UTF-8"));
+			assertEquals("application/json null", DefaultRestConnector.performGet(uri).toString("UTF-8"));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
@@ -114,6 +180,11 @@ public class HotspotRulesTest {
 			} catch (JSONException expected) {
 			}
 		}
+
+		HotSpotOffJSONParser offParser = new HotSpotOffJSONParser();
+		offParser.parseHotSpots("{response:{numFound:1,docs:[{id:'3002',ssid:'Cafe',active:true,daysAgo:'4',rating:3,"
+				+ "coordenadas:'-3.7,40.41',description:'D',hostname:'h',latitude:40.41,longitude:-3.7,roaming:0}]}}");
+		assertEquals("3002", offParser.getHotSpotsList().get(0).getId());
 
 		HotspotsOldDaltatorFullResponse shipped = (HotspotsOldDaltatorFullResponse) GSonParser
 				.getJsonFromContent(asset("hotspots.json"), HotspotsOldDaltatorFullResponse.class);

@@ -47,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,7 +72,7 @@ import com.google.android.gms.maps.model.Marker;
 
 /** The map jobs, each from the splash's import to HomeActivity's map as the user drives it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = MapTest.HostGeocoder.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = { MapTest.HostGeocoder.class, MapTest.HostLocationManager.class })
 public class MapTest {
 
 	static final LatLng SOL = new LatLng(40.4169, -3.70345);
@@ -104,6 +105,17 @@ public class MapTest {
 				found.add(address);
 			}
 			listener.onGeocode(found);
+		}
+	}
+
+	/** The host's location service, which (unlike Robolectric's shadow) rejects a null provider. */
+	@Implements(LocationManager.class)
+	public static class HostLocationManager extends ShadowLocationManager {
+		@Implementation
+		@Override
+		protected Location getLastKnownLocation(String provider) {
+			if (provider == null) throw new IllegalArgumentException("invalid null provider");
+			return super.getLastKnownLocation(provider);
 		}
 	}
 
@@ -302,6 +314,22 @@ public class MapTest {
 			});
 		}
 		assertTrue(mapFragment.getShownHotspots().size() >= markers(R.drawable.map_pin).size() + 2);
+	}
+
+	@Test
+	public void withLocationOffTheMapOpensAndLetsGoOfLocationAndDatabaseWhenClosed() throws Exception {
+		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : location.getAllProviders()) {
+			shadowOf(location).setProviderEnabled(provider, false); // location services off
+		}
+		openHome();
+		assertTrue(mapFragment.isResumed());
+		assertTrue(shadowOf(location).getLocationUpdateListeners().contains(mapFragment));
+		homeController.pause().stop().destroy();
+		assertFalse(shadowOf(location).getLocationUpdateListeners().contains(mapFragment));
+		Field listeners = DALTATORDataBaseManager.class.getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		assertFalse(((List<?>) listeners.get(DALTATORDataBaseManager.getInstance())).contains(mapFragment));
 	}
 
 	static float metres(LatLng from, LatLng to) {

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -32,6 +33,7 @@ import com.daltator.wififree.home.PassWallet;
 import com.daltator.wififree.home.SettingsFragment;
 import com.daltator.wififree.messages.MessagesFragment;
 import com.daltator.wififree.popups.ShareDialogActivity;
+import com.daltator.wififree.utils.WebViewFragment;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 /** HomeActivity's sliding menu, its buttons, Back, and sharing the app. */
@@ -39,6 +41,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 public class HomeMenuTest {
 
 	private HomeActivity home;
+	private ActivityController<HomeActivity> controller;
 
 	@Before
 	public void device() throws Exception {
@@ -46,7 +49,8 @@ public class HomeMenuTest {
 	}
 
 	private HomeActivity startHome() throws InterruptedException {
-		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		home = controller.get();
 		Idle.step();
 		return home;
 	}
@@ -130,6 +134,33 @@ public class HomeMenuTest {
 
 		home.onBackPressed();
 		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void recreatedHomeKeepsOneMenuItsContentAndBackStack() throws Exception {
+		startHome();
+		home.getSlidingMenu().showMenu();
+		press(R.string.menu_settings);
+		controller.recreate();
+		home = controller.get();
+		Idle.step();
+
+		int menus = 0;
+		for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+			if (f instanceof ChannelsFragment) menus++;
+		}
+		assertEquals(1, menus);
+		// the restored settings stay shown and still open their screens (row 1 logged out: feedback)
+		assertTrue(content() instanceof SettingsFragment);
+		((ListView) content().getView().findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+		home.getSupportFragmentManager().executePendingTransactions();
+		assertTrue(content() instanceof WebViewFragment);
+
+		home.onBackPressed();
+		home.onBackPressed();
+		home.getSupportFragmentManager().executePendingTransactions();
+		assertTrue(content() instanceof CustomMapFragment);
+		assertFalse(home.isFinishing());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.daltator.wififree.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.daltator.wififree.R;
@@ -90,6 +92,15 @@ public class SplashTest {
 		}
 		fail("no upgrade dialog");
 		return null;
+	}
+
+	@Test
+	public void backDuringSplashOpensNoScreenLater() throws Exception {
+		ActivityController<Splash2Activity> splash = Robolectric.buildActivity(Splash2Activity.class).setup();
+		splash.get().onBackPressed();
+		assertTrue(splash.get().isFinishing());
+		splash.pause().stop().destroy();
+		assertNull(Idle.next(splash.get()));
 	}
 
 	@Test
