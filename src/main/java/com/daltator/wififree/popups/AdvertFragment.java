@@ -99,7 +99,10 @@ public class AdvertFragment extends Fragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// Returning true for ACTION_MOVE consumes drags, so the page cannot scroll. Taps
-				// still reach the WebView.
+				// still reach the WebView, which never calls the click listener itself.
+				if (event.getAction() == MotionEvent.ACTION_UP) {
+					v.performClick();
+				}
 				return (event.getAction() == MotionEvent.ACTION_MOVE);
 			}
 		});

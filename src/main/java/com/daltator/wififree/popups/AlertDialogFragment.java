@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 
 /**
  * A DialogFragment that forwards every setter to a CustomDialog built in the constructor. Only the
- * Context constructor creates that dialog. With the empty constructor, the setters and
- * onCreateDialog have no dialog to work with.
+ * Context constructor creates that dialog. With the empty constructor, the setters have no dialog
+ * to work with and onCreateDialog closes the fragment.
  */
 @SuppressLint("ValidFragment")
 public class AlertDialogFragment extends DialogFragment {
@@ -34,6 +34,12 @@ public class AlertDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// This returns the pre-built dialog, so everything set before show() is what appears.
+		if (dialog == null) {
+			// Recreated through the empty constructor (rotation, process restore): its content is
+			// gone, so the fragment closes instead of showing a null dialog.
+			setShowsDialog(false);
+			dismiss();
+		}
 		return dialog;
 	}
 	   

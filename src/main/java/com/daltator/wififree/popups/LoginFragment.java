@@ -97,6 +97,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
 
 	private ConnectionListener connectionListener;
 
+	/**
+	 * The password typed, kept in memory only while the login screen lives (pause, rotation).
+	 */
+	private static String typedPassword = "";
+
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
@@ -232,7 +237,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
 		String password = this.passwordText.getText().toString().trim();
 
 		DaltatorPreferencesManager.setStringValue("LAST_USER_LOGGED_IN", username);
-		DaltatorPreferencesManager.setStringValue("LAST_PASS_LOGGED_IN", password);
+		DaltatorPreferencesManager.remove("LAST_PASS_LOGGED_IN");
 		DaltatorPreferencesManager.setStringValue("LAST_NETWORK_LOGGED_IN", operator.substring(1).toLowerCase());
 		DaltatorPreferencesManager.setStringValue("operator", operator.substring(1).toLowerCase());
 
@@ -337,15 +342,16 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Cache the username, password and network.
+		// Cache the username and network; the password only in memory, never stored in clear.
 		DaltatorPreferencesManager.setStringValue("LAST_USER_LOGGED_IN", this.usernameText.getText().toString());
-		DaltatorPreferencesManager.setStringValue("LAST_PASS_LOGGED_IN", this.passwordText.getText().toString());
+		typedPassword = this.passwordText.getText().toString();
+		DaltatorPreferencesManager.remove("LAST_PASS_LOGGED_IN");
 		DaltatorPreferencesManager.setStringValue("LAST_NETWORK_LOGGED_IN", this.networkButton.getText().toString().substring(1).toLowerCase());
 	}
 
 	public void fillDataFields() {
-		// Get the stored data
-		this.passwordText.setText(DaltatorPreferencesManager.getStringValue("LAST_PASS_LOGGED_IN", ""));
+		// Get the stored data (a password only as sign-up hands it over, else the one typed)
+		this.passwordText.setText(DaltatorPreferencesManager.getStringValue("LAST_PASS_LOGGED_IN", typedPassword));
 
 		// get the operator in java index (starts in 0)
 		int operatorIndex = DaltatorOperatorManager.getOperatorIndex(this.context);
@@ -367,6 +373,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (getActivity().isFinishing()) {
+			typedPassword = "";
+		}
 		if (this.connectionListener != null) {
 			Connector.getInstance().removeListener(this.connectionListener);
 		}

@@ -37,6 +37,7 @@ import com.daltator.wififree.utils.Ln;
 import com.daltator.wififree.utils.WebViewActivity;
 
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -274,20 +275,23 @@ public class SignUpDialogActivity extends Activity implements View.OnClickListen
     }
 	
 	public void openTerms(View v){
-		DaltatorOperatorManager.GetLegalUrl getLegalUrl = new DaltatorOperatorManager.GetLegalUrl(context);
-		
-		try {
-			Intent i = new Intent(this, WebViewActivity.class);
-			
-			String t = getLegalUrl.execute().get();
-			
-			i.putExtra("url", t);
-			i.putExtra("historyEnabled", false);
-			
-			startActivity(i);
-		} catch (Exception e) {
-			Ln.e(e, "Error getting the FAQ Url");
-		}
+		// The page opens when the URL task finishes, so the UI thread never waits for the network.
+		DaltatorOperatorManager.GetLegalUrl getLegalUrl = new DaltatorOperatorManager.GetLegalUrl(context) {
+			@Override
+			protected void onPostExecute(String t) {
+				try {
+					Intent i = new Intent(SignUpDialogActivity.this, WebViewActivity.class);
+					
+					i.putExtra("url", t);
+					i.putExtra("historyEnabled", false);
+					
+					startActivity(i);
+				} catch (Exception e) {
+					Ln.e(e, "Error getting the FAQ Url");
+				}
+			}
+		};
+		getLegalUrl.execute();
 	}
 	
 	
@@ -391,6 +395,7 @@ public class SignUpDialogActivity extends Activity implements View.OnClickListen
 	    			Message msg = new Message();
 	    			msg.obj = sMessageObj;
 	    			messageHandle.sendMessage(msg);
+	    	    	urlConnection.disconnect();
 	    	    	
 	    	    	throw new Exception("SignUp: Server error. Response code: " + responseCode
 	    	    			+ " Response message: " + urlConnection.getResponseMessage());
@@ -399,7 +404,13 @@ public class SignUpDialogActivity extends Activity implements View.OnClickListen
 		    	    is = urlConnection.getInputStream();	//Parsing response.
 		    	    Ln.d("SignUp", "Parsing data... ");
 					SignUpParser signupParser = new SignUpParser();
-					SignUpResultData data = signupParser.parse(is);
+					SignUpResultData data;
+					try {
+						data = signupParser.parse(is);
+					} finally {
+						is.close();
+						urlConnection.disconnect();
+					}
 					
 					if(data.areThereErrors()){
 						Ln.d("SignUp", "There are some errors: ");
@@ -434,6 +445,16 @@ public class SignUpDialogActivity extends Activity implements View.OnClickListen
 	    	      	    
     	    	Ln.v("SignUp", "Response Code: "+responseCode + " Returned: " + is);
     	    
+	    	} catch(IOException | SAXException e){
+	    		// Network timeout or unreadable answer: the user is told, the task reports the failure.
+	    		Ln.e(e, "SignUpActivity: Error while trying to sign up.");
+	    		SignUpMessage sMessageObj = new SignUpMessage();
+	    		sMessageObj.type = SignUpMessageHandler.MESSAGE_SHOW_ERROR_INT;
+	    		sMessageObj.stringID = R.string.msg_error_server;
+	    		Message msg = new Message();
+	    		msg.obj = sMessageObj;
+	    		messageHandle.sendMessage(msg);
+	    		return ERROR_FETCHING;
 	    	} catch(Exception e){
 	    		Ln.e(e, "SignUpActivity: Error while trying to sign up.");
 	    	}

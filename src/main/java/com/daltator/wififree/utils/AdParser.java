@@ -62,17 +62,17 @@ public class AdParser extends DefaultHandler {
 	@Override
 	public void characters(char ch[], int start, int length) {
 
-		// When several flags are set, the first one in this order takes the text. Each call
-		// replaces the stored value rather than appending to it.
+		// When several flags are set, the first one in this order takes the text. The parser may
+		// deliver an element's text in several calls, so each call appends to the stored value.
 		if (isHostname) 
-			hostname = new String(ch, start, length);
+			hostname += new String(ch, start, length);
 		else if (isUrl) 
-			url = new String(ch, start, length);
+			url += new String(ch, start, length);
 		else if (isImagen) 
-			imagen = new String(ch, start, length);
+			imagen += new String(ch, start, length);
 		else if (isCaducidadIni)
-			caducidadIni =  new String(ch, start, length);
+			caducidadIni +=  new String(ch, start, length);
 		else if (isCaducidadFin)
-			caducidadFin = new String(ch, start, length);
+			caducidadFin += new String(ch, start, length);
 	}
 }

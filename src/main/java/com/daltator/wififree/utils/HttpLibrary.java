@@ -40,16 +40,23 @@ public class HttpLibrary
 		HttpConnectionParams.setSoTimeout(httpParams, SOCKET_TIMEOUT);
 
 		DefaultHttpClient httpclient = new DefaultHttpClient();
-		HttpResponse response = httpclient.execute(httpGet);
+		try
+		{
+			HttpResponse response = httpclient.execute(httpGet);
 
-		Header[] headers = response.getAllHeaders();
-		for (Header header : headers)
-		{
+			Header[] headers = response.getAllHeaders();
+			for (Header header : headers)
+			{
+			}
+			HttpEntity entity = response.getEntity();
+			if (entity != null)
+			{
+				entity.writeTo(baos);
+			}
 		}
-		HttpEntity entity = response.getEntity();
-		if (entity != null)
+		finally
 		{
-			entity.writeTo(baos);
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		// Decoded with the platform default charset, not the charset the response declares.
@@ -93,11 +100,18 @@ public class HttpLibrary
 		}
 
 		DefaultHttpClient httpclient = new DefaultHttpClient();
-		HttpResponse response = httpclient.execute(httpPost);
-		HttpEntity entity = response.getEntity();
-		if (entity != null)
+		try
 		{
-			entity.writeTo(baos);
+			HttpResponse response = httpclient.execute(httpPost);
+			HttpEntity entity = response.getEntity();
+			if (entity != null)
+			{
+				entity.writeTo(baos);
+			}
+		}
+		finally
+		{
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return baos.toString();

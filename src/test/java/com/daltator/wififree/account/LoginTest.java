@@ -2,6 +2,7 @@ package com.daltator.wififree.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import com.daltator.wififree.AppStart;
@@ -94,6 +97,28 @@ public class LoginTest extends Screens {
 		login("pro", "@daltator.com", "premium99");
 		assertTrue(DaltatorPreferencesManager.getBooleanValue("premium"));
 		assertEquals("pro@daltator.com", DaltatorPreferencesManager.getStringValue("username"));
+	}
+
+	@Test
+	public void typedPasswordStaysOnScreenOnlyThroughPauseAndRotation() throws Exception {
+		ActivityController<LoginDialogActivity> controller = Robolectric.buildActivity(LoginDialogActivity.class).setup();
+		LoginDialogActivity login = controller.get();
+		type(login, R.id.username, "demo");
+		type(login, R.id.password, "wifi123");
+		click(login, R.id.login_accept_button);
+		untilToast(login.getString(R.string.loginWrongUserOrPassword));
+		controller.pause().resume();
+		assertEquals("wifi123", text(login, R.id.password));
+		assertFalse(DaltatorPreferencesManager.getPreferencesManager(login).getAll().containsValue("wifi123"));
+
+		click(login, R.id.buttonNetwork); // the network chooser open as the screen turns: it closes
+		login = controller.recreate().get();
+		ShadowLooper.idleMainLooper();
+		assertNull(login.getSupportFragmentManager().findFragmentByTag("alertDialog"));
+		assertEquals("wifi123", text(login, R.id.password));
+		assertFalse(DaltatorPreferencesManager.getPreferencesManager(login).getAll().containsValue("wifi123"));
+		click(login, R.id.buttonNetwork);
+		assertTrue(((DialogFragment) login.getSupportFragmentManager().findFragmentByTag("alertDialog")).getDialog().isShowing());
 	}
 
 	/** Logs in through the login dialog; returns it. */

@@ -2,6 +2,7 @@ package com.daltator.wififree.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +74,14 @@ public class SignUpTest extends Screens {
 		untilToast(signUp.getResources().getStringArray(R.array.sugnup_strings)[1]);
 		assertFalse(signUp.isFinishing());
 
-		signUp.openTerms(null);
+		signUp.openTerms(null); // the UI thread does not wait for the page's address
+		assertNull(shadowOf(signUp).peekNextStartedActivity());
+		final SignUpDialogActivity screen = signUp;
+		until("terms", new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(screen).peekNextStartedActivity() != null;
+			}
+		});
 		Intent terms = shadowOf(signUp).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), terms.getComponent().getClassName());
 		assertTrue(terms.getStringExtra("url").startsWith("http://127.0.0.1:8089/pages/legal?lang=en"));

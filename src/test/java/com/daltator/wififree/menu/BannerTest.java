@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.util.Xml;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -33,6 +35,8 @@ import com.daltator.wififree.home.HomeActivity;
 import com.daltator.wififree.home.Splash2Activity;
 import com.daltator.wififree.popups.AdvertFragment;
 import com.daltator.wififree.stubs.Backend;
+import com.daltator.wififree.utils.AdParser;
+import com.flurry.android.FlurryAgent;
 
 /** Banner adverts on the splash and the map, and the screen size key their URL carries. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +84,10 @@ public class BannerTest {
 		assertEquals(1, shadowOf(banner).getReloadInvocations());
 		assertEquals(View.VISIBLE, banner.getVisibility());
 		assertTrue(banner.getSettings().getJavaScriptEnabled());
+		int taps = banners();
+		banner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		banner.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 20, 20, 0));
+		assertEquals(taps + 1, banners()); // a tap on the banner is recorded
 		Idle.next(splash); // its timer hands on here, not in a later test
 
 		backend.setBannerCampaign(false);
@@ -89,6 +97,22 @@ public class BannerTest {
 		assertTrue(shadowOf(mapBanner).getLastLoadedUrl().contains("placement=90"));
 		assertEquals(View.GONE, mapBanner.getVisibility());
 		assertFalse(mapBanner.getSettings().getJavaScriptEnabled());
+	}
+
+	private static int banners() {
+		int n = 0;
+		for (FlurryAgent.Event event : FlurryAgent.getLoggedEvents()) if (event.name.equals("Banner")) n++;
+		return n;
+	}
+
+	@Test
+	public void advertSettingsKeepTextGivenInPieces() throws Exception {
+		AdParser ad = new AdParser();
+		Xml.parse("<ad><hostname>ads.example.com</hostname><url>http://ads.example.com/go?a=1&amp;b=2</url>"
+				+ "<caducidadfin>2030-01-01</caducidadfin></ad>", ad);
+		assertEquals("ads.example.com", ad.getHostname());
+		assertEquals("http://ads.example.com/go?a=1&b=2", ad.getUrl());
+		assertEquals("2030-01-01", ad.getCaducidadFin());
 	}
 
 	@Test
