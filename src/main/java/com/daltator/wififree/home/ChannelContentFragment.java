@@ -2,6 +2,7 @@ package com.daltator.wififree.home;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -32,18 +33,16 @@ import java.util.Vector;
 
 /**
  * The class has a constructor with arguments, so this lint check is suppressed. When the system
- * re-creates the fragment it uses the no-argument constructor, which sets no fields; only the
- * static channelContents keeps its last value.
+ * re-creates the fragment it uses the no-argument constructor, which sets no fields.
  */
 @SuppressLint("ValidFragment")
 public class ChannelContentFragment extends HomeFragment {
 
 	private AQuery aq;
 	/**
-	 * Static, so every instance reads the list passed to the most recent constructor call, not the
-	 * list of its own call.
+	 * The list passed to this instance's constructor, so a rebuilt view shows this screen's items.
 	 */
-	private static Vector<ChannelContent> channelContents;
+	private Vector<ChannelContent> channelContents;
 	private String title;
 	private String iconURL;
 	private String colour;
@@ -55,7 +54,7 @@ public class ChannelContentFragment extends HomeFragment {
 	
 	public ChannelContentFragment(Context context, Vector<ChannelContent> channelContents, String title, String colour, String iconURL) {
 		this.context = context;
-		ChannelContentFragment.channelContents = channelContents;
+		this.channelContents = channelContents;
 		this.title = title;
 		this.colour = colour;
 		this.iconURL = iconURL;
@@ -123,6 +122,8 @@ public class ChannelContentFragment extends HomeFragment {
 				if (channelContent.imageURL != null) {
 					ImageView channelImageView = (ImageView) convertView
 							.findViewById(R.id.imgChannelImage);
+					// A late asset load for the row this view showed before sets nothing.
+					channelImageView.setTag(channelContent.imageURL);
 									
 					// Values that pass isURL are fetched by AQuery; any other value is treated as
 					// a file name in the channels assets folder.
@@ -149,6 +150,7 @@ public class ChannelContentFragment extends HomeFragment {
 					// Clears the icon first, so a recycled row does not show the previous row's
 					// icon while the new one loads.
 					imgChannelIcon.setImageResource(android.R.color.white);
+					imgChannelIcon.setTag(channelContent.iconURL);
 					if (DaltatorUtils.isURL(channelContent.iconURL)) {
 						aq.id(R.id.imgChannelIcon).image(channelContent.iconURL);
 					} else {
@@ -222,13 +224,23 @@ public class ChannelContentFragment extends HomeFragment {
 						
 						Intent i = new Intent(Intent.ACTION_VIEW);
 						i.setData(Uri.parse(channelContent.url));
-						startActivity(i);
+						try {
+							startActivity(i);
+						} catch (ActivityNotFoundException e1) {
+							// Neither the app nor a store for its link is installed.
+							Ln.e(e1, "No activity for " + channelContent.url);
+						}
 					}
 				}
 				else {
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse(channelContent.url));
-					startActivity(i);
+					try {
+						startActivity(i);
+					} catch (ActivityNotFoundException e) {
+						// No installed app opens this link; the channel stays shown.
+						Ln.e(e, "No activity for " + channelContent.url);
+					}
 				}
 			}
 		}
@@ -262,11 +274,12 @@ public class ChannelContentFragment extends HomeFragment {
 	 */
 	private class loadAssetImages extends AsyncTask<Object, Bitmap, Bitmap> {
 		ImageView imageView;
+		String url;
 
 		@Override
 		protected Bitmap doInBackground(Object... objects) {
 			imageView = (ImageView) objects[0];
-			String url = (String) objects[1];
+			url = (String) objects[1];
 
 			Bitmap imageBitmap = null;
 			Activity activity = getActivity();
@@ -288,7 +301,8 @@ public class ChannelContentFragment extends HomeFragment {
 
 		@Override
 		protected void onPostExecute(Bitmap imageBitmap) {
-			if (imageBitmap != null) {
+			// A recycled view now showing another row keeps that row's image.
+			if (imageBitmap != null && url.equals(imageView.getTag())) {
 				imageView.setImageBitmap(imageBitmap);
 			}
 		}

@@ -173,6 +173,7 @@ public class ChannelsFragment extends HomeFragment {
 			list.setAdapter(adapter);
 
 		} catch (JSONException e) {
+			Ln.e(e, "Error parsing the stored channels.");
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.daltator.wififree.home;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -44,10 +45,10 @@ public class CouponDetailFragment extends HomeFragment {
 	Message coupon;
 	private WebView descriptionTextWebView;
 	/**
-	 * -1 means no colour has been set. A colour set before the view exists is stored here and
+	 * null means no colour has been set. A colour set before the view exists is stored here and
 	 * applied in onCreateView.
 	 */
-	private int backgroundColor = -1;
+	private Integer backgroundColor;
 	private MessagesDBHelper dbhelper;
 
 	@SuppressLint("NewApi")
@@ -72,7 +73,7 @@ public class CouponDetailFragment extends HomeFragment {
 		dbhelper = MessagesDBHelper.getInstance(getActivity());
 
 		// Applies a colour that setBackgroundColor only stored because layoutView was still null.
-		if (backgroundColor != -1) {
+		if (backgroundColor != null) {
 			changeBackgroundColor();
 		}
 		return layoutView;
@@ -95,7 +96,7 @@ public class CouponDetailFragment extends HomeFragment {
 	}
 
 	private void changeBackgroundColor() {
-		if ((layoutView != null) && (backgroundColor != -1)) {
+		if ((layoutView != null) && (backgroundColor != null)) {
 			layoutView.setBackgroundColor(backgroundColor);
 			couponMainContentLayout.setBackgroundColor(backgroundColor);
 			descriptionTextWebView.setBackgroundColor(backgroundColor);
@@ -118,9 +119,11 @@ public class CouponDetailFragment extends HomeFragment {
 
 		final TextView titleTextView = (TextView) view.findViewById(R.id.couponTitle);
 		titleTextView.setText(coupon.title);
-		descriptionTextWebView.loadData(coupon.description,
-				"text/html", "UTF-8");
-		// A null or empty URL skips loading, so the header keeps what the layout gives it.
+		// With a base URL the data is taken as is, so a '#' or '%' in the HTML stays text.
+		descriptionTextWebView.loadDataWithBaseURL(null, coupon.description,
+				"text/html", "UTF-8", null);
+		// A null or empty URL skips loading, so the header keeps what the layout gives it; so does
+		// a failed download.
 		if ((coupon.imageURL != null) && !coupon.imageURL.equals("")) {
 			// Memory and file caching are both on. The callback puts the bitmap into
 			// headerBackground itself.
@@ -129,7 +132,9 @@ public class CouponDetailFragment extends HomeFragment {
 				@Override
 				protected void callback(final String url, final ImageView iv, final Bitmap bm,
 						final AjaxStatus status) {
-					headerBackground.setImageDrawable(new BitmapDrawable(context.getResources(), bm));
+					if (bm != null) {
+						headerBackground.setImageDrawable(new BitmapDrawable(context.getResources(), bm));
+					}
 				}
 			});
 		}
@@ -184,7 +189,12 @@ public class CouponDetailFragment extends HomeFragment {
 			// WebView handles it.
 			if ((url != null) && !url.equals("")) {
 				final Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startActivity(browserIntent);
+				try {
+					context.startActivity(browserIntent);
+				} catch (final ActivityNotFoundException e) {
+					// No installed app opens this link; the description stays shown.
+					Ln.e(e, "No activity for the link " + url);
+				}
 				urlHasBeenProcessed = true;
 			}
 

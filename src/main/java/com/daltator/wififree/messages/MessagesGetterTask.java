@@ -44,6 +44,8 @@ public class MessagesGetterTask extends AsyncTask<String, String, Integer> {
     final String uuid;
     final MensajesUpdateCallback callback;
 	final String lastUpdateRequest;
+	/** The date the fetch was asked at, saved as the next last-request date once it succeeds. */
+	String requestNow;
 
 	private static final String tag = "MensajesGetterTask";
 
@@ -94,7 +96,7 @@ public class MessagesGetterTask extends AsyncTask<String, String, Integer> {
             }
         }
 
-		MessagesFragment.getUpdateRequestNow();
+		requestNow = MessagesFragment.getUpdateRequestNow();
 		String urlParam = "";
 
 		try {
@@ -196,9 +198,8 @@ public class MessagesGetterTask extends AsyncTask<String, String, Integer> {
         super.onPostExecute(result);
 
 		// Actualizamos la fecha de la última petición
-        if (result != -1) {
-            String lastRequest = MessagesFragment.getUpdateRequestNow();
-            MessagesFragment.saveUpdateRequest(lastRequest);
+        if (result >= 0) {
+            MessagesFragment.saveUpdateRequest(requestNow);
         }
 
         // Call callback

@@ -63,11 +63,11 @@ public class MessagesUtils
         // Making HTTP request
 
 		InputStream is = null;
+		// Shut down once the body is read or the request fails, which frees its connection.
+		DefaultHttpClient httpclient = new DefaultHttpClient();
         
         // Download JSON data from URL
         try {
-		    DefaultHttpClient httpclient = new DefaultHttpClient();
-	   	    
 		    HttpParams params = httpclient.getParams();
 		    HttpConnectionParams.setSoTimeout(params, HTTP_TIMEOUT);
 		    
@@ -134,6 +134,7 @@ public class MessagesUtils
             // Unreachable hosts, timeouts and bad URLs all end here. Callers cannot tell a network
             // failure from a bad body.
             Ln.e(tag+ " Error in http connection "+e.toString());
+            httpclient.getConnectionManager().shutdown();
             return null;
         }
  
@@ -155,6 +156,8 @@ public class MessagesUtils
         }catch(Exception e){
             Ln.e(e,"Error converting result .");
             return null;
+        }finally{
+            httpclient.getConnectionManager().shutdown();
         }
  
         // Parse String to JSON object
@@ -197,11 +200,11 @@ public class MessagesUtils
         // Making HTTP request
 
 		InputStream is = null;
+		// Shut down once the body is read or the request fails, which frees its connection.
+		DefaultHttpClient httpclient = new DefaultHttpClient();
         
         // Download JSON data from URL
         try {
-		    DefaultHttpClient httpclient = new DefaultHttpClient();
-	   	    
 		    HttpParams params = httpclient.getParams();
 		    HttpConnectionParams.setSoTimeout(params, HTTP_TIMEOUT);
 		    
@@ -239,6 +242,7 @@ public class MessagesUtils
             
         } catch (Exception e) {
             Ln.e(e,"Error in http connection "+e.toString());
+            httpclient.getConnectionManager().shutdown();
             return null;
         }
  
@@ -258,6 +262,8 @@ public class MessagesUtils
         }catch(Exception e){
             Ln.e(e,"Error converting result "+e.toString());
             return null;
+        }finally{
+            httpclient.getConnectionManager().shutdown();
         }
  
         // Parse String to JSON array
@@ -298,9 +304,8 @@ public class MessagesUtils
 		
 		StringBuilder sb = new StringBuilder();
 		
-		try
+		try (BufferedReader br = new BufferedReader(new FileReader(filename)))
 		{		
-			BufferedReader br = new BufferedReader(new FileReader(filename));
 			String line;
 	
 			while ((line = br.readLine()) != null) {
@@ -329,9 +334,8 @@ public class MessagesUtils
 		
 		StringBuilder sb = new StringBuilder();
 		
-		try
+		try (BufferedReader br = new BufferedReader(new FileReader(filename)))
 		{		
-			BufferedReader br = new BufferedReader(new FileReader(filename));
 			String line;
 	
 			while ((line = br.readLine()) != null) {

@@ -33,13 +33,13 @@ public class ChannelModel
 	}
 	
 	/**
-	 * Returns null for index 0, negative indexes and any index at or past the size. With three
-	 * contents, only indexes 1 and 2 return an item.
+	 * Returns null for negative indexes and any index at or past the size. With three contents,
+	 * indexes 0, 1 and 2 return an item.
 	 */
 	public ChannelContent getChannelContentForIndex(int index)
 	{
 		if (channelContents!=null &&
-			 (index>0 && index<channelContents.size()))
+			 (index>=0 && index<channelContents.size()))
 		{
 			ChannelContent ret = channelContents.get(index);
 			return ret;

@@ -3,6 +3,7 @@ package com.daltator.wififree.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,6 +109,23 @@ public class ChannelsTest {
 	}
 
 	@Test
+	public void backToAChannelShowsItsOwnContentsAndALinkNoAppOpensKeepsThem() throws Exception {
+		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		for (int i = 0; i < 50 && !"2".equals(DaltatorPreferencesManager.getStringValue("channels_version")); i++) Idle.step();
+		Idle.step();
+		ListView channels = (ListView) home.findViewById(R.id.channelList);
+		channels.performItemClick(null, 2, 2); // Madrid guide
+		contents().performItemClick(null, 1, 1); // a web page, kept on the back stack
+		channels.performItemClick(null, 2, 2);
+		contents().performItemClick(null, 0, 0); // a nested channel
+		home.onBackPressed(); // back to the guide
+		assertEquals(4, contents().getAdapter().getCount());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		contents().performItemClick(null, 3, 3); // an app not installed, and no store for its link
+		assertEquals(4, contents().getAdapter().getCount());
+	}
+
+	@Test
 	public void parserReadsChannelsContentsAndTheirKinds() throws Exception {
 		ChannelsJSONParser parser = new ChannelsJSONParser();
 		parser.parseChannels("{channels:[{name:'a',description:'d',title:'A',iconURL:'null',imageURL:'',operator:'all',"
@@ -121,6 +139,7 @@ public class ChannelsTest {
 		assertNull(channel.imageURL);
 		assertTrue(channel.isPrivate);
 		ChannelContent section = channel.channelContents.get(0);
+		assertSame(section, channel.getChannelContentForIndex(0));
 		assertEquals(ChannelContent.CONTENT_TYPE_SECTION, section.type);
 		assertEquals(ChannelContent.CONTENT_DESCRIPTION_WEB, section.description);
 		ChannelContent app = section.channelContents.get(0);

@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -168,13 +169,17 @@ public class MessagesJobsTest {
 		final CouponDetailFragment detail = (CouponDetailFragment) home.findFragmentBtTag("couponDetail");
 		View v = detail.getView();
 		assertEquals("Cafe Central: 2x1 coffee", ((TextView) v.findViewById(R.id.couponTitle)).getText().toString());
-		assertTrue(shadowOf((WebView) v.findViewById(R.id.couponDescription)).getLastLoadData().data.contains("Plaza del Angel"));
+		WebView description = (WebView) v.findViewById(R.id.couponDescription);
+		assertTrue(shadowOf(description).getLastLoadDataWithBaseURL().data.contains("Plaza del Angel"));
 		final ImageView header = (ImageView) v.findViewById(R.id.background);
 		MessagesDevice.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return header.getDrawable() != null;
 			}
 		});
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(description).getWebViewClient().shouldOverrideUrlLoading(description, "geo:40.414,-3.700"));
+		assertTrue(detail.isResumed()); // no app for the link: the coupon stays shown
 
 		v.findViewById(R.id.deleteButton).performClick();
 		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();

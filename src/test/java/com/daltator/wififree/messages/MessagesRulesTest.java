@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import com.daltator.wififree.R;
 import com.daltator.wififree.stubs.Backend;
@@ -108,6 +109,24 @@ public class MessagesRulesTest {
 		assertEquals("R", find(db.getAllMessages(), 22).getStatus());
 		assertEquals("S", find(db.getAllMessages(), 14).getStatus());
 		assertEquals(19, DaltatorPreferencesManager.getStringValue("lastRequest").length());
+	}
+
+	@Test
+	public void aChangeWhileAFetchRunsComesWithTheNextFetch() throws Exception {
+		MessagesGetterTask task = new MessagesGetterTask(false, app, new MessagesGetterTask.MensajesUpdateCallback() {
+			public void updateMessages(int numMessagesAdded) {
+			}
+		}, MessagesDevice.UUID);
+		task.execute(app.getString(R.string.messagesURL) + app.getString(R.string.URL_GET_NOTIFICATIONS));
+		task.get(); // fetched and stored; the date is saved on the main thread
+		MessagesDevice.serverStatus(35, Message.STATE_READ);
+		long second = System.currentTimeMillis() / 1000;
+		while (System.currentTimeMillis() / 1000 == second) {
+			Thread.sleep(20);
+		}
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, download());
+		assertEquals("R", find(db.getAllMessages(), 35).getStatus());
 	}
 
 	private int download() throws Exception {
