@@ -80,9 +80,15 @@ public class DaltatorService extends Service implements GOWEXDDBBListener, Conne
 		}
 		GOWEXSSIDsDataBaseManager.initIfRequired(this.getApplicationContext());
 		GOWEXSSIDsDataBaseManager.addListener(this);
-		handleCommand(intent);
+		super.onStartCommand(intent, flags, startId);
 		
 		return START_STICKY;
+	}
+	
+	@Override
+	public void onDestroy() {
+		GOWEXSSIDsDataBaseManager.deleteListener(this);
+		super.onDestroy();
 	}
 	
 	@SuppressLint("NewApi")
@@ -308,14 +314,16 @@ public class DaltatorService extends Service implements GOWEXDDBBListener, Conne
                     
                     // Passing true disables the other configured networks, so the platform tries
                     // only this one.
-                    wifiManager.enableNetwork(networkIdNetDaltator,true);
-                    
-                    return true;
+                    if (networkIdNetDaltator != -1) {
+                        wifiManager.enableNetwork(networkIdNetDaltator,true);
+                        return true;
+                    }
                 }
             } catch (Exception e) {
                 Ln.e(e,"Error while scanning available WiFis.");
             }
-            // Reached only when no supported network is in range or the lookup threw.
+            // Reached only when no supported network is in range, its configuration could not be
+            // added or the lookup threw.
             Utils.clearNotification(getApplicationContext());
             return false;
         }

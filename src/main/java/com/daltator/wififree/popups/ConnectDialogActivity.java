@@ -132,7 +132,7 @@ public class ConnectDialogActivity extends FragmentActivity {
 		 */
 		private final static int PROGRESS_START=0;
 		
-		private int progress = PROGRESS_START;
+		private volatile int progress = PROGRESS_START;
 		boolean errorFound = false;
 		
 		@Override

@@ -23,21 +23,20 @@ public class WebChecker
 	private class CustomWebViewClient extends WebViewClient
 	{
 
-		@SuppressWarnings("unused")
 		private boolean isEmpty = false;
 
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon)
 		{
-
+			isEmpty = false;
 		}
 
 		@Override
 		public void onPageFinished(WebView view, String url)
 		{
-			// Success only if the finished URL equals requestedUrl, ignoring case. Any redirect to
-			// another URL reports PAGE_LOAD_FAILED.
-			if (WebChecker.requestedUrl.equalsIgnoreCase(url))
+			// Success only if the load did not fail and the finished URL equals requestedUrl (with or
+			// without the trailing slash), ignoring case. Any redirect to another URL reports PAGE_LOAD_FAILED.
+			if (!isEmpty && (WebChecker.requestedUrl.equalsIgnoreCase(url) || (WebChecker.requestedUrl + "/").equalsIgnoreCase(url)))
 			{
 				// Success
 				WebChecker.this.notifyListener(1);
@@ -68,8 +67,8 @@ public class WebChecker
 			{
 				Ln.e(e, "Error cleaning the view.");
 			}
-			// Replacing the failed page makes onPageFinished fire with a different URL, which
-			// reports failure.
+			// The page-finished callback of the failed load still carries its URL: it reports failure.
+			isEmpty = true;
 			view.loadData(Uri.encode(""), "", "");
 		}
 
@@ -84,6 +83,7 @@ public class WebChecker
 	public void setListener(WebClientListener listener)
 	{
 		this.listener = listener;
+		this.webView.loadUrl(requestedUrl);
 	}
 
 	public void notifyListener(int webPageState)

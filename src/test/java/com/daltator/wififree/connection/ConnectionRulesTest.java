@@ -7,10 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 import android.util.Xml;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -18,13 +25,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 import org.xml.sax.SAXException;
 
+import com.daltator.wififree.library.connectors.Connector;
 import com.daltator.wififree.library.db.GOWEXSSIDsDataBaseManager;
 import com.daltator.wififree.library.models.SSIDSRoamingData;
 import com.daltator.wififree.library.ssids.SSIDRoamingParser;
 import com.daltator.wififree.library.ssids.SSIDsRequestTask;
+import com.daltator.wififree.library.utils.ConnectionChecker;
+import com.daltator.wififree.library.utils.ConnectionCheckerListener;
 import com.daltator.wififree.library.utils.ConnectionPreferencesManager;
 import com.daltator.wififree.library.utils.ConnectorUtils;
 import com.daltator.wififree.library.wispr.WISPrLogger;
@@ -33,6 +48,7 @@ import com.daltator.wififree.library.wispr.WISPrXMLLoginResponseParser;
 import com.daltator.wififree.stubs.StandInServers;
 import com.daltator.wififree.utils.DaltatorPreferencesManager;
 import com.daltator.wififree.utils.DaltatorUtils;
+import com.daltator.wififree.utils.WebChecker;
 
 /** The rules the hotspot jobs rest on: WISPr replies, NAS names, SSID support and the SSID list. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +95,82 @@ public class ConnectionRulesTest {
 			}
 		}
 		assertEquals("", logger.getWISPrXML("<html><body>No gateway here</body></html>"));
+	}
+
+	@Test
+	public void wisprXmlKeepsEscapedAmpersandsAndAGatewayWithoutEndGivesNothing() throws Exception {
+		WISPrLogger logger = WISPrLogger.getInstance();
+		WISPrXMLInfoParser redirect = new WISPrXMLInfoParser();
+		Xml.parse(logger.getWISPrXML(GATEWAY + "<Redirect><LoginURL>http://gw.example/login?nas=APP_FR&amp;res=x</LoginURL>"
+				+ "</Redirect></WISPAccessGatewayParam>"), redirect);
+		assertEquals("http://gw.example/login?nas=APP_FR&res=x", redirect.getLoginURL());
+		assertEquals("", logger.getWISPrXML("<html><head><title>Welcome to the hotspot</title></head><body>" + GATEWAY
+				+ "<AuthenticationReply><ResponseCode>50</ResponseCode></AuthenticationReply></body></html>"));
+	}
+
+	@Test
+	public void partnerLoginTakesAUserWithoutNetworkAndALogoffWithoutUrlAnswers() throws Exception {
+		DaltatorPreferencesManager.initialize(app);
+		DaltatorPreferencesManager.setStringValue("operator", "es.daltator.com");
+		HotspotConnectionTest.wifi("PartnerNet Madrid");
+		Connector.initialize(app);
+		final HotspotConnectionTest.Recorder listener = new HotspotConnectionTest.Recorder();
+		Connector.getInstance().connect(app, "demo", HotspotConnectionTest.PASS, listener);
+		HotspotConnectionTest.waitFor(new Callable<Boolean>() {
+			public Boolean call() { return !listener.last.equals(""); }
+		});
+		assertEquals("connected", listener.last);
+		assertEquals(HotspotConnectionTest.USER, StandInServers.portal().getLoggedInUser());
+
+		// No logoff URL known, as Connector leaves it after a logoff: the disconnect answers at once.
+		WISPrLogger.getInstance().setLogoffUrl("");
+		WISPrLogger.getInstance().disconnect(Connector.getInstance());
+		assertEquals("disconnect error " + Connector.CONNECTION_RESULT_ERROR_WHILE_DISCONNECTING, listener.last);
+	}
+
+	/** The host's web engine: offline a load fails and still finishes on its URL; online it finishes on the normalized URL. */
+	@Implements(WebView.class)
+	public static class HostWebView extends ShadowWebView {
+		static boolean offline;
+		@RealObject
+		private WebView real;
+
+		@Implementation
+		@Override
+		protected void loadUrl(String url) {
+			super.loadUrl(url);
+			WebViewClient client = getWebViewClient();
+			client.onPageStarted(real, url, null);
+			if (offline) client.onReceivedError(real, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", url);
+			client.onPageFinished(real, offline || !url.matches("https?://[^/]+") ? url : url + "/");
+		}
+	}
+
+	@Test
+	@Config(shadows = HostWebView.class)
+	public void webChecksReportAFailedLoadAsBlockedAndALoadedPageAsLoaded() {
+		final List<Object> results = new ArrayList<Object>();
+		HostWebView.offline = true;
+		new ConnectionChecker(app).checkWebAccessible(new ConnectionCheckerListener() {
+			public void notifyUnblockedConnection(boolean unblocked) { results.add(unblocked); }
+		});
+		WebChecker.WebClientListener pages = new WebChecker.WebClientListener() {
+			public void notifyWebPageLoaded(int state) { results.add(state); }
+		};
+		new WebChecker(app).setListener(pages);
+		HostWebView.offline = false;
+		new WebChecker(app).setListener(pages);
+		assertEquals(Arrays.<Object>asList(false, WebChecker.PAGE_LOAD_FAILED, WebChecker.PAGE_LOAD_SUCCESS), results);
+	}
+
+	@Test
+	public void ssidLookupFindsNothingWhenTheTableCannotBeRead() {
+		GOWEXSSIDsDataBaseManager.initIfRequired(app);
+		SQLiteDatabase db = app.openOrCreateDatabase("daltator_ssids.db", 0, null);
+		db.execSQL("DROP TABLE ssid");
+		db.close();
+		GOWEXSSIDsDataBaseManager.forceRegenerateSSIDsCache();
+		assertNull(GOWEXSSIDsDataBaseManager.getSSID("DALTATOR WiFi Free"));
 	}
 
 	@Test

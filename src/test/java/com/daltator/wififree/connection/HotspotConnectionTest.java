@@ -32,6 +32,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -41,12 +42,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -58,6 +61,7 @@ import com.daltator.wififree.db.DALTATORDataBaseManager;
 import com.daltator.wififree.home.HomeActivity;
 import com.daltator.wififree.home.Splash2Activity;
 import com.daltator.wififree.library.callback.RequestBooleanCallback;
+import com.daltator.wififree.library.callback.RequestIntegerCallback;
 import com.daltator.wififree.library.connectors.ConnectionListener;
 import com.daltator.wififree.library.connectors.Connector;
 import com.daltator.wififree.library.db.GOWEXSSIDsDataBase;
@@ -329,6 +333,67 @@ public class HotspotConnectionTest {
 		});
 		assertEquals(app.getString(R.string.autologin_connected), shadowOf(notification()).getContentTitle());
 		assertEquals(USER, portal.getLoggedInUser());
+	}
+
+	@Test
+	public void serviceStoppedAndDestroyedTwiceStartsNoCheckWhenTheSsidListIsUpdated() throws Exception {
+		loggedInUser();
+		wifi("Cafe Libre");
+		for (int start = 1; start <= 2; start++) {
+			ServiceController<DaltatorService> controller = Robolectric.buildService(DaltatorService.class,
+					new Intent(DaltatorService.ACTION_WIFI_CONNECTED)).create().startCommand(0, start);
+			final DaltatorService service = controller.get();
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() { return shadowOf(service).isStoppedBySelf(); }
+			});
+			controller.destroy();
+		}
+		// off Wi-Fi, a supported hotspot in range; the splash stores the served SSID list
+		wifi(null);
+		ScanResult inRange = new ScanResult();
+		inRange.SSID = "DALTATOR WiFi Free";
+		List<ScanResult> scan = new ArrayList<ScanResult>();
+		scan.add(inRange);
+		WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifiManager).setScanResults(scan);
+		Robolectric.buildActivity(Splash2Activity.class).setup();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() { return ConnectionPreferencesManager.getStringValue("ssidmd5").length() == 32; }
+		});
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		}
+		assertNull(shadowOf(wifiManager).getLastEnabledNetwork());
+		assertNull(notification());
+	}
+
+	@Test
+	public void twoCallersAskingTheStateWhileTheFirstHotspotCheckRunsBothGetIt() throws Exception {
+		wifi("DALTATOR SmartZone");
+		final List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(Runnable check) { synchronized (held) { held.add(check); } }
+		});
+		Thread starting = new Thread() {
+			public void run() { Connector.initialize(app); }
+		};
+		starting.start();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() { synchronized (held) { return !held.isEmpty(); } }
+		});
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		final int[] states = { -1, -1 };
+		for (int i = 0; i < 2; i++) {
+			final int caller = i;
+			Connector.getInstance().getConnectionState(new RequestIntegerCallback() {
+				public void done(int connectionState) { states[caller] = connectionState; }
+			});
+		}
+		held.get(0).run();
+		starting.join(15000);
+		assertEquals(Connector.CONNECTION_STATE_DISCONNECTED, states[0]);
+		assertEquals(Connector.CONNECTION_STATE_DISCONNECTED, states[1]);
 	}
 
 	@Test

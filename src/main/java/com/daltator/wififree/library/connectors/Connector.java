@@ -183,9 +183,11 @@ public class Connector implements WISPrListener {
     		requestIntegerCallback.done(connectionState);
     	}
     	else {
+    		final RequestIntegerCallback earlierCallback = requestConnectionStateCallback;
     		requestConnectionStateCallback = new RequestIntegerCallback() {
 				@Override
 				public void done(int result) {
+					if(earlierCallback != null) earlierCallback.done(result);
 					requestIntegerCallback.done(result);
 					requestConnectionStateCallback = null;
 				}
@@ -259,6 +261,7 @@ public class Connector implements WISPrListener {
 		addListenerIfRequired(newListener);
 		
 		// Fallback: if no logoff url arrives in time, disconnect with the known/default one
+		if(waitForLogouffUrlTimer != null) waitForLogouffUrlTimer.cancel();
 		waitForLogouffUrlTimer = new Timer();
 		waitForLogouffUrlTimer.schedule(new TimerTask() {
 			@Override
@@ -282,11 +285,13 @@ public class Connector implements WISPrListener {
 		if(logoffUrl == null || logoffUrl.equals("")) {
 			if(wisprLogoffUrlResponseBReceiver == null) {
 				wisprLogoffUrlResponseBReceiver = new WisprLogoffUrlResponseBReceiver();
+				context.registerReceiver(wisprLogoffUrlResponseBReceiver, new IntentFilter(WISPR_LOGOFF_URL_RESPONSE_ACTION));
 			}
 			
 			requestLogoffUrlCallback = new RequestBooleanCallback() {
 				@Override
 				public void done(boolean logoffUrlGet) {
+					if(waitForLogouffUrlTimer != null) waitForLogouffUrlTimer.cancel();
 					if(logoffUrlGet) {
 						WisprLogger.disconnect(instance);
 						requestLogoffUrlCallback = null;
@@ -303,6 +308,7 @@ public class Connector implements WISPrListener {
 			context.sendBroadcast(WisprLogoffUrlRequestIntent);
 		}
 		else {
+			waitForLogouffUrlTimer.cancel();
 			WisprLogger.disconnect(instance);
 		}
 	}
@@ -329,6 +335,7 @@ public class Connector implements WISPrListener {
 		String logoffUrl = WisprLogger.getLogoffUrl();
 		if(logoffUrl == null || logoffUrl.equals("")) {
 			// No logoff url stored: ask the other hotspot apps for it
+			unregister(wisprLogoffUrlResponseBReceiver);
 			wisprLogoffUrlResponseBReceiver = new WisprLogoffUrlResponseBReceiver();
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction(WISPR_LOGOFF_URL_RESPONSE_ACTION);
@@ -341,6 +348,7 @@ public class Connector implements WISPrListener {
 		}
 		else {
 			// Logoff url stored: answer requests for it from other hotspot apps
+			unregister(wisprLogoffUrlRequestBReceiver);
 			wisprLogoffUrlRequestBReceiver = new WisprLogoffUrlRequestBReceiver();
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction(WISPR_LOGOFF_URL_REQUEST_ACTION);
@@ -384,6 +392,8 @@ public class Connector implements WISPrListener {
 				Ln.w(e, "Error unregistering the wifi state.");
 			}
     	}
+		unregister(wisprLogoffUrlResponseBReceiver);
+		wisprLogoffUrlResponseBReceiver = null;
 
 		WisprLogger.setLogoffUrl("");
 		if(waitForLogouffUrlTimer != null) {
@@ -405,6 +415,7 @@ public class Connector implements WISPrListener {
 
 	@Override
 	public void notifyWISPrDisconnectError(int result) {
+		if(waitForLogouffUrlTimer != null) waitForLogouffUrlTimer.cancel();
 		if(connectionState != CONNECTION_STATE_DISCONNECTED) {
 			Ln.e("Disconnection ERROR " + result);
 			connectionState = CONNECTION_STATE_DISCONNECTED;
@@ -417,6 +428,16 @@ public class Connector implements WISPrListener {
 				}
 			}
 			if(requestConnectionStateCallback != null) requestConnectionStateCallback.done(connectionState);
+		}
+	}
+
+	private static void unregister(BroadcastReceiver receiver) {
+		if(receiver != null) {
+			try {
+				context.unregisterReceiver(receiver);
+			} catch (IllegalArgumentException e) {
+				// not registered (any more)
+			}
 		}
 	}
 
@@ -442,8 +463,8 @@ public class Connector implements WISPrListener {
     }
 
     /**
-     * This BroadcastReceiver is only registered after a successful connection,
-     * and only when the logoff url is not set.
+     * This BroadcastReceiver is only registered after a successful connection
+     * or by a disconnect, and only when the logoff url is not set.
      * 
      */
     private class WisprLogoffUrlResponseBReceiver extends BroadcastReceiver {

@@ -119,6 +119,9 @@ public class GOWEXSSIDsDataBaseManager
 				daltatorDDBB.notifyAll();
 			}
 		}
+		// A failed read leaves no cache: nothing matches.
+		if (cachedSSIDs == null)
+			return null;
 
 		for (SSIDModel model : cachedSSIDs)
 		{

@@ -51,6 +51,11 @@ public class DefaultRestConnector
 			HttpGet getPet = new HttpGet( GETPetition );
 			getPet.setHeader( "Accept", "application/json" );
 
+			if (headers != null)
+			{
+				for (Header header : headers)
+					getPet.setHeader( header );
+			}
 			getPet.getAllHeaders();
 
 			HttpResponse response = httpclient.execute( getPet );
@@ -73,6 +78,7 @@ public class DefaultRestConnector
 		{
 			Ln.e( e, "Error on Default rest connector." );
 		}
+		httpclient.getConnectionManager().shutdown();
 
 		return result;
 	}

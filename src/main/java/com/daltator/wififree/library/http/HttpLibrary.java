@@ -37,6 +37,8 @@ public class HttpLibrary
 		// The whole body is read into memory here.
 		data.setResponseBody( getHTTPResponseString( response ) );
 		data.setResponseCode( response.getStatusLine().getStatusCode() );
+		// The body is already read: the client's connections are released.
+		httpclient.getConnectionManager().shutdown();
 		
 		return data;
 	}
@@ -97,6 +99,7 @@ public class HttpLibrary
 		{
 			resEntity.writeTo( baos );
 		}
+		httpclient.getConnectionManager().shutdown();
 
 		return baos.toString();
 	}

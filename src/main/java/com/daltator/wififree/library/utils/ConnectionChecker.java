@@ -71,7 +71,10 @@ public class ConnectionChecker {
 				view.clearView();
 			} catch (Exception e) {
 			}
-			// Errors notify nothing directly; the failed page is replaced with empty content.
+			// A failed load reports false here, as the page-finished callback that follows it still
+			// carries the original URL; the failed page is replaced with empty content.
+			notifyListener(false);
+			removeListener();
 			view.loadData(Uri.encode(""), "", "");
 
 		}

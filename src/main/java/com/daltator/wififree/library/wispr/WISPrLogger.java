@@ -259,12 +259,13 @@ public class WISPrLogger {
             if (logOffURL == null || logOffURL.equals("")) {
                 logOffURL = ConnectionPreferencesManager.getStringValue("lastDisconnectUrl");
             }
-            if (!logOffURL.equals(""))
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    new WISPrDisconnectTask(username, password, listener, logOffURL).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                } else {
-                    new WISPrDisconnectTask(username, password, listener, logOffURL).execute();
-                }
+            if (logOffURL == null || logOffURL.equals("")) {
+                listener.notifyWISPrDisconnectError(WISPR_DISCONNECTION_ERROR);
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                new WISPrDisconnectTask(username, password, listener, logOffURL).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            } else {
+                new WISPrDisconnectTask(username, password, listener, logOffURL).execute();
+            }
         } else {
             listener.notifyWISPrDisconnectError(WISPR_DISCONNECTION_ERROR);
         }
@@ -302,7 +303,7 @@ public class WISPrLogger {
             } else {
                 if (ssidModel.userNamePattern != null && !ssidModel.userNamePattern.equals("")) {
 
-                    logUserName = ssidModel.userNamePattern.replace("{user}", user.substring(0, user.lastIndexOf('@')));
+                    logUserName = ssidModel.userNamePattern.replace("{user}", user.lastIndexOf('@') > INDEX_OF_NO_VALUE ? user.substring(0, user.lastIndexOf('@')) : user);
 
                     String realmString = DaltatorPreferencesManager.getStringValue("operator");
                     logUserName = logUserName.replace("{realm}", realmString);
@@ -457,6 +458,7 @@ public class WISPrLogger {
                 Xml.parse(WISPrXML, wisprInfo);
             }
         } catch (Exception e) {
+            wisprInfo = null;
         }
         return wisprInfo;
     }
@@ -465,12 +467,12 @@ public class WISPrLogger {
     public String getWISPrXML(String source) {
         String ret = "";
         int start = source.indexOf("<" + TAG_NAME);
-        int end = source.indexOf("</" + TAG_NAME + ">", start) + TAG_NAME.length() + 3;
+        int end = source.indexOf("</" + TAG_NAME + ">", start);
 
         if ((start > INDEX_OF_NO_VALUE)
                 && (end > INDEX_OF_NO_VALUE)) {
             ret = source.substring(start,
-                    end).replace("&", "&amp;");
+                    end + TAG_NAME.length() + 3).replaceAll("&(?!(amp|lt|gt|quot|apos|#[0-9]+|#x[0-9a-fA-F]+);)", "&amp;");
         }
 
         return ret;
