@@ -59,8 +59,6 @@ public class DALTATORDataBase
 	private static final String LATITUDE = "latitude";
 	private static final String LONGITUDE = "longitude";
 	
-	private Context ctx;
-	
 	private int numHotspots;
 	private int numDefaultHotspots;
 	private int numRoamingHotspots;
@@ -106,7 +104,6 @@ public class DALTATORDataBase
 		public DatabaseHelper(Context context)
 		{
 			super(context, DB_PATH + DATABASE_NAME, null, DATABASE_VERSION);
-			ctx = context;
 		}
 		
 		@Override
