@@ -113,6 +113,12 @@ public class ChannelContentFragment extends HomeFragment {
 						.setImageResource(R.color.channel_content_background);
 				((ImageView) convertView.findViewById(R.id.imgChannelIcon))
 						.setImageResource(android.R.color.white);
+				// Clears the tags that a late load for the row this view showed before, from the
+				// assets or AQuery, matches, so it sets nothing here whatever this row shows
+				convertView.findViewById(R.id.imgChannelImage).setTag(null);
+				convertView.findViewById(R.id.imgChannelImage).setTag(AQuery.TAG_URL, null);
+				convertView.findViewById(R.id.imgChannelIcon).setTag(null);
+				convertView.findViewById(R.id.imgChannelIcon).setTag(AQuery.TAG_URL, null);
 			}
 
 			AQuery aq = new AQuery(convertView);

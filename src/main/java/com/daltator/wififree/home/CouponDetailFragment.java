@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -123,8 +124,9 @@ public class CouponDetailFragment extends HomeFragment {
 		descriptionTextWebView.loadDataWithBaseURL(null, coupon.description,
 				"text/html", "UTF-8", null);
 		// A null or empty URL skips loading, so the header keeps what the layout gives it; so does
-		// a failed download.
+		// a failed download, which puts it back after AQuery has emptied the header.
 		if ((coupon.imageURL != null) && !coupon.imageURL.equals("")) {
+			final Drawable layoutHeader = headerBackground.getDrawable();
 			// Memory and file caching are both on. The callback puts the bitmap into
 			// headerBackground itself.
 			aq.id(R.id.background).image(coupon.imageURL, true, true, 0, 0, new BitmapAjaxCallback() {
@@ -134,6 +136,8 @@ public class CouponDetailFragment extends HomeFragment {
 						final AjaxStatus status) {
 					if (bm != null) {
 						headerBackground.setImageDrawable(new BitmapDrawable(context.getResources(), bm));
+					} else {
+						headerBackground.setImageDrawable(layoutHeader);
 					}
 				}
 			});
