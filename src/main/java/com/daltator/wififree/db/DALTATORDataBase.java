@@ -167,7 +167,7 @@ public class DALTATORDataBase
 			if(newVersion > oldVersion)
 			{
 				Ln.v("Database Upgrade", "Database version higher than old.");
-				newdb.execSQL("DROP TABLE IF EXISTS 'hotspot'");   
+				newdb.execSQL("DROP TABLE IF EXISTS '"+TABLE_HOTSPOT+"'");   
 				newdb.execSQL("DROP TABLE IF EXISTS '"+TABLE_ROAMING_HOTSPOT+"'");
 				newdb.execSQL("DROP TABLE IF EXISTS '"+TABLE_DEFAULT_HOTSPOT+"'");
 				numHotspots = 0;
@@ -184,7 +184,7 @@ public class DALTATORDataBase
 	{
 		db.beginTransaction();
 		try{
-			db.execSQL("DROP TABLE IF EXISTS 'hotspot'");
+			db.execSQL("DROP TABLE IF EXISTS '"+TABLE_HOTSPOT+"'");
 			createHotspotsTable();
 			int s = hotspots.size();
 			for ( int i=0; i<s; i++ )
@@ -325,7 +325,7 @@ public class DALTATORDataBase
         try {
             
             db.beginTransaction();
-            db.execSQL("DROP TABLE IF EXISTS 'def_hotspot'");
+            db.execSQL("DROP TABLE IF EXISTS '"+TABLE_DEFAULT_HOTSPOT+"'");
             createDefaultHotspotsTable();
             s = hotspots.size();
             for ( int i=0; i<s; i++ )
