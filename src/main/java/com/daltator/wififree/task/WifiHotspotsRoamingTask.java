@@ -89,12 +89,12 @@ public class WifiHotspotsRoamingTask {
 	protected void processResult(RoamingHotspotsFullResponse response) {
 		ArrayList<HotspotsOriginalModel> roamingList;
 		roamingList = response.getResponse().getDocs();
-		ArrayList<Hotspot> hostpotsList = getHotspotsFromRoamingList(roamingList);
-		for (Hotspot item : hostpotsList) {
+		ArrayList<Hotspot> hotspotsList = getHotspotsFromRoamingList(roamingList);
+		for (Hotspot item : hotspotsList) {
 			// Type 1 makes the map draw these hotspots with the roaming pin.
 			item.setType(1);
 		}
-		storeRoaimgHotspotsInDDBB(hostpotsList);
+		storeRoamingHotspotsInDDBB(hotspotsList);
 	}
 
 	
@@ -124,7 +124,7 @@ public class WifiHotspotsRoamingTask {
 	}
 
 	
-	public void storeRoaimgHotspotsInDDBB(ArrayList<Hotspot> hotspots) {
+	public void storeRoamingHotspotsInDDBB(ArrayList<Hotspot> hotspots) {
 		// A null or empty list leaves the database untouched.
 		if (hotspots != null && hotspots.size() > 0) {
 			if (!DALTATORDataBaseManager.hasBeenInitialized()) {

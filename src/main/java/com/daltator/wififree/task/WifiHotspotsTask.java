@@ -109,13 +109,13 @@ public class WifiHotspotsTask {
     }
 
     protected void processResult(HotspotsOldDaltatorFullResponse response) {
-        ArrayList<HotspotOldDaltator> hotspotsList = response.getResponse().getDocs();
-        ArrayList<Hotspot> hostpotsList = getHotspotsFromList(hotspotsList);
+        ArrayList<HotspotOldDaltator> oldHotspotsList = response.getResponse().getDocs();
+        ArrayList<Hotspot> hotspotsList = getHotspotsFromList(oldHotspotsList);
         // Every hotspot from this source gets type 0 before it is stored.
-        for (Hotspot hotspot : hostpotsList) {
+        for (Hotspot hotspot : hotspotsList) {
             hotspot.setType(0);
         }
-        storeHotspotsInDDBB(hostpotsList);
+        storeHotspotsInDDBB(hotspotsList);
         // The cluster task runs only after the hotspots are stored, and it receives the same
         // local-data flag.
         new WifiHotspotsClusterTask(context, observer, initializeFromLocalData).startTask();
