@@ -57,7 +57,7 @@ public class WifiHotspotsRoamingTask {
 		if (initializeFromLocalData) {
 			RoamingHotspotsFullResponse response = null;
 			try {
-				response = getDataStringFromLocalFile();
+				response = getResponseFromLocalFile();
 			} catch (Exception e) {
 			}
 			if (response != null) {
@@ -135,15 +135,15 @@ public class WifiHotspotsRoamingTask {
 		
 	}
 	
-	private RoamingHotspotsFullResponse getDataStringFromLocalFile()
+	private RoamingHotspotsFullResponse getResponseFromLocalFile()
 			throws IOException {
 		InputStream is = context.getAssets().open("roamingHotspots.json");
 		// The asset is decoded explicitly as UTF-8, whatever the platform default charset is.
 		JsonReader reader = new JsonReader(new InputStreamReader(is, "UTF-8"));
 		try {
-			Type listType = new TypeToken<RoamingHotspotsFullResponse>() {}.getType();
+			Type responseType = new TypeToken<RoamingHotspotsFullResponse>() {}.getType();
 			Gson gson = new Gson();
-			RoamingHotspotsFullResponse res = gson.fromJson(reader, listType);
+			RoamingHotspotsFullResponse res = gson.fromJson(reader, responseType);
 			return res;
 		} finally {
 			reader.close();

@@ -54,7 +54,7 @@ public class WifiHotspotsTask {
 
             HotspotsOldDaltatorFullResponse loadedData = null;
             try {
-                loadedData = getDataStringFromLocalFile();
+                loadedData = getResponseFromLocalFile();
             } catch (Exception e) {
             }
             // Only a response reporting at least one found hotspot is processed; an empty asset
@@ -90,7 +90,7 @@ public class WifiHotspotsTask {
      * Reads the "hotspots.json" asset as UTF-8 and maps it straight into the same response model
      * the REST call returns.
      */
-    private HotspotsOldDaltatorFullResponse getDataStringFromLocalFile() throws IOException{
+    private HotspotsOldDaltatorFullResponse getResponseFromLocalFile() throws IOException{
 
         // Open up the JSON file for parsing
         InputStream inputStream = context.getAssets().open("hotspots.json");
@@ -133,19 +133,19 @@ public class WifiHotspotsTask {
         return hotspots;
     }
 
-    private Hotspot convertOriginalModelToHotspot(HotspotOldDaltator roamingPoint) {
+    private Hotspot convertOriginalModelToHotspot(HotspotOldDaltator oldHotspot) {
 
-        Hotspot hp = new Hotspot(roamingPoint.getLatitude(), roamingPoint.getLongitude());
+        Hotspot hp = new Hotspot(oldHotspot.getLatitude(), oldHotspot.getLongitude());
 
         hp.setActive(true);
-        hp.setAddress(roamingPoint.getLocationAddress());
+        hp.setAddress(oldHotspot.getLocationAddress());
         // Longitude comes first, e.g. latitude 40.4 and longitude -3.7 give "-3.7,40.4".
-        hp.setCoordenadas(roamingPoint.getLongitude()+","+roamingPoint.getLatitude());
-        hp.setHostname(roamingPoint.getHostname());
-        hp.setId(roamingPoint.getId());
-        hp.setLatitude(roamingPoint.getLatitude());
-        hp.setLongitude(roamingPoint.getLongitude());
-        hp.setSsid(roamingPoint.getSSID());
+        hp.setCoordenadas(oldHotspot.getLongitude()+","+oldHotspot.getLatitude());
+        hp.setHostname(oldHotspot.getHostname());
+        hp.setId(oldHotspot.getId());
+        hp.setLatitude(oldHotspot.getLatitude());
+        hp.setLongitude(oldHotspot.getLongitude());
+        hp.setSsid(oldHotspot.getSSID());
 
         return hp;
     }
