@@ -108,12 +108,10 @@ public class MapHotspotsManager extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... params) {
-		Hotspot hotspot;
 		Marker marker;
 		// Only plans changes: no marker is touched off the UI thread. A hotspot is matched to its
 		// marker by getIdAndType.
-		for (Hotspot hp : allHotspots) {
-			hotspot = hp;
+		for (Hotspot hotspot : allHotspots) {
 			if (!bounds.contains( hotspot.getLatLng())) {
 				// Out of the visible region: drop its marker if it was shown
 				if (visibleMarkers.containsKey(hotspot.getIdAndType())) {

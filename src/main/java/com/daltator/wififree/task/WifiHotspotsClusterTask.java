@@ -147,8 +147,7 @@ public class WifiHotspotsClusterTask extends AsyncTask<Void, Integer, Integer> {
 
 	private String getDataStringFromLocalFile() throws IOException {
 		InputStream is = context.getAssets().open("default_hotspots.dat");
-		String total = Utils.getStringFromInputStream(is);
-		return total;
+		return Utils.getStringFromInputStream(is);
 	}
 
     @Override

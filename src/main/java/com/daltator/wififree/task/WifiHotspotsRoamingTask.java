@@ -143,8 +143,7 @@ public class WifiHotspotsRoamingTask {
 		try {
 			Type responseType = new TypeToken<RoamingHotspotsFullResponse>() {}.getType();
 			Gson gson = new Gson();
-			RoamingHotspotsFullResponse res = gson.fromJson(reader, responseType);
-			return res;
+			return gson.fromJson(reader, responseType);
 		} finally {
 			reader.close();
 		}

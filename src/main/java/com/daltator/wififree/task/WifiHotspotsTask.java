@@ -101,8 +101,7 @@ public class WifiHotspotsTask {
             Type type = new TypeToken<HotspotsOldDaltatorFullResponse>(){}.getType();
 
             Gson gson = new Gson();
-            HotspotsOldDaltatorFullResponse res = gson.fromJson(jReader, type);
-            return res;
+            return gson.fromJson(jReader, type);
         } finally {
             jReader.close();
         }
