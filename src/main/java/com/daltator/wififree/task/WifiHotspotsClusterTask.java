@@ -82,7 +82,7 @@ public class WifiHotspotsClusterTask extends AsyncTask<Void, Integer, Integer> {
 			// An empty payload means there is nothing new. points stays null, the status is still
 			// OK, and nothing is stored.
 			if (stringData.length() > 0 && !stringData.equals("")) {
-				points = parseAndStoreDefaultDaltatorHotspotsFromString(stringData, context);
+				points = parseDefaultDaltatorHotspotsFromString(stringData, context);
 			} else {
 				Ln.v(null, "SSIDs currently UP TO DATE");
 			}
@@ -170,7 +170,7 @@ public class WifiHotspotsClusterTask extends AsyncTask<Void, Integer, Integer> {
 	 * Only parses the list; storing happens in onPostExecute. Every hotspot is marked type 3,
 	 * which the map shows with the default pin.
 	 */
-	public static ArrayList<Hotspot> parseAndStoreDefaultDaltatorHotspotsFromString(String response, Context context) throws JSONException {
+	public static ArrayList<Hotspot> parseDefaultDaltatorHotspotsFromString(String response, Context context) throws JSONException {
 
 		HotSpotJSONParser parser = new HotSpotJSONParser();
 		parser.parseHotSpots(response);

@@ -154,7 +154,7 @@ public class HotspotRulesTest {
 
 	@Test
 	public void parsersReadTheShippedListsAndRejectBrokenOnes() throws Exception {
-		List<Hotspot> defaults = WifiHotspotsClusterTask.parseAndStoreDefaultDaltatorHotspotsFromString(
+		List<Hotspot> defaults = WifiHotspotsClusterTask.parseDefaultDaltatorHotspotsFromString(
 				asset("default_hotspots.dat"), app);
 		assertEquals(8, defaults.size());
 		assertEquals("3-2001", defaults.get(0).getIdAndType());
@@ -175,7 +175,7 @@ public class HotspotRulesTest {
 		}
 		for (String broken : new String[] { "", "<html>502</html>", "{response:{numFound:0}}" }) {
 			try {
-				WifiHotspotsClusterTask.parseAndStoreDefaultDaltatorHotspotsFromString(broken, app);
+				WifiHotspotsClusterTask.parseDefaultDaltatorHotspotsFromString(broken, app);
 				fail(broken);
 			} catch (JSONException expected) {
 			}
