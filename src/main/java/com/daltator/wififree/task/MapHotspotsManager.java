@@ -44,7 +44,7 @@ public class MapHotspotsManager extends AsyncTask<Void, Void, Void> {
 	private static BitmapDescriptor daltator_pin, daltator_roaming_pin;
 	private LatLngBounds bounds;
 	private ArrayList<Hotspot> addedHotspots;
-	private ArrayList<Marker> removibleMarkers;
+	private ArrayList<Marker> removableMarkers;
 	private GoogleMap mMap;
 	private ArrayList<Hotspot> allHotspots;
 	private HashMap<String, Marker> visibleMarkers;
@@ -53,7 +53,7 @@ public class MapHotspotsManager extends AsyncTask<Void, Void, Void> {
 	/**
 	 * Cap on markers on screen. Set it before startTask for it to apply to the run.
 	 */
-	private int MAX_HOTSPOTS = 10000;
+	private int maxHotspots = 10000;
 	private int numMarkerInScreen = 0;
 	private MapHotspotsManagerListener listener;
 	
@@ -71,7 +71,7 @@ public class MapHotspotsManager extends AsyncTask<Void, Void, Void> {
 		allHotspots = new ArrayList<Hotspot>();
 		numMarkerInScreen = mMarkersInScreen.size();
 		addedHotspots = new ArrayList<Hotspot>();
-		removibleMarkers = new ArrayList<Marker>();
+		removableMarkers = new ArrayList<Marker>();
         this.visibleMarkers = new HashMap<String, Marker>();
         this.visibleMarkers.putAll(mMarkersInScreen);
         this.visibleMarkersAndHotspots = new HashMap<Marker, Hotspot>();
@@ -86,7 +86,7 @@ public class MapHotspotsManager extends AsyncTask<Void, Void, Void> {
 	}
 	
 	public void setMaxHotspots(int numMaxHotspots) {
-		MAX_HOTSPOTS = numMaxHotspots;
+		maxHotspots = numMaxHotspots;
 	}
 
 	@SuppressLint("NewApi")
@@ -116,7 +116,7 @@ public class MapHotspotsManager extends AsyncTask<Void, Void, Void> {
 				// Out of the visible region: drop its marker if it was shown
 				if (visibleMarkers.containsKey(hotspot.getIdAndType())) {
 					marker = visibleMarkers.get(hotspot.getIdAndType());
-					removibleMarkers.add(marker);
+					removableMarkers.add(marker);
 					visibleHotspots.remove(hotspot);
 					numMarkerInScreen--;
 				}
@@ -129,7 +129,7 @@ public class MapHotspotsManager extends AsyncTask<Void, Void, Void> {
 				visibleHotspots.add(hotspot);
 				// Example: with 9998 markers shown and a cap of 10000, the third new hotspot makes
 				// 10001 and stops the loop.
-				if (numMarkerInScreen > MAX_HOTSPOTS)
+				if (numMarkerInScreen > maxHotspots)
 					break;
 			}
 			
@@ -144,10 +144,10 @@ public class MapHotspotsManager extends AsyncTask<Void, Void, Void> {
 		Ln.d("onPostExecute: markersInScreen:" + numMarkerInScreen);
 		// Over the cap, nothing planned is applied; the listener is only told the limit was
 		// exceeded.
-		if (numMarkerInScreen <= MAX_HOTSPOTS) {
+		if (numMarkerInScreen <= maxHotspots) {
 
 			// Delete markers
-			for (Marker mark : removibleMarkers) {
+			for (Marker mark : removableMarkers) {
 				// Every marker in visibleMarkers must also be a key in visibleMarkersAndHotspots,
 				// or this lookup returns null.
 				visibleMarkers.remove(visibleMarkersAndHotspots.get(mark).getIdAndType());
