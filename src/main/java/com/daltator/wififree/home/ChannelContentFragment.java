@@ -139,7 +139,7 @@ public class ChannelContentFragment extends HomeFragment {
 						loadAssetImages AsyncLoader = new loadAssetImages();
 						// From API 11 onward, plain execute() runs AsyncTasks one at a time. The
 						// thread pool lets several row images decode from assets at once.
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							AsyncLoader.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
 									channelImageView, channelContent.imageURL);
@@ -161,7 +161,7 @@ public class ChannelContentFragment extends HomeFragment {
 						aq.id(R.id.imgChannelIcon).image(channelContent.iconURL);
 					} else {
 						loadAssetImages AsyncLoader = new loadAssetImages();
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							AsyncLoader.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
 									imgChannelIcon, channelContent.iconURL);

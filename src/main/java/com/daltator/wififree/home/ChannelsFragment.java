@@ -391,7 +391,7 @@ public class ChannelsFragment extends HomeFragment {
 
 		@SuppressLint("NewApi")
 		public void startTask() {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				execute();
