@@ -50,14 +50,14 @@ public class InterstitialWebView extends Activity {
 
         AdvertFragment advertFragment = new AdvertFragment();
         // The same placement is passed to both calls below.
-        advertFragment.setPlacement(152);
+        advertFragment.setPlacement(AdvertFragment.PLACEMENT_INTERSTITIAL);
 
         // The fragment's view is built by calling onCreateView directly and added by hand, without
         // a fragment transaction.
         advertLayout.addView(advertFragment.onCreateView(
                 (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE), advertLayout, null));
 
-        advertFragment.showAdvertForPlacement(this, 152);
+        advertFragment.showAdvertForPlacement(this, AdvertFragment.PLACEMENT_INTERSTITIAL);
 
         ImageView closeInterstitialButton = (ImageView) findViewById(R.id.closeInterstitialButton);
         closeInterstitialButton.setOnClickListener(new View.OnClickListener() {
