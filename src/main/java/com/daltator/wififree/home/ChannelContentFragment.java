@@ -97,8 +97,8 @@ public class ChannelContentFragment extends HomeFragment {
 		private final List<ChannelContent> contentList;
 
 		public ChannelsContentListAdapter(Context context, int resId,
-				List<ChannelContent> ChannelContentList) {
-			contentList = ChannelContentList;
+				List<ChannelContent> channelContentList) {
+			contentList = channelContentList;
 		}
 
 		@Override
@@ -136,15 +136,15 @@ public class ChannelContentFragment extends HomeFragment {
 					if (DaltatorUtils.isURL(channelContent.imageURL)) {
 						aq.id(R.id.imgChannelImage).image(channelContent.imageURL);
 					} else {
-						loadAssetImages AsyncLoader = new loadAssetImages();
+						loadAssetImages assetLoader = new loadAssetImages();
 						// From API 11 onward, plain execute() runs AsyncTasks one at a time. The
 						// thread pool lets several row images decode from assets at once.
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-							AsyncLoader.executeOnExecutor(
+							assetLoader.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
 									channelImageView, channelContent.imageURL);
 						} else {
-							AsyncLoader.execute(channelImageView,
+							assetLoader.execute(channelImageView,
 									channelContent.imageURL);
 						}
 					}
@@ -160,13 +160,13 @@ public class ChannelContentFragment extends HomeFragment {
 					if (DaltatorUtils.isURL(channelContent.iconURL)) {
 						aq.id(R.id.imgChannelIcon).image(channelContent.iconURL);
 					} else {
-						loadAssetImages AsyncLoader = new loadAssetImages();
+						loadAssetImages assetLoader = new loadAssetImages();
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-							AsyncLoader.executeOnExecutor(
+							assetLoader.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
 									imgChannelIcon, channelContent.iconURL);
 						} else {
-							AsyncLoader.execute(imgChannelIcon,
+							assetLoader.execute(imgChannelIcon,
 									channelContent.iconURL);
 						}
 					}
@@ -220,11 +220,11 @@ public class ChannelContentFragment extends HomeFragment {
 						// "...details?id=com.example.app" gives "com.example.app". Without "?id=",
 						// lastIndexOf returns -1 and the substring starts at index 3.
 						int start = channelContent.url.lastIndexOf("?id="); 
-						String pakage = channelContent.url.substring(start + 4, channelContent.url.length());
+						String packageName = channelContent.url.substring(start + 4, channelContent.url.length());
 						// This returns null when the package has no launch activity. Starting a
 						// null intent throws, and that drops into the ACTION_VIEW fallback below.
-						Intent LaunchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(pakage);
-						startActivity(LaunchIntent);
+						Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(packageName);
+						startActivity(launchIntent);
 					}catch (Exception e) {
 						Ln.e(e, "Error starting the channels.");
 						

@@ -146,8 +146,8 @@ public class ChannelsFragment extends HomeFragment {
 		try {
 			InputStream in = getJsonFile();
 
-			File directoryTest = new File(Constants.APP_DIR);
-			directoryTest.mkdirs();
+			File appDir = new File(Constants.APP_DIR);
+			appDir.mkdirs();
 
 			File f = new File(Constants.APP_DIR, JSON_FILENAME);
 			final FileOutputStream out = new FileOutputStream(f);

@@ -127,13 +127,13 @@ public class PassWallet extends HomeFragment implements MessagesGetterTask.Mensa
 
 	@SuppressLint("NewApi")
 	private void refreshCouponList(){
-		String URL_GET_MESSAGES = getActivity().getString(R.string.messagesURL) + getActivity().getString(R.string.URL_GET_NOTIFICATIONS);
+		String messagesUrl = getActivity().getString(R.string.messagesURL) + getActivity().getString(R.string.URL_GET_NOTIFICATIONS);
 		// On API 11 and up the thread pool executor lets this task run beside other AsyncTasks
 		// instead of queuing behind them.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-			new MessagesGetterTask(true, getActivity(), this, DaltatorPreferencesManager.getStringValue("DEVICE_UDID")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, URL_GET_MESSAGES);
+			new MessagesGetterTask(true, getActivity(), this, DaltatorPreferencesManager.getStringValue("DEVICE_UDID")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, messagesUrl);
 		}else{
-			new MessagesGetterTask(true, getActivity(), this, DaltatorPreferencesManager.getStringValue("DEVICE_UDID")).execute(URL_GET_MESSAGES);
+			new MessagesGetterTask(true, getActivity(), this, DaltatorPreferencesManager.getStringValue("DEVICE_UDID")).execute(messagesUrl);
 		}
 	}
 
