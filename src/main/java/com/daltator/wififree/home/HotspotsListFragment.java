@@ -118,8 +118,7 @@ public class HotspotsListFragment extends HomeFragment {
 		if (provider == null) {
 			return null;
 		}
-		Location loc = lm.getLastKnownLocation(provider);
-		return loc;
+		return lm.getLastKnownLocation(provider);
 	}
 
 	public class HotspotListAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {

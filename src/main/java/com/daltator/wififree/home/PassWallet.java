@@ -39,8 +39,7 @@ public class PassWallet extends HomeFragment implements MessagesGetterTask.Mensa
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View v = inflater.inflate(R.layout.pass_wallet, container, false);
-		return v;
+		return inflater.inflate(R.layout.pass_wallet, container, false);
 	}
 
 	@Override
