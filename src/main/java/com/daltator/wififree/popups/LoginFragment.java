@@ -325,7 +325,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
 	@SuppressLint("NewApi")
 	public void launchLoginProcess(String usernameAndNetwork, String passwordHash) {
 		this.loginTask = new LoginTask();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			this.loginTask.executeOnExecutor(LoginTask.THREAD_POOL_EXECUTOR, usernameAndNetwork, passwordHash);
 		} else {
 			this.loginTask.execute(usernameAndNetwork, passwordHash);
@@ -395,7 +395,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
 
 		@SuppressLint("NewApi")
 		public void startTask() {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				this.executeOnExecutor(LoginTask.THREAD_POOL_EXECUTOR);
 			} else {
 				this.execute();

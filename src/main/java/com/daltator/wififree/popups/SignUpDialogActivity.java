@@ -169,8 +169,8 @@ public class SignUpDialogActivity extends Activity implements View.OnClickListen
     }
     
     public void datePressed(View v){
-    	removeDialog(1);
-    	showDialog(1);
+    	removeDialog(DATE_DIALOG_ID);
+    	showDialog(DATE_DIALOG_ID);
     }
     
     @Override
@@ -386,7 +386,7 @@ public class SignUpDialogActivity extends Activity implements View.OnClickListen
 	    	    wr.close ();
 	    	  
 	    	    responseCode = urlConnection.getResponseCode();
-	    	    if(responseCode != 200){
+	    	    if(responseCode != HttpURLConnection.HTTP_OK){
 	    	    	Ln.d("SignUp: " + "Server Error: " + responseCode);
 	    	    	
 	    	    	SignUpMessage sMessageObj = new SignUpMessage();
