@@ -412,8 +412,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
 				this.passwordHashed = args[1];
 				// Define and call the URL
 				String parameters = "paramuno=" + URLEncoder.encode(this.username, "UTF-8") + "&paramdos=" + URLEncoder.encode(this.passwordHashed, "UTF-8");
-				final String spec = DaltatorOperatorManager.getLoginUrl(getActivity());
-				URL url = new URL(spec);
+				URL url = new URL(DaltatorOperatorManager.getLoginUrl(getActivity()));
 				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setConnectTimeout(TIMEOUT);
 				urlConnection.setReadTimeout(TIMEOUT);

@@ -175,10 +175,9 @@ public class SignUpDialogActivity extends Activity implements View.OnClickListen
     
     @Override
     protected Dialog onCreateDialog(int id) {
-        DatePickerDialog picker = new DatePickerDialog(this, mDateSetListener,
+        return new DatePickerDialog(this, mDateSetListener,
                 dateSelected.get(Calendar.YEAR), dateSelected.get(Calendar.MONTH),
                 dateSelected.get(Calendar.DAY_OF_MONTH));
-        return picker;
     }
     
     private boolean checkBirthDate(){
@@ -252,7 +251,7 @@ public class SignUpDialogActivity extends Activity implements View.OnClickListen
     private boolean checkData(){
     	String telString = e_signUp_telephone.getText().toString();
     	
-    	boolean correct = 
+    	return
     			this.check_terms.isChecked() && 
     			this.e_signUp_name.getText().toString() != null && !this.e_signUp_name.getText().toString().equals("") 
     			&& this.e_signUp_email.getText().toString() != null && !this.e_signUp_email.getText().toString().equals("") 
@@ -260,8 +259,6 @@ public class SignUpDialogActivity extends Activity implements View.OnClickListen
     			&& checkTelephony(telString) && checkBirthDate() &&
     			this.e_signUp_telephone_prefix.getText().toString() != null && !this.e_signUp_telephone_prefix.getText().toString().equals("")
     			&& this.e_signUp_userName.getText().toString() != null && !this.e_signUp_userName.getText().toString().equals("");
-    	
-    	return correct;
     }
     
     private boolean checkTelephony(String tel){
