@@ -48,7 +48,7 @@ public class WebViewDialogActivity extends FragmentActivity implements View.OnCl
 
 		//Make the dialog fill the screen:
 		ViewGroup dialogView = (ViewGroup) findViewById(R.id.dialogLayout);
-		ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) dialogView.getLayoutParams();
+		ViewGroup.LayoutParams params = dialogView.getLayoutParams();
 		
 		params.width = ViewGroup.LayoutParams.MATCH_PARENT;
 		params.height = ViewGroup.LayoutParams.MATCH_PARENT;
