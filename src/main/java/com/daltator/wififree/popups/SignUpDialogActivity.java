@@ -275,11 +275,11 @@ public class SignUpDialogActivity extends Activity implements View.OnClickListen
 		// The page opens when the URL task finishes, so the UI thread never waits for the network.
 		DaltatorOperatorManager.GetLegalUrl getLegalUrl = new DaltatorOperatorManager.GetLegalUrl(context) {
 			@Override
-			protected void onPostExecute(String t) {
+			protected void onPostExecute(String url) {
 				try {
 					Intent i = new Intent(SignUpDialogActivity.this, WebViewActivity.class);
 					
-					i.putExtra("url", t);
+					i.putExtra("url", url);
 					i.putExtra("historyEnabled", false);
 					
 					startActivity(i);
@@ -298,17 +298,17 @@ public class SignUpDialogActivity extends Activity implements View.OnClickListen
 	}
 	
 	public String getStringFromErrorCode(String code){
-		String t = null;
+		String errorString = null;
 		String[] errorCodes = context.getResources().getStringArray(R.array.sugnup_string_codes);
 		String[] errorStrings = context.getResources().getStringArray(R.array.sugnup_strings);
 		
 		for(int i = 0; i < errorCodes.length; i++){
 			if(errorCodes[i].equals(code)){
-				t = errorStrings[i];
+				errorString = errorStrings[i];
 				break;
 			}
 		}
-		return t;
+		return errorString;
 	}
 	
 	
@@ -525,7 +525,7 @@ public class SignUpDialogActivity extends Activity implements View.OnClickListen
 		public void handleMessage(Message msg) {
 			SignUpMessage sMessage = (SignUpMessage) msg.obj;
         	Ln.d("SignUpMessageHandler", "Type: " + sMessage.type);
-        	String testToShow = "";
+        	String textToShow = "";
 
         	switch(sMessage.type){
         	case MESSAGE_SHOW_SIGNUP_OK:
@@ -558,10 +558,10 @@ public class SignUpDialogActivity extends Activity implements View.OnClickListen
         		break;
         	case MESSAGE_SHOW_ERROR_STR_CODE:
         		if(sMessage.errorCode != null && !sMessage.errorCode.equals("")){
-        			testToShow = getStringFromErrorCode(sMessage.errorCode);
-        			if(testToShow != null){
-        				Ln.d("SignUpMessageHandler", testToShow);
-        				showAlertDialog("Error", testToShow);
+        			textToShow = getStringFromErrorCode(sMessage.errorCode);
+        			if(textToShow != null){
+        				Ln.d("SignUpMessageHandler", textToShow);
+        				showAlertDialog("Error", textToShow);
         			}
         		}
         		break;
