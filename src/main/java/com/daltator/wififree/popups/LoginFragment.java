@@ -358,9 +358,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
 		this.networkButton.setText("@" + DaltatorPreferencesManager.getStringValue("LAST_NETWORK_LOGGED_IN", this.networksList[operatorIndex]));
 
 		String cleanedUser = DaltatorPreferencesManager.getStringValue("LAST_USER_LOGGED_IN", "");
-		int inx = cleanedUser.indexOf("@");
-		if (inx > -1) {
-			cleanedUser = cleanedUser.substring(0, inx);
+		int atIndex = cleanedUser.indexOf("@");
+		if (atIndex > -1) {
+			cleanedUser = cleanedUser.substring(0, atIndex);
 		}
 		this.usernameText.setText(cleanedUser);
 	}
@@ -428,8 +428,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 					is = urlConnection.getInputStream();
 					LoginParser loginParser = new LoginParser();
-					boolean individualLogin = loginParser.parse(is);
-					if (individualLogin) { // Free user
+					boolean freeUser = loginParser.parse(is);
+					if (freeUser) { // Free user
 						return USER_IS_FREE;
 					} else { // Premium user
 						return USER_IS_PRO;
@@ -483,9 +483,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
 
 				// Store the login data before sending it to the server.
 				DaltatorPreferencesManager.setBooleanValue("userLoggedIn", true);
-				String operater = LoginFragment.this.networkButton.getText().toString().trim();
-				DaltatorPreferencesManager.setStringValue("operator", operater.substring(1));
-				DaltatorPreferencesManager.setStringValue("username", LoginFragment.this.usernameText.getText().toString().trim() + operater);
+				String operator = LoginFragment.this.networkButton.getText().toString().trim();
+				DaltatorPreferencesManager.setStringValue("operator", operator.substring(1));
+				DaltatorPreferencesManager.setStringValue("username", LoginFragment.this.usernameText.getText().toString().trim() + operator);
 				DaltatorPreferencesManager.setStringValue("password", LoginFragment.this.passwordText.getText().toString().trim());
 				if (result.intValue() == USER_IS_FREE) {
 					DaltatorPreferencesManager.setBooleanValue("premium", false);
