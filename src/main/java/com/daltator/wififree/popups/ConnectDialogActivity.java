@@ -53,7 +53,7 @@ public class ConnectDialogActivity extends FragmentActivity {
 		closeChecklistImageButton = (ImageView) findViewById(R.id.close_check_list_button);
 		closeChecklistImageButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -65,10 +65,10 @@ public class ConnectDialogActivity extends FragmentActivity {
 
 		// This field is reused for a second layout below. Only the click listeners attached to
 		// each layout matter.
-		loginSolutionRelativeLayout = (RelativeLayout) findViewById(R.id.loginSolutionRelativeLayout);
-		loginSolutionRelativeLayout.setOnClickListener(new View.OnClickListener() {
+		solutionLayout = (RelativeLayout) findViewById(R.id.loginSolutionRelativeLayout);
+		solutionLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				context.startActivity(new Intent(context,LoginDialogActivity.class));
 				finish();
 			}
@@ -76,8 +76,8 @@ public class ConnectDialogActivity extends FragmentActivity {
 		
 		checkListSSIDSolutionsPanel = (LinearLayout) findViewById(R.id.checklist_SSID_solutions_panel);
 		
-		loginSolutionRelativeLayout = (RelativeLayout) findViewById(R.id.checkListSSIDSolutionRelativeLayout);
-		loginSolutionRelativeLayout.setOnClickListener(new View.OnClickListener() {
+		solutionLayout = (RelativeLayout) findViewById(R.id.checkListSSIDSolutionRelativeLayout);
+		solutionLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				context.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
@@ -303,6 +303,6 @@ public class ConnectDialogActivity extends FragmentActivity {
 		}
 	}
 	
-	private RelativeLayout loginSolutionRelativeLayout;
+	private RelativeLayout solutionLayout;
 	
 }
