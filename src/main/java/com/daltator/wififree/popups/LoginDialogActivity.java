@@ -29,8 +29,8 @@ public class LoginDialogActivity extends FragmentActivity implements
 		Ln.d("DALTATOR LoginDialogActivity");
 		setContentView(R.layout.custom_dialog_no_button);
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.daltator.wififree.ACTION_LOGIN");
-		intentFilter.addAction("com.daltator.wififree.ACTION_CANCEL_LOGIN");
+		intentFilter.addAction(LoginFragment.ACTION_LOGIN);
+		intentFilter.addAction(LoginFragment.ACTION_CANCEL_LOGIN);
 		loginReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -47,7 +47,7 @@ public class LoginDialogActivity extends FragmentActivity implements
 				.beginTransaction();
 		loginFragment = new LoginFragment();
 		Bundle args = new Bundle();
-		args.putBoolean("includeRegisterButton", true);
+		args.putBoolean(LoginFragment.INCLUDE_REGISTER_BUTTON, true);
 		loginFragment.setArguments(args);
 		fragmentTransaction.replace(R.id.dialogContent, loginFragment);
 		fragmentTransaction.commit();
