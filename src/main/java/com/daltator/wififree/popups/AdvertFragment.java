@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.net.Uri;
@@ -67,7 +68,7 @@ public class AdvertFragment extends Fragment {
 			webViewSettings.setUseWideViewPort(true);
 			
 			webView.setHorizontalScrollBarEnabled(false);
-			webView.setBackgroundColor(0); 			
+			webView.setBackgroundColor(Color.TRANSPARENT); 			
 		} else {   
 	        webView = (WebView)inflater.inflate(R.layout.fragment_advert, container, false);		               
 			webView.setWebViewClient(new AdvertWebViewClient());
@@ -80,7 +81,7 @@ public class AdvertFragment extends Fragment {
 	
 			webView.setVerticalScrollBarEnabled(false);
 			webView.setHorizontalScrollBarEnabled(false);
-			webView.setBackgroundColor(0); 
+			webView.setBackgroundColor(Color.TRANSPARENT); 
 		}
 		
 		//Enable Cache 
