@@ -140,7 +140,7 @@ public class SignUpDialogActivity extends Activity implements View.OnClickListen
         ArrayList<String> countryLocales = new ArrayList<String>(Arrays.asList(context.getResources().getStringArray(R.array.countryLocales)));
         
         int selectedIndex = 0; //At the beginning of the list:
-        Ln.v(currentCountry + "");
+        Ln.v(currentCountry);
         for(int i = 0; i < countryLocales.size(); i++){
         	if(currentCountry.equalsIgnoreCase(countryLocales.get(i))){
         		selectedIndex = i;
