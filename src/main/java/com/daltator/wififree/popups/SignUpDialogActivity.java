@@ -124,14 +124,14 @@ public class SignUpDialogActivity extends Activity implements View.OnClickListen
         countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0,
-                    View arg1, int position, long arg3) {
+            public void onItemSelected(AdapterView<?> parent,
+                    View view, int position, long id) {
                 operatorText.setText("@"+operatorsList.get(position).toUpperCase());
                 selectedOperator = position;
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         
