@@ -128,7 +128,7 @@ public class DaltatorService extends Service implements GOWEXDDBBListener, Conne
 						public void done(int connectionState) {
 							// Example: with state other than 3, 9000 ms since the last success
 							// runs the check and 5000 ms does not.
-							if (connectionState == 3 || 
+							if (connectionState == Connector.CONNECTION_STATE_CONNECTED || 
 							System.currentTimeMillis() - lastAutoConnectionTimestamp > AUTO_LOGIN_DELAY_BETWEEN_CONNECTIONS) {
 								// From API 11, execute() runs AsyncTasks one at a time on a single
 								// thread. The pool executor lets this check run alongside other
