@@ -165,8 +165,7 @@ public class DaltatorService extends Service implements GOWEXDDBBListener, Conne
 		WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		try {
-			SupplicantState supState;
-			supState = wifiInfo.getSupplicantState();
+			SupplicantState supState = wifiInfo.getSupplicantState();
 			if(!(supState.equals(SupplicantState.COMPLETED) 
 					|| supState.equals(SupplicantState.ASSOCIATED) 
 					|| supState.equals(SupplicantState.ASSOCIATING)

@@ -77,8 +77,7 @@ public class DaltatorUtils
 	 */
 	public static String sha1HashString(String text) throws NoSuchAlgorithmException, UnsupportedEncodingException
 	{
-		MessageDigest sha1hash = null;
-		sha1hash = MessageDigest.getInstance("SHA-1");
+		MessageDigest sha1hash = MessageDigest.getInstance("SHA-1");
 		// ISO-8859-1 gives one byte per char, so text.length() equals the byte count. Chars
 		// outside Latin-1 are encoded as '?' before hashing.
 		sha1hash.update(text.getBytes("iso-8859-1"), 0, text.length());
