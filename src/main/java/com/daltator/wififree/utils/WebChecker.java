@@ -39,12 +39,12 @@ public class WebChecker
 			if (!isEmpty && (WebChecker.requestedUrl.equalsIgnoreCase(url) || (WebChecker.requestedUrl + "/").equalsIgnoreCase(url)))
 			{
 				// Success
-				WebChecker.this.notifyListener(1);
+				WebChecker.this.notifyListener(PAGE_LOAD_SUCCESS);
 			}
 			else
 			{
 				// Failed
-				WebChecker.this.notifyListener(2);
+				WebChecker.this.notifyListener(PAGE_LOAD_FAILED);
 			}
 		}
 
