@@ -271,10 +271,10 @@ public class Ln
 			try
 			{
 				int textSize = processMessage.length();
-				if (textSize > 1000)
+				if (textSize > Constants.MAX_TEXT_LENGTH_TO_WRITE_IN_LOG)
 				{
-					processMessage = processMessage.substring(0, 1000);
-					processMessage += "... [" + (textSize - 1000) + "] more characters truncated";
+					processMessage = processMessage.substring(0, Constants.MAX_TEXT_LENGTH_TO_WRITE_IN_LOG);
+					processMessage += "... [" + (textSize - Constants.MAX_TEXT_LENGTH_TO_WRITE_IN_LOG) + "] more characters truncated";
 				}
 
 				FileWriter fstream = new FileWriter(Constants.DEBUG_LOG_FILE, true);
