@@ -60,7 +60,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
 
 		View view = inflater.inflate(R.layout.fragment_webview, container, false);
 		
-		customSpinner = (View) view.findViewById(R.id.spinner);
+		customSpinner = view.findViewById(R.id.spinner);
 		spinnerAnimation = AnimationUtils.loadAnimation(ctx, R.anim.spinner_animation);
 				
 		logo = (ImageView) view.findViewById(R.id.logo);
