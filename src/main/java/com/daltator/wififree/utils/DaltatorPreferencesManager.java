@@ -146,10 +146,10 @@ public class DaltatorPreferencesManager {
         return preferencesManager.getBoolean(key, false);
     }
 
-    public static void setIntValue(String key, int cantKm) {
+    public static void setIntValue(String key, int value) {
 
         if (preferencesEditor != null){
-            preferencesEditor.putInt(key, cantKm);
+            preferencesEditor.putInt(key, value);
             preferencesEditor.commit();
         }
     }
@@ -192,8 +192,8 @@ public class DaltatorPreferencesManager {
 	 * A call with a primitive boolean default resolves to this overload instead of the Boolean
 	 * one.
 	 */
-	public static boolean getBooleanValue(String key, boolean b) {
-		return preferencesManager.getBoolean(key, b);
+	public static boolean getBooleanValue(String key, boolean defValue) {
+		return preferencesManager.getBoolean(key, defValue);
 	}
 
 	public static void registerOnSharedPreferenceChangeListener(
@@ -214,8 +214,8 @@ public class DaltatorPreferencesManager {
 		return preferencesManager.getFloat(key, (float) defaultValue);
 	}
 
-	public static float getFloatValue(String key, float data) {
-		return preferencesManager.getFloat(key, data);
+	public static float getFloatValue(String key, float defaultValue) {
+		return preferencesManager.getFloat(key, defaultValue);
 	}
 
     public static void setFloatValue(String key, float value) {
@@ -227,17 +227,17 @@ public class DaltatorPreferencesManager {
     }
 
     // Stored as a float so that getDoubleValue can read it back.
-    public static void setDoubleValue(String autologin, double d) {
+    public static void setDoubleValue(String key, double value) {
 
         if (preferencesEditor != null){
-            preferencesEditor.putFloat(autologin, (float) d);
+            preferencesEditor.putFloat(key, (float) value);
             preferencesEditor.commit(); } }
 
     /**
-     * Behaves the same as getBooleanValue(key, b).
+     * Behaves the same as getBooleanValue(key, defValue).
      */
-    public static boolean getBoolean(String string, boolean b) {
-		return preferencesManager.getBoolean(string, b);
+    public static boolean getBoolean(String key, boolean defValue) {
+		return preferencesManager.getBoolean(key, defValue);
 	}
 
     public static void setLongValue(String key, long value) {
