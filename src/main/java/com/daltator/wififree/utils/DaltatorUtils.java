@@ -183,10 +183,10 @@ public class DaltatorUtils
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		context.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		int height = displaymetrics.heightPixels;
-		int wwidth = displaymetrics.widthPixels;
+		int width = displaymetrics.widthPixels;
 
 		// A square display is reported as not landscape.
-		if (wwidth > height)
+		if (width > height)
 		{
 			return true;
 		}
@@ -344,24 +344,24 @@ public class DaltatorUtils
 			WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();
 			Point size = new Point();
-			int Measuredwidth = 0;
-			int Measuredheight = 0;
+			int measuredWidth = 0;
+			int measuredHeight = 0;
 			// Display.getSize exists from API 13. Older devices use the getWidth/getHeight calls.
 			if (Build.VERSION.SDK_INT >= 13)
 			{
 				display.getSize(size);
-				Measuredwidth = size.x;
-				Measuredheight = size.y;
+				measuredWidth = size.x;
+				measuredHeight = size.y;
 			}
 			else
 			{
-				Measuredwidth = display.getWidth();
-				Measuredheight = display.getHeight();
+				measuredWidth = display.getWidth();
+				measuredHeight = display.getHeight();
 			}
 
 			// Pixel area, e.g. 480 × 800 = 384,000 is not small, while 320 × 480 = 153,600 is.
 			// Rotation does not change the area.
-			Double area = (double) (Measuredwidth * Measuredheight);
+			Double area = (double) (measuredWidth * measuredHeight);
 
 			if (area < 382721)
 				isSmallScreen = true;
