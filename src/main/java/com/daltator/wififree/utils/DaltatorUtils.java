@@ -130,8 +130,7 @@ public class DaltatorUtils
 			// The catch then leaves result false.
 			conn.getActiveNetworkInfo().isConnectedOrConnecting();
 
-			ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo netInfo = cm.getActiveNetworkInfo();
+			NetworkInfo netInfo = conn.getActiveNetworkInfo();
 			result = netInfo != null && netInfo.isConnectedOrConnecting();
 		}
 		catch (Exception e)
