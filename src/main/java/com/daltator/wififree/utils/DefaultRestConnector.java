@@ -25,10 +25,10 @@ public class DefaultRestConnector {
 
 	/**
 	 * Performs a default HTTP GET method.
-	 * @param GETPetition URI of the GET request.
+	 * @param uri URI of the GET request.
 	 * @param headers Headers for the URL.
 	 */
-	public static ByteArrayOutputStream performGet(URI GETPetition, Header[] headers){
+	public static ByteArrayOutputStream performGet(URI uri, Header[] headers){
 
         // Stream that is going to contain the response if the result was OK.
         ByteArrayOutputStream result = new ByteArrayOutputStream();
@@ -43,15 +43,15 @@ public class DefaultRestConnector {
 		HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
 		try {
-			HttpGet getPet = new HttpGet(GETPetition);
-			getPet.setHeader("Accept", "application/json");
+			HttpGet httpGet = new HttpGet(uri);
+			httpGet.setHeader("Accept", "application/json");
 			if (headers != null) {
 				for (Header header : headers) {
-					getPet.setHeader(header);
+					httpGet.setHeader(header);
 				}
 			}
 			
-			HttpResponse response = httpclient.execute(getPet);
+			HttpResponse response = httpclient.execute(httpGet);
 
 			// Only a 200 (OK) response is read.
 			StatusLine statusLine = response.getStatusLine();
@@ -81,11 +81,11 @@ public class DefaultRestConnector {
 
     /**
      * Performs a default HTTP GET method. ( Without headers )
-     * @param GETPetition URI of the GET request.
+     * @param uri URI of the GET request.
      */
-    public static ByteArrayOutputStream performGet(URI GETPetition){
+    public static ByteArrayOutputStream performGet(URI uri){
         // Calls the main overload with no headers.
-        return performGet(GETPetition, null);
+        return performGet(uri, null);
     }
 
     /**
