@@ -92,7 +92,7 @@ public class AnalyticsManager {
             public final static String EV_AUTOCONNECT_PARAM_SSID = "SSID"; // Param
 
     // Other variables.
-    public static String FlurryKey = "";
+    public static String flurryKey = "";
 
     /***
      * In this method all data set variables inherited from the application are instantiated.
@@ -104,7 +104,7 @@ public class AnalyticsManager {
         // application flags.
         isDebuggable =  ( 0 != ( context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE ) );
         // Debuggable builds use the development key.
-        FlurryKey = isDebuggable ?
+        flurryKey = isDebuggable ?
                 context.getResources().getString(R.string.flurryDevKey) :
                 context.getResources().getString(R.string.flurryReleaseKey);
     }
@@ -146,10 +146,10 @@ public class AnalyticsManager {
      */
     public static void start() {
 
-        // Needs initialize first, because context and FlurryKey come from there. Any exception is
+        // Needs initialize first, because context and flurryKey come from there. Any exception is
         // logged and not rethrown, so an analytics failure never reaches the caller.
         try {
-            FlurryAgent.onStartSession(context, FlurryKey);
+            FlurryAgent.onStartSession(context, flurryKey);
 
         } catch(Exception e) {
             Ln.e(e, "Error while starting the session.");
