@@ -117,17 +117,17 @@ public class AnalyticsManager {
         FlurryAgent.logEvent(eventKey);
     }
 
-    public static void recordEvent(String eventKey, Map<String, String> articleParams){
-        FlurryAgent.logEvent(eventKey, articleParams);
+    public static void recordEvent(String eventKey, Map<String, String> eventParams){
+        FlurryAgent.logEvent(eventKey, eventParams);
     }
 
     /**
      * Builds a map with a single entry.
      */
     public static void recordEvent(String eventKey, String keyParam, String valueParam){
-        Map<String, String> articleParams = new HashMap<String, String>();
-        articleParams.put(keyParam, valueParam);
-        FlurryAgent.logEvent(eventKey, articleParams);
+        Map<String, String> eventParams = new HashMap<String, String>();
+        eventParams.put(keyParam, valueParam);
+        FlurryAgent.logEvent(eventKey, eventParams);
     }
 
     public static void recordEvent(String eventKey,
@@ -135,10 +135,10 @@ public class AnalyticsManager {
                                    String keyParam2, String valueParam2){
         // If both keys are equal, the second value replaces the first, and only one parameter is
         // sent.
-        Map<String, String> articleParams = new HashMap<String, String>();
-        articleParams.put(keyParam1, valueParam1);
-        articleParams.put(keyParam2, valueParam2);
-        FlurryAgent.logEvent(eventKey, articleParams);
+        Map<String, String> eventParams = new HashMap<String, String>();
+        eventParams.put(keyParam1, valueParam1);
+        eventParams.put(keyParam2, valueParam2);
+        FlurryAgent.logEvent(eventKey, eventParams);
     }
 
     /***
