@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -44,10 +43,6 @@ public class HttpLibrary
 		{
 			HttpResponse response = httpclient.execute(httpGet);
 
-			Header[] headers = response.getAllHeaders();
-			for (Header header : headers)
-			{
-			}
 			HttpEntity entity = response.getEntity();
 			if (entity != null)
 			{
@@ -92,11 +87,6 @@ public class HttpLibrary
 				// extraHeaders wins.
 				httpPost.setHeader(val.getName(), val.getValue());
 			}
-		}
-
-		Header[] headers = httpPost.getAllHeaders();
-		for (Header header : headers)
-		{
 		}
 
 		DefaultHttpClient httpclient = new DefaultHttpClient();
