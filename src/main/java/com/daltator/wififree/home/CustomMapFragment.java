@@ -337,7 +337,7 @@ public class CustomMapFragment extends TransparentSupportMapFragment implements 
 		advertLayout.addView(advertFragment
 				.onCreateView((LayoutInflater) getActivity().getSystemService(
 						Context.LAYOUT_INFLATER_SERVICE), advertLayout, null));
-		advertFragment.showAdvertForPlacement(getActivity(), 90);
+		advertFragment.showAdvertForPlacement(getActivity(), AdvertFragment.PLACEMENT_MAPS);
 
 		// Add as a observer of this class
 		daltatorDataBaseManager.addListener(this);

@@ -108,7 +108,7 @@ public class Splash2Activity extends FragmentActivity implements OnClickListener
 
 		
 		AdvertFragment advertFragment = (AdvertFragment) getSupportFragmentManager().findFragmentById(R.id.advert);
-		advertFragment.showAdvertForPlacement(this, 91);
+		advertFragment.showAdvertForPlacement(this, AdvertFragment.PLACEMENT_SPLASH);
 		
 		// Initialize the in-memory database able to communicate with the android SDK.
        	DALTATORDataBaseManager.initialize(this);
