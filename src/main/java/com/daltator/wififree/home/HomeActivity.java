@@ -30,6 +30,7 @@ import com.daltator.wififree.messages.MessagesFragment;
 import com.daltator.wififree.messages.MessagesGetterTask;
 import com.daltator.wififree.popups.ShareDialogActivity;
 import com.daltator.wififree.task.TaskObserver;
+import com.daltator.wififree.utils.Constants;
 import com.daltator.wififree.utils.DaltatorPreferencesManager;
 import com.daltator.wififree.utils.DaltatorUtils;
 import com.daltator.wififree.utils.Ln;
@@ -133,8 +134,7 @@ MessagesGetterTask.MensajesUpdateCallback, GOWEXDDBBListener, MessageController 
 			setContentView(R.layout.content_frame);
 			isMenuLocked = true;
 		} else {
-			// 1 is ActivityInfo.SCREEN_ORIENTATION_PORTRAIT.
-			setRequestedOrientation(1); // Portrait
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			setContentView(R.layout.content_frame);
 			isMenuLocked = false;
 			slideMenu.attachToActivity(this,
@@ -221,9 +221,7 @@ MessagesGetterTask.MensajesUpdateCallback, GOWEXDDBBListener, MessageController 
 		// Only the task root trims the file cache. Once it passes 10,000,000 bytes, it is cut down
 		// to 8,000,000.
 		if (isTaskRoot()) {
-			final long triggerSize = 10000000;
-			final long targetSize = 8000000;
-			AQUtility.cleanCacheAsync(this, triggerSize, targetSize);
+			AQUtility.cleanCacheAsync(this, Constants.MAX_IMAGE_CACHE_SIZE, Constants.TARGET_IMAGE_CACHE_SIZE);
 		}
 
 		super.onDestroy();
