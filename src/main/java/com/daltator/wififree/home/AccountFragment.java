@@ -92,7 +92,7 @@ public class AccountFragment extends HomeFragment implements View.OnClickListene
 	}
 
 	private boolean showWebFragment(String tag) {
-		WebViewFragment fragment = (WebViewFragment) homeController.findFragmentBtTag(tag);
+		WebViewFragment fragment = (WebViewFragment) homeController.findFragmentByTag(tag);
 		if (fragment == null) {
 			return false;
 		}

@@ -167,7 +167,7 @@ public class CouponDetailFragment extends HomeFragment {
 				Ln.d("Open PassWallet");
 				getFragmentManager().popBackStack();
 				// A wallet still on screen (beside the detail pane) reloads its list without it.
-				PassWallet walletFragment = (PassWallet) homeController.findFragmentBtTag("tagPassWallet");
+				PassWallet walletFragment = (PassWallet) homeController.findFragmentByTag("tagPassWallet");
 				if (walletFragment != null && walletFragment.isVisible()) {
 					walletFragment.updateMessages(0);
 				}

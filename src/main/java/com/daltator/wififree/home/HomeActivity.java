@@ -464,7 +464,7 @@ MessagesGetterTask.MensajesUpdateCallback, GOWEXDDBBListener, MessageController 
 	}
 
 	@Override
-	public Fragment findFragmentBtTag(final String tag) {
+	public Fragment findFragmentByTag(final String tag) {
 		final Fragment frgmnt = fragmentManager.findFragmentByTag(tag);
 
 		return frgmnt;

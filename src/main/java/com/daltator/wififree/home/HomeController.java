@@ -12,7 +12,7 @@ public interface HomeController {
 	public static final int STATE_SHOWING_HOTSPOT_LIST = 1;
 	public static final int STATE_SHOWING_CONTENT = 2;
 	
-	public Fragment findFragmentBtTag(String tag);
+	public Fragment findFragmentByTag(String tag);
 	public void returnToHome();
 	public void openSettings();
 	public void replaceContent(final Fragment newFrg, final String tag);

@@ -192,7 +192,7 @@ public class SettingsFragment extends HomeFragment
             AnalyticsManager.recordEvent("Feedback");
             // Reuses the feedback page already registered under this tag instead of building a
             // second one.
-            WebViewFragment fragment= (WebViewFragment) homeController.findFragmentBtTag("tagFeedback");
+            WebViewFragment fragment= (WebViewFragment) homeController.findFragmentByTag("tagFeedback");
             
             if (fragment == null) 
             {

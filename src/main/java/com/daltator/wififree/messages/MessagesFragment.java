@@ -69,7 +69,7 @@ public class MessagesFragment extends HomeFragment implements MessagesInterface 
 		// Reuses the fragment registered as "messageDetail" so a second tap updates it. A new
 		// instance draws its message in onActivityCreated, while an existing one needs
 		// refreshView.
-		MessagesDetailFragment mensajesDetail = (MessagesDetailFragment) homeController.findFragmentBtTag("messageDetail");
+		MessagesDetailFragment mensajesDetail = (MessagesDetailFragment) homeController.findFragmentByTag("messageDetail");
 		if (mensajesDetail == null) {
 			mensajesDetail = new MessagesDetailFragment();
 			mensajesDetail.setMessage(msg);

@@ -119,7 +119,7 @@ public class MessagesJobsTest {
 
 		list.performItemClick(null, 1, 0);
 		ShadowLooper.idleMainLooper();
-		MessagesDetailFragment detail = (MessagesDetailFragment) home.findFragmentBtTag("messageDetail");
+		MessagesDetailFragment detail = (MessagesDetailFragment) home.findFragmentByTag("messageDetail");
 		assertEquals("New hotspots in Malasana", ((TextView) detail.getView().findViewById(R.id.textViewTitle)).getText().toString());
 		assertEquals("R", status(22));
 		assertEquals(4, db.getAllUpdateRequests().size());
@@ -152,7 +152,7 @@ public class MessagesJobsTest {
 		assertEquals("New hotspots in Malasana", MessagesDevice.rowTitle(list, 0));
 		list.performItemClick(null, 0, 0);
 		ShadowLooper.idleMainLooper();
-		MessagesDetailFragment detail = (MessagesDetailFragment) home.findFragmentBtTag("messageDetail");
+		MessagesDetailFragment detail = (MessagesDetailFragment) home.findFragmentByTag("messageDetail");
 		assertEquals("New hotspots in Malasana", ((TextView) detail.getView().findViewById(R.id.textViewTitle)).getText().toString());
 		assertEquals("R", status(22));
 		assertEquals("D", status(14));
@@ -166,7 +166,7 @@ public class MessagesJobsTest {
 
 		coupons.performItemClick(null, 1, 31);
 		ShadowLooper.idleMainLooper();
-		final CouponDetailFragment detail = (CouponDetailFragment) home.findFragmentBtTag("couponDetail");
+		final CouponDetailFragment detail = (CouponDetailFragment) home.findFragmentByTag("couponDetail");
 		View v = detail.getView();
 		assertEquals("Cafe Central: 2x1 coffee", ((TextView) v.findViewById(R.id.couponTitle)).getText().toString());
 		WebView description = (WebView) v.findViewById(R.id.couponDescription);
@@ -192,7 +192,7 @@ public class MessagesJobsTest {
 		assertEquals("D", backend.getMessageStatus(31));
 		home.onBackPressed(); // the deleted coupon's detail is not behind the wallet
 		ShadowLooper.idleMainLooper();
-		assertTrue(home.findFragmentBtTag("couponDetail") == null || !home.findFragmentBtTag("couponDetail").isAdded());
+		assertTrue(home.findFragmentByTag("couponDetail") == null || !home.findFragmentByTag("couponDetail").isAdded());
 	}
 
 	@Test
@@ -202,7 +202,7 @@ public class MessagesJobsTest {
 		ListView coupons = walletList(2);
 		coupons.performItemClick(null, 1, 31);
 		ShadowLooper.idleMainLooper();
-		CouponDetailFragment detail = (CouponDetailFragment) home.findFragmentBtTag("couponDetail");
+		CouponDetailFragment detail = (CouponDetailFragment) home.findFragmentByTag("couponDetail");
 		detail.getView().findViewById(R.id.deleteButton).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
@@ -219,7 +219,7 @@ public class MessagesJobsTest {
 	private ListView walletList(final int count) throws Exception {
 		MessagesDevice.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				PassWallet wallet = (PassWallet) home.findFragmentBtTag("tagPassWallet");
+				PassWallet wallet = (PassWallet) home.findFragmentByTag("tagPassWallet");
 				return wallet.isResumed() && wallet.getView().findViewById(R.id.progressBar).getVisibility() == View.GONE;
 			}
 		});
