@@ -465,9 +465,7 @@ MessagesGetterTask.MensajesUpdateCallback, GOWEXDDBBListener, MessageController 
 
 	@Override
 	public Fragment findFragmentByTag(final String tag) {
-		final Fragment frgmnt = fragmentManager.findFragmentByTag(tag);
-
-		return frgmnt;
+		return fragmentManager.findFragmentByTag(tag);
 	}
 
 	@Override

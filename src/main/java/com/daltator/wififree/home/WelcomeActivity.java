@@ -109,8 +109,7 @@ public class WelcomeActivity extends FragmentActivity implements OnClickListener
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.buttonRegister:
-			Intent intent = new Intent(this, SignUpDialogActivity.class);
-			startActivity(intent);
+			startActivity(new Intent(this, SignUpDialogActivity.class));
 			break;
 		case R.id.buttonLogin:
 			startActivity(new Intent(this, LoginDialogActivity.class));
