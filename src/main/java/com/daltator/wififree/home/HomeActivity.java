@@ -257,13 +257,13 @@ MessagesGetterTask.MensajesUpdateCallback, GOWEXDDBBListener, MessageController 
 	public void channels_account_pressed(final View v) {
 
 
-		AccountFragment frgmt = (AccountFragment) fragmentManager
+		AccountFragment accountFragment = (AccountFragment) fragmentManager
 				.findFragmentByTag(TAG_ACCOUNT);
-		if (frgmt == null) {
-			frgmt = new AccountFragment();
-			frgmt.setHomeController(this);
+		if (accountFragment == null) {
+			accountFragment = new AccountFragment();
+			accountFragment.setHomeController(this);
 		}
-		replaceContent(frgmt, TAG_ACCOUNT);
+		replaceContent(accountFragment, TAG_ACCOUNT);
 	}
 
 	public void channels_settings_pressed(final View v) {
@@ -469,13 +469,13 @@ MessagesGetterTask.MensajesUpdateCallback, GOWEXDDBBListener, MessageController 
 	}
 
 	@Override
-	public void cleanBackStack(final int numOfUncleaned) {
+	public void cleanBackStack(final int numFragmentsToLeave) {
 		final FragmentManager fragmentManager = getSupportFragmentManager();
 		// Zero pops entries one by one until the stack is empty. Any exception is logged and ends
 		// the cleaning.
-		if (numOfUncleaned == 0) {
+		if (numFragmentsToLeave == 0) {
 			try {
-				while (fragmentManager.getBackStackEntryCount() > numOfUncleaned) {
+				while (fragmentManager.getBackStackEntryCount() > numFragmentsToLeave) {
 					fragmentManager.popBackStackImmediate();
 				}
 			} catch (final Exception e) {
@@ -483,7 +483,7 @@ MessagesGetterTask.MensajesUpdateCallback, GOWEXDDBBListener, MessageController 
 			}
 		} else {
 			try {
-				while (fragmentManager.getBackStackEntryCount() > numOfUncleaned) {
+				while (fragmentManager.getBackStackEntryCount() > numFragmentsToLeave) {
 					// Popping to the bottom entry without the inclusive flag removes every entry
 					// above it in one call. So any nonzero count that is exceeded leaves just the
 					// first entry.
