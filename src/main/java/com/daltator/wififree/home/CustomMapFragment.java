@@ -394,10 +394,9 @@ public class CustomMapFragment extends TransparentSupportMapFragment implements 
 		String locality = address.getLocality();
 		if (locality != null)
 			sb.append(locality).append(" ");
-		// Holds the country name.
-		String adminArea = address.getCountryName();
-		if (adminArea != null)
-			sb.append(adminArea).append(" ");
+		String countryName = address.getCountryName();
+		if (countryName != null)
+			sb.append(countryName).append(" ");
 		return sb.toString();
 	}
 
