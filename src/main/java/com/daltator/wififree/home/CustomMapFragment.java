@@ -113,7 +113,7 @@ public class CustomMapFragment extends TransparentSupportMapFragment implements 
 	private ArrayList<Hotspot> visibleHotspots = new ArrayList<Hotspot>();
 	HashMap<Marker, Hotspot> visibleMarkersAndHotspots = new HashMap<Marker, Hotspot>();
 	private volatile HashMap<Marker, Hotspot> offMarkers;
-	private volatile HashMap<Marker, Hotspot> clusteredHostpotsMarkers;
+	private volatile HashMap<Marker, Hotspot> clusteredHotspotsMarkers;
 	private ArrayList<Hotspot> offHotspotsToShow;
 	private volatile boolean clusteringActive;
 
@@ -172,7 +172,7 @@ public class CustomMapFragment extends TransparentSupportMapFragment implements 
 		daltatorDataBaseManager = DALTATORDataBaseManager.getInstance();
 
 		offMarkers = new HashMap<Marker, Hotspot>();
-		clusteredHostpotsMarkers = new HashMap<Marker, Hotspot>();
+		clusteredHotspotsMarkers = new HashMap<Marker, Hotspot>();
 	}
 
 	@Override
@@ -739,16 +739,16 @@ public class CustomMapFragment extends TransparentSupportMapFragment implements 
 		// Clustered markers are only erased while clusteringActive is true, and
 		// eraseAllDaltatorPoints only runs while it is false. Callers must flip the flag after the
 		// matching erase, never before.
-		if (!clusteringActive || clusteredHostpotsMarkers == null
-				|| clusteredHostpotsMarkers.isEmpty()) {
+		if (!clusteringActive || clusteredHotspotsMarkers == null
+				|| clusteredHotspotsMarkers.isEmpty()) {
 			return;
 		}
-		for (Map.Entry<Marker, Hotspot> entry : clusteredHostpotsMarkers
+		for (Map.Entry<Marker, Hotspot> entry : clusteredHotspotsMarkers
 				.entrySet()) {
 			Marker mkToDelete = entry.getKey();
 			mkToDelete.remove();
 		}
-		clusteredHostpotsMarkers.clear();
+		clusteredHotspotsMarkers.clear();
 
 	}
 
@@ -798,7 +798,7 @@ public class CustomMapFragment extends TransparentSupportMapFragment implements 
 				// Clustered markers are also keyed in visibleMarkers by id and type. They carry no
 				// snippet, which is how onMarkerClick picks the default-network dialog.
 				visibleMarkers.put(hotspot.getIdAndType(), marker);
-				clusteredHostpotsMarkers.put(marker, hotspot);
+				clusteredHotspotsMarkers.put(marker, hotspot);
 			}
 		}
 	}
@@ -1060,7 +1060,7 @@ public class CustomMapFragment extends TransparentSupportMapFragment implements 
 			final Hotspot dialogHotspot;
 			boolean defaultNetwork = false;
 			if (marker.getSnippet() == null) {
-				dialogHotspot = clusteredHostpotsMarkers.get(marker);
+				dialogHotspot = clusteredHotspotsMarkers.get(marker);
 				defaultNetwork = true;
 			} else if (marker.getSnippet().startsWith("0-")
 					|| marker.getSnippet().startsWith("1-")) {
@@ -1069,7 +1069,7 @@ public class CustomMapFragment extends TransparentSupportMapFragment implements 
 				dialogHotspot = offMarkers.get(marker);
 			} else {
 				defaultNetwork = true;
-				dialogHotspot = clusteredHostpotsMarkers.get(marker);
+				dialogHotspot = clusteredHotspotsMarkers.get(marker);
 			}
 
 			final AlertDialogFragment hotspotDialogFragment = new AlertDialogFragment(
