@@ -366,17 +366,17 @@ public class Splash2Activity extends FragmentActivity implements OnClickListener
 		webView.clearCache(true);
 
 		// Delete files in /data/data/APP_PACKAGE/
-		File sdDir = null;
+		File appDataDir = null;
 
-		File cwjDir = getCacheDir();
+		File cacheDir = getCacheDir();
 		// The cache directory's parent is the app's private data directory.
-		if (cwjDir != null)	sdDir = new File(cwjDir.getParent());
+		if (cacheDir != null)	appDataDir = new File(cacheDir.getParent());
 
-		if (sdDir != null && sdDir.exists()) {
-			String[] deleteTarget = sdDir.list();
+		if (appDataDir != null && appDataDir.exists()) {
+			String[] deleteTarget = appDataDir.list();
 			for (int i = 0; i < deleteTarget.length; i++) {
 				if(!deleteTarget[i].equals("lib") && !deleteTarget[i].equals("cache") && !deleteTarget[i].equals("databases")){
-					File target = new File(sdDir, deleteTarget[i]);
+					File target = new File(appDataDir, deleteTarget[i]);
 					deleteDirectory(target);
 					Ln.v(null,"File /data/data/APP_PACKAGE/" + deleteTarget[i] + " deleted.");
 				}
