@@ -74,7 +74,7 @@ public class Splash2Activity extends FragmentActivity implements OnClickListener
 	private Button installGoogleMapsButton;
 	private boolean isGoogleMapsInstalled = true;
 	private boolean openUpdateDialog = true;
-	private Timer advertisingTimer;
+	private Timer splashTimer;
 	
 	/** Duration of wait **/
 	private static final int SPLASH_TIMEOUT = 4000;
@@ -153,7 +153,7 @@ public class Splash2Activity extends FragmentActivity implements OnClickListener
 		
 		new UpdateCheckTask().execute();
 
-		advertisingTimer = new Timer();
+		splashTimer = new Timer();
         TimerTask task = new TimerTask() {
                 public void run() {
                         // Runs on the Timer's own thread, not the UI thread. That is why showing
@@ -162,7 +162,7 @@ public class Splash2Activity extends FragmentActivity implements OnClickListener
                 }
         };
         
-        advertisingTimer.schedule(task, SPLASH_TIMEOUT);
+        splashTimer.schedule(task, SPLASH_TIMEOUT);
 		
 		try {
 			// Throws NameNotFoundException when Google Maps is not installed.
@@ -272,7 +272,7 @@ public class Splash2Activity extends FragmentActivity implements OnClickListener
 		super.onDestroy();
 
 		// A splash left before its timeout opens no next screen, and the timer thread ends.
-		advertisingTimer.cancel();
+		splashTimer.cancel();
 
 		// Dismissing here keeps a showing dialog from outliving its activity window.
 		if (this.upgradeDialog != null){
