@@ -209,11 +209,11 @@ public class Splash2Activity extends FragmentActivity implements OnClickListener
 		SSIDSManager.updateSSIDs(context);
 		
 		// Save the UDID always.
-		String DEVICE_UDID = DaltatorPreferencesManager.getStringValue("DEVICE_UDID");
-		if(DEVICE_UDID == null || DEVICE_UDID.equals(""))
+		String deviceUdid = DaltatorPreferencesManager.getStringValue("DEVICE_UDID");
+		if(deviceUdid == null || deviceUdid.equals(""))
 		{
-			DEVICE_UDID = Utils.getUDID(this);
-			DaltatorPreferencesManager.setStringValue("DEVICE_UDID", DEVICE_UDID);
+			deviceUdid = Utils.getUDID(this);
+			DaltatorPreferencesManager.setStringValue("DEVICE_UDID", deviceUdid);
 		}		
 
 		String currentOperator = DaltatorPreferencesManager.getStringValue("operator");
