@@ -98,7 +98,7 @@ public class Splash2Activity extends FragmentActivity implements OnClickListener
 		DaltatorPreferencesManager.setBooleanValue("interstitial_shown", false);
 
 		Ln.v("-----NEW SESSION -----");
-		Ln.v(""+DateFormat.getDateTimeInstance().format(new Date()));
+		Ln.v(DateFormat.getDateTimeInstance().format(new Date()));
 		Ln.v("----------------------");
 		Ln.v("");
 
@@ -137,7 +137,6 @@ public class Splash2Activity extends FragmentActivity implements OnClickListener
 			new WifiHotspotsTask(context, null).startTask();
 		}
 		else{
-			Calendar currentDate = Calendar.getInstance();
 			Calendar updateDateCalendar = Calendar.getInstance();
 			long timeInMilis = DaltatorPreferencesManager.getLongValue("hotspotsLastUpdate", 0);
 			updateDateCalendar.setTimeInMillis(timeInMilis);
