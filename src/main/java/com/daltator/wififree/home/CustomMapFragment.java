@@ -118,7 +118,7 @@ public class CustomMapFragment extends TransparentSupportMapFragment implements 
 	private volatile boolean clusteringActive;
 
 	// Max markers in the map
-	private int MAXPOINTS = 100;
+	private int maxHotspots = 100;
 
 	// Data base manager instance
 	private DALTATORDataBaseManager daltatorDataBaseManager;
@@ -151,8 +151,8 @@ public class CustomMapFragment extends TransparentSupportMapFragment implements 
 		mBundle = savedInstanceState;
 		context = getActivity();
 		Resources res = getActivity().getResources();
-		// The resource value replaces the default 100 before any plotting reads MAXPOINTS.
-		MAXPOINTS = res.getInteger(R.integer.MAX_HOTSPOTS_IN_MAP);
+		// The resource value replaces the default 100 before any plotting reads maxHotspots.
+		maxHotspots = res.getInteger(R.integer.MAX_HOTSPOTS_IN_MAP);
 		lastFilterRoamingValue = DaltatorPreferencesManager
 				.getBooleanValue("filter_ROAMING_enabled");
 		lastFilterOffValue = DaltatorPreferencesManager
@@ -557,7 +557,7 @@ public class CustomMapFragment extends TransparentSupportMapFragment implements 
 
 				@Override
 				public void notifyMarkersLimmitExceeded() {
-					// More hotspots than MAXPOINTS switches the map to clustered default hotspots.
+					// More hotspots than maxHotspots switches the map to clustered default hotspots.
 					prepareAndSetHotspotsClustering();
 				}
 
@@ -596,7 +596,7 @@ public class CustomMapFragment extends TransparentSupportMapFragment implements 
 
 			manager = new MapHotspotsManager(visibleMarkers, visibleHotspots,
 					visibleMarkersAndHotspots, mMap, managerListener);
-			manager.setMaxHotspots(MAXPOINTS);
+			manager.setMaxHotspots(maxHotspots);
 			manager.addHotspots(daltatorDataBaseManager.getAllHotspots());
 			// Roaming hotspots join the same task only while the roaming filter is on.
 			if (lastFilterRoamingValue) {
