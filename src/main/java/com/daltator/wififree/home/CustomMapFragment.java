@@ -725,8 +725,7 @@ public class CustomMapFragment extends TransparentSupportMapFragment implements 
 			return;
 
 		for (Map.Entry<Marker, Hotspot> entry : offMarkers.entrySet()) {
-			Marker mkToDelete = entry.getKey();
-			mkToDelete.remove();
+			entry.getKey().remove();
 		}
 		offMarkers.clear();
 
@@ -745,8 +744,7 @@ public class CustomMapFragment extends TransparentSupportMapFragment implements 
 		}
 		for (Map.Entry<Marker, Hotspot> entry : clusteredHotspotsMarkers
 				.entrySet()) {
-			Marker mkToDelete = entry.getKey();
-			mkToDelete.remove();
+			entry.getKey().remove();
 		}
 		clusteredHotspotsMarkers.clear();
 
@@ -762,8 +760,7 @@ public class CustomMapFragment extends TransparentSupportMapFragment implements 
 			return;
 
 		for (Map.Entry<String, Marker> entry : visibleMarkers.entrySet()) {
-			Marker mkToDelete = entry.getValue();
-			mkToDelete.remove();
+			entry.getValue().remove();
 		}
 		visibleMarkers.clear();
 		visibleHotspots.clear();
