@@ -374,15 +374,15 @@ MessagesGetterTask.MensajesUpdateCallback, GOWEXDDBBListener, MessageController 
 	@SuppressLint({ "NewApi", "NewApi" })
 	public void replaceFragment(final int fragmentID, final Fragment newFrag, final boolean addToBackstack,
 			final String tag) {
-		View fr = null;
+		View containerView = null;
 		try {
-			fr = findViewById(fragmentID);
+			containerView = findViewById(fragmentID);
 		} catch (final Exception e) {
 			Ln.e(e, "Error replacing the fragment.");
 		}
 		// Does nothing when fragmentID is not in the current layout. Back stack entries added here
 		// have no name.
-		if (fr != null) {
+		if (containerView != null) {
 			final FragmentTransaction transaction = getSupportFragmentManager()
 					.beginTransaction();
 			transaction.replace(fragmentID, newFrag, tag);
