@@ -556,7 +556,7 @@ public class CustomMapFragment extends TransparentSupportMapFragment implements 
 			MapHotspotsManagerListener managerListener = new MapHotspotsManagerListener() {
 
 				@Override
-				public void notifyMarkersLimmitExceeded() {
+				public void notifyMarkersLimitExceeded() {
 					// More hotspots than maxHotspots switches the map to clustered default hotspots.
 					prepareAndSetHotspotsClustering();
 				}

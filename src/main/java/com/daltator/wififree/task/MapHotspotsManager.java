@@ -175,7 +175,7 @@ public class MapHotspotsManager extends AsyncTask<Void, Void, Void> {
 			}
 			listener.notifyMarkersAdded(visibleMarkers, visibleHotspots, visibleMarkersAndHotspots);
 		} else {
-			listener.notifyMarkersLimmitExceeded();
+			listener.notifyMarkersLimitExceeded();
 		}
 	}
 

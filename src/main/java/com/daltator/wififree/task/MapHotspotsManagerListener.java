@@ -12,6 +12,6 @@ import java.util.HashMap;
  */
 public interface MapHotspotsManagerListener {
 	public void notifyTaskCancelled();
-	public void notifyMarkersLimmitExceeded();
+	public void notifyMarkersLimitExceeded();
 	public void notifyMarkersAdded(HashMap<String, Marker> mMarkersInScreen, ArrayList<Hotspot> visibleHotspots, HashMap<Marker, Hotspot> markersHotspots);
 }
