@@ -189,7 +189,7 @@ public class ConnectorUtils {
     	if ( wisprLogger!=null ) {	
 		    try {
 	    		// so get information in URL http://clients3.google.com/generate_204
-			    info = wisprLogger.getWISPrInfo("http://clients3.google.com/generate_204");
+			    info = wisprLogger.getWISPrInfo(ConnectivityConstants.TEST_URL);
 			    
 			} catch (Exception e) {
 				Ln.e( e, "Error getting the DALTATOR AD Nas name.");
@@ -486,7 +486,7 @@ public class ConnectorUtils {
 		WISPrLogger wisprLogger = WISPrLogger.getInstance();
 		if ( wisprLogger != null ) {
 			// get the information from the WISPr logger
-			info = wisprLogger.getWISPrInfo("http://clients3.google.com/generate_204");
+			info = wisprLogger.getWISPrInfo(ConnectivityConstants.TEST_URL);
 		}
 		
 		// Checks if there is information and try to get the current nas name in use in case
@@ -769,7 +769,7 @@ public class ConnectorUtils {
 				}
 				// A null result means no captive portal intercepted the request, so the connection
 				// is treated as usable.
-				WISPrXMLInfoParser info = WISPrLogger.getInstance().getWISPrInfo("http://clients3.google.com/generate_204");
+				WISPrXMLInfoParser info = WISPrLogger.getInstance().getWISPrInfo(ConnectivityConstants.TEST_URL);
 				if (info == null) { // In case the info is null then there is no captive network around and the phone can send the data to the intended endpoint.
 					noTarpaCaptiveNetwork = true;
 				} else {

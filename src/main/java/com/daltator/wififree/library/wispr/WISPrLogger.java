@@ -11,6 +11,7 @@ import com.daltator.wififree.library.http.HttpResponseData;
 import com.daltator.wififree.library.models.SSIDModel;
 import com.daltator.wififree.library.ssids.SSIDSManager;
 import com.daltator.wififree.library.utils.ConnectionPreferencesManager;
+import com.daltator.wififree.library.utils.ConnectivityConstants;
 import com.daltator.wififree.library.utils.ConnectorUtils;
 import com.daltator.wififree.utils.DaltatorPreferencesManager;
 import com.daltator.wififree.utils.Ln;
@@ -122,7 +123,7 @@ public class WISPrLogger {
             int loginResult = RESPONSE_CODE_NULL;
             String loginUrl = null;
             publishProgress(WISPR_PROGRESS_GETTING_XML_DATA);
-            WISPrXMLInfoParser wisprInfo = wisprLogger.getWISPrInfo("http://clients3.google.com/generate_204");
+            WISPrXMLInfoParser wisprInfo = wisprLogger.getWISPrInfo(ConnectivityConstants.TEST_URL);
             if (wisprInfo != null) {
                 publishProgress(WISPR_PROGRESS_GETTING_LOGIN_URL);
                 loginUrl = wisprInfo.getLoginURL();
@@ -330,7 +331,7 @@ public class WISPrLogger {
 
         params.add(new BasicNameValuePair(passwordField, password));
         params.add(new BasicNameValuePair("button", "Login"));
-        params.add(new BasicNameValuePair("OriginatingServer", "http://clients3.google.com/generate_204"));
+        params.add(new BasicNameValuePair("OriginatingServer", ConnectivityConstants.TEST_URL));
         params.add(new BasicNameValuePair("FNAME", "0"));
 
         String response = HttpLibrary.doPost(loginURL, params);
