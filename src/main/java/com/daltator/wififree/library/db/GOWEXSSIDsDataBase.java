@@ -173,7 +173,7 @@ public class GOWEXSSIDsDataBase
 					}
 				}
 				db.setTransactionSuccessful();
-				ConnectionPreferencesManager.setStringValue( "ssidmd5", MD5String );
+				ConnectionPreferencesManager.setStringValue( ConnectionPreferencesManager.SSIDS_MD5, MD5String );
 			}
 			catch (Exception e)
 			{

@@ -224,10 +224,10 @@ public class ConnectorUtils {
 			ConnectionPreferencesManager.initialize(context);
 			
 			// check if they are the same
-			if ( ssid != null && ssid.equals(ConnectionPreferencesManager.getStringValue("wifiSSID")) ) {
+			if ( ssid != null && ssid.equals(ConnectionPreferencesManager.getStringValue(ConnectionPreferencesManager.WISPR_LAST_SSID_CONNECTED)) ) {
 				
 				// yes so get get stored nas name 
-				String storedNasName = ConnectionPreferencesManager.getStringValue("wifiNasName");
+				String storedNasName = ConnectionPreferencesManager.getStringValue(ConnectionPreferencesManager.WISPR_LAST_NAS_NAME);
 				 
 				// use it if it is not empty
 				if ( storedNasName != null && !storedNasName.equals("") ) {

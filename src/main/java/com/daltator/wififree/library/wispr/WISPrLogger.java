@@ -258,7 +258,7 @@ public class WISPrLogger {
         if (WisprLoginResponseData != null) {
             String logOffURL = WisprLoginResponseData.getLogoffURL();
             if (logOffURL == null || logOffURL.equals("")) {
-                logOffURL = ConnectionPreferencesManager.getStringValue("lastDisconnectUrl");
+                logOffURL = ConnectionPreferencesManager.getStringValue(ConnectionPreferencesManager.LAST_DISCONNECT_URL);
             }
             if (logOffURL == null || logOffURL.equals("")) {
                 listener.notifyWISPrDisconnectError(WISPR_DISCONNECTION_ERROR);
@@ -306,7 +306,7 @@ public class WISPrLogger {
 
                     logUserName = ssidModel.userNamePattern.replace("{user}", user.lastIndexOf('@') > INDEX_OF_NO_VALUE ? user.substring(0, user.lastIndexOf('@')) : user);
 
-                    String realmString = DaltatorPreferencesManager.getStringValue("operator");
+                    String realmString = DaltatorPreferencesManager.getStringValue(DaltatorPreferencesManager.OPERATOR_NAME);
                     logUserName = logUserName.replace("{realm}", realmString);
                 }
 
@@ -344,7 +344,7 @@ public class WISPrLogger {
             if (res == RESPONSE_CODE_LOGIN_OK){
                 String logoffUrl = WisprLoginResponseData.getLogoffURL();
                 if(logoffUrl!=null && !logoffUrl.equals("")){
-                    ConnectionPreferencesManager.setStringValue("lastDisconnectUrl", logoffUrl);
+                    ConnectionPreferencesManager.setStringValue(ConnectionPreferencesManager.LAST_DISCONNECT_URL, logoffUrl);
                 }
             }
         }
@@ -507,7 +507,7 @@ public class WISPrLogger {
             logoffUrl = WisprLoginResponseData.getLogoffURL();
         }
         if (logoffUrl == null || logoffUrl.equals("")) {
-            logoffUrl = ConnectionPreferencesManager.getStringValue("lastDisconnectUrl");
+            logoffUrl = ConnectionPreferencesManager.getStringValue(ConnectionPreferencesManager.LAST_DISCONNECT_URL);
         }
         return logoffUrl;
     }
@@ -518,7 +518,7 @@ public class WISPrLogger {
         }
         WisprLoginResponseData.setLogoffUrl(logoffUrl);
 
-        ConnectionPreferencesManager.setStringValue("lastDisconnectUrl", logoffUrl);
+        ConnectionPreferencesManager.setStringValue(ConnectionPreferencesManager.LAST_DISCONNECT_URL, logoffUrl);
     }
 
 }
