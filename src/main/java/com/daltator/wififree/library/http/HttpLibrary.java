@@ -1,5 +1,7 @@
 package com.daltator.wififree.library.http;
 
+import com.daltator.wififree.library.utils.ConnectivityConstants;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.List;
@@ -27,8 +29,8 @@ public class HttpLibrary
 		HttpGet httpGet = new HttpGet( url );
 		HttpParams httpParams = httpGet.getParams();
 		HttpClientParams.setRedirecting( httpParams, false );
-		HttpConnectionParams.setConnectionTimeout( httpParams, 20000 );
-		HttpConnectionParams.setSoTimeout( httpParams, 30000 );
+		HttpConnectionParams.setConnectionTimeout( httpParams, ConnectivityConstants.CONNECTION_TIMEOUT );
+		HttpConnectionParams.setSoTimeout( httpParams, ConnectivityConstants.SOCKET_TIMEOUT );
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 		HttpResponse response = httpclient.execute( httpGet );
 
@@ -74,8 +76,8 @@ public class HttpLibrary
 		HttpParams httpParams = httpPost.getParams();
 		// set not following redirect
 		HttpClientParams.setRedirecting( httpParams, false );
-		HttpConnectionParams.setConnectionTimeout( httpParams, 20000 );
-		HttpConnectionParams.setSoTimeout( httpParams, 30000 );
+		HttpConnectionParams.setConnectionTimeout( httpParams, ConnectivityConstants.CONNECTION_TIMEOUT );
+		HttpConnectionParams.setSoTimeout( httpParams, ConnectivityConstants.SOCKET_TIMEOUT );
 
 		// Parameters are sent form-encoded in UTF-8.
 		httpPost.setEntity( new UrlEncodedFormEntity( postParameters, "UTF-8" ) );

@@ -57,8 +57,7 @@ public class ConnectionPreferencesManager {
 
 		// Only the first call creates the instances; later contexts are ignored.
 		if (preferencesManager == null) {
-			// Mode 0 is MODE_PRIVATE.
-			preferencesManager = ctx.getSharedPreferences(FILE_NAME, 0);
+			preferencesManager = ctx.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
 			// One editor is reused for every write below.
 			preferencesEditor = preferencesManager.edit();
 		}
