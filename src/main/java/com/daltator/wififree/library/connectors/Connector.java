@@ -45,7 +45,7 @@ public class Connector implements WISPrListener {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			if (action != null && action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-				NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+				NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 				if(networkInfo == null || !networkInfo.isConnected()) {
 					// WiFi or WiFi + Hotspot connection lost
 					final Connector connectorInstance = getInstance();

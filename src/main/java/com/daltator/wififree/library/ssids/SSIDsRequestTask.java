@@ -82,7 +82,7 @@ public class SSIDsRequestTask extends AsyncTask<Void, Integer, Integer> {
 								+ ConnectionPreferencesManager.getStringValue(ConnectionPreferencesManager.SSIDS_MD5));
 			ByteArrayOutputStream resultData;
 
-			URI dest = new URI((url));
+			URI dest = new URI(url);
 			
 			// Lanzo la petición y obtengo el resultado en un buffer
 			resultData = DefaultRestConnector.performGet(dest);

@@ -137,7 +137,7 @@ public class ConnectorUtils {
 			try {
 				// get() blocks the calling thread until doInBackground finishes, so the callback
 				// below runs on the caller's thread.
-				internetConnectionAvailable = (Boolean) new ConnectionCheckerAsyncTask().execute(context).get();
+				internetConnectionAvailable = new ConnectionCheckerAsyncTask().execute(context).get();
 			} catch (InterruptedException e) {
 				Ln.e(e, "The Connection checker async task has been Interrupted.");
 			} catch (ExecutionException e) {
