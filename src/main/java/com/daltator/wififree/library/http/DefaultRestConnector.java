@@ -56,7 +56,6 @@ public class DefaultRestConnector
 				for (Header header : headers)
 					getPet.setHeader( header );
 			}
-			getPet.getAllHeaders();
 
 			HttpResponse response = httpclient.execute( getPet );
 
