@@ -106,17 +106,17 @@ public class Connector implements WISPrListener {
 			}
 		}
 	}
-    private WISPrLogger WisprLogger;
+    private WISPrLogger wisprLogger;
 	private int connectionState = CONNECTION_STATE_UNKNOWN;
 	private Vector<ConnectionListener> listeners = new Vector<ConnectionListener>();
 	private WisprLogoffUrlRequestBReceiver wisprLogoffUrlRequestBReceiver;
 	private WisprLogoffUrlResponseBReceiver wisprLogoffUrlResponseBReceiver;
-    private Timer waitForLogouffUrlTimer;
+    private Timer waitForLogoffUrlTimer;
     private RequestBooleanCallback requestLogoffUrlCallback;
     private RequestIntegerCallback requestConnectionStateCallback;
 
     private Connector() {
-    	WisprLogger = WISPrLogger.getInstance();
+    	wisprLogger = WISPrLogger.getInstance();
 	}
 	
     public static void initialize(Context ctx) {
@@ -236,7 +236,7 @@ public class Connector implements WISPrListener {
 						});
 					}
 					else {
-						WisprLogger.connect(user, pass, getInstance());
+						wisprLogger.connect(user, pass, getInstance());
 					}
 				}
 			});
@@ -249,8 +249,8 @@ public class Connector implements WISPrListener {
 		}
 	}
 	
-	public void removeListener(ConnectionListener newListener) {
-		listeners.remove(newListener);
+	public void removeListener(ConnectionListener listener) {
+		listeners.remove(listener);
 	}
 	
 	public void removeAllListeners() {
@@ -261,27 +261,27 @@ public class Connector implements WISPrListener {
 		addListenerIfRequired(newListener);
 		
 		// Fallback: if no logoff url arrives in time, disconnect with the known/default one
-		if(waitForLogouffUrlTimer != null) waitForLogouffUrlTimer.cancel();
-		waitForLogouffUrlTimer = new Timer();
-		waitForLogouffUrlTimer.schedule(new TimerTask() {
+		if(waitForLogoffUrlTimer != null) waitForLogoffUrlTimer.cancel();
+		waitForLogoffUrlTimer = new Timer();
+		waitForLogoffUrlTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				String logoffUrl = WisprLogger.getLogoffUrl();
+				String logoffUrl = wisprLogger.getLogoffUrl();
 				if(connectionState != CONNECTION_STATE_DISCONNECTED) {
 					if(logoffUrl == null || logoffUrl.equals("")) {
-						WisprLogger.setLogoffUrl(LOG_OFF_URL);
-						WisprLogger.disconnect(instance);
+						wisprLogger.setLogoffUrl(LOG_OFF_URL);
+						wisprLogger.disconnect(instance);
 					}
 					else {
-						WisprLogger.setLogoffUrl(logoffUrl);
-						WisprLogger.disconnect(instance);
+						wisprLogger.setLogoffUrl(logoffUrl);
+						wisprLogger.disconnect(instance);
 					}
 					requestLogoffUrlCallback = null;
 				}
 			}
 		}, LOGOFF_URL_WAIT_TIME_MS);
 		
-		String logoffUrl = WisprLogger.getLogoffUrl();
+		String logoffUrl = wisprLogger.getLogoffUrl();
 		if(logoffUrl == null || logoffUrl.equals("")) {
 			if(wisprLogoffUrlResponseBReceiver == null) {
 				wisprLogoffUrlResponseBReceiver = new WisprLogoffUrlResponseBReceiver();
@@ -291,14 +291,14 @@ public class Connector implements WISPrListener {
 			requestLogoffUrlCallback = new RequestBooleanCallback() {
 				@Override
 				public void done(boolean logoffUrlGet) {
-					if(waitForLogouffUrlTimer != null) waitForLogouffUrlTimer.cancel();
+					if(waitForLogoffUrlTimer != null) waitForLogoffUrlTimer.cancel();
 					if(logoffUrlGet) {
-						WisprLogger.disconnect(instance);
+						wisprLogger.disconnect(instance);
 						requestLogoffUrlCallback = null;
 					}
 					else {
-						WisprLogger.setLogoffUrl(LOG_OFF_URL);
-						WisprLogger.disconnect(instance);
+						wisprLogger.setLogoffUrl(LOG_OFF_URL);
+						wisprLogger.disconnect(instance);
 						requestLogoffUrlCallback = null;
 					}
 				}
@@ -308,8 +308,8 @@ public class Connector implements WISPrListener {
 			context.sendBroadcast(WisprLogoffUrlRequestIntent);
 		}
 		else {
-			waitForLogouffUrlTimer.cancel();
-			WisprLogger.disconnect(instance);
+			waitForLogoffUrlTimer.cancel();
+			wisprLogger.disconnect(instance);
 		}
 	}
 
@@ -332,7 +332,7 @@ public class Connector implements WISPrListener {
 	public void notifyWISPrConnectionSuccessful() {
 		connectionState = CONNECTION_STATE_CONNECTED;
 		
-		String logoffUrl = WisprLogger.getLogoffUrl();
+		String logoffUrl = wisprLogger.getLogoffUrl();
 		if(logoffUrl == null || logoffUrl.equals("")) {
 			// No logoff url stored: ask the other hotspot apps for it
 			unregister(wisprLogoffUrlResponseBReceiver);
@@ -395,10 +395,10 @@ public class Connector implements WISPrListener {
 		unregister(wisprLogoffUrlResponseBReceiver);
 		wisprLogoffUrlResponseBReceiver = null;
 
-		WisprLogger.setLogoffUrl("");
-		if(waitForLogouffUrlTimer != null) {
-			waitForLogouffUrlTimer.cancel();
-			waitForLogouffUrlTimer = null;
+		wisprLogger.setLogoffUrl("");
+		if(waitForLogoffUrlTimer != null) {
+			waitForLogoffUrlTimer.cancel();
+			waitForLogoffUrlTimer = null;
 		}
 		
 		for(ConnectionListener listener : listeners) {
@@ -415,7 +415,7 @@ public class Connector implements WISPrListener {
 
 	@Override
 	public void notifyWISPrDisconnectError(int result) {
-		if(waitForLogouffUrlTimer != null) waitForLogouffUrlTimer.cancel();
+		if(waitForLogoffUrlTimer != null) waitForLogoffUrlTimer.cancel();
 		if(connectionState != CONNECTION_STATE_DISCONNECTED) {
 			Ln.e("Disconnection ERROR " + result);
 			connectionState = CONNECTION_STATE_DISCONNECTED;
@@ -450,7 +450,7 @@ public class Connector implements WISPrListener {
     	
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String logoffUrl = WisprLogger.getLogoffUrl();
+			String logoffUrl = wisprLogger.getLogoffUrl();
 			if(logoffUrl != null && !logoffUrl.equals("")) {
 				Intent WisprLogoffUrlResponseIntent = new Intent(WISPR_LOGOFF_URL_RESPONSE_ACTION);
 				WisprLogoffUrlResponseIntent.putExtra(WISPR_LOGOFF_URL_KEY, logoffUrl);
@@ -474,7 +474,7 @@ public class Connector implements WISPrListener {
 			String logoffUrl = intent.getStringExtra(WISPR_LOGOFF_URL_KEY);
 			boolean logoffUrlReceived = true;
 			if(logoffUrl != null && !logoffUrl.equals("")) {
-				WisprLogger.setLogoffUrl(logoffUrl);
+				wisprLogger.setLogoffUrl(logoffUrl);
 				try {
 					context.unregisterReceiver(wisprLogoffUrlResponseBReceiver);
 				} catch (IllegalArgumentException e) {
