@@ -304,8 +304,7 @@ public class Connector implements WISPrListener {
 				}
 			};
 			
-			Intent WisprLogoffUrlRequestIntent = new Intent(WISPR_LOGOFF_URL_REQUEST_ACTION);
-			context.sendBroadcast(WisprLogoffUrlRequestIntent);
+			context.sendBroadcast(new Intent(WISPR_LOGOFF_URL_REQUEST_ACTION));
 		}
 		else {
 			waitForLogoffUrlTimer.cancel();
@@ -343,8 +342,7 @@ public class Connector implements WISPrListener {
 			
 			requestLogoffUrlCallback = null;
 			
-			Intent WisprLogoffUrlRequestIntent = new Intent(WISPR_LOGOFF_URL_REQUEST_ACTION);
-			context.sendBroadcast(WisprLogoffUrlRequestIntent);
+			context.sendBroadcast(new Intent(WISPR_LOGOFF_URL_REQUEST_ACTION));
 		}
 		else {
 			// Logoff url stored: answer requests for it from other hotspot apps
