@@ -450,9 +450,9 @@ public class Connector implements WISPrListener {
 		public void onReceive(Context context, Intent intent) {
 			String logoffUrl = wisprLogger.getLogoffUrl();
 			if(logoffUrl != null && !logoffUrl.equals("")) {
-				Intent WisprLogoffUrlResponseIntent = new Intent(WISPR_LOGOFF_URL_RESPONSE_ACTION);
-				WisprLogoffUrlResponseIntent.putExtra(WISPR_LOGOFF_URL_KEY, logoffUrl);
-				context.sendBroadcast(WisprLogoffUrlResponseIntent);
+				Intent responseIntent = new Intent(WISPR_LOGOFF_URL_RESPONSE_ACTION);
+				responseIntent.putExtra(WISPR_LOGOFF_URL_KEY, logoffUrl);
+				context.sendBroadcast(responseIntent);
 			}
 			else {
 				Ln.e("Received the WISPr Logoff url request but this app does not have it.");
