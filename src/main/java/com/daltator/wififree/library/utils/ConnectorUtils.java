@@ -111,11 +111,11 @@ public class ConnectorUtils {
 	 */
 	public static boolean isWifiConnectionAvailable(Context context) {
 		ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo wifiNetworkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		
 		// getNetworkInfo may return null when the device has no Wi-Fi, and that case is treated as
 		// disconnected.
-		if (mWifi == null || !mWifi.isConnected()) {
+		if (wifiNetworkInfo == null || !wifiNetworkInfo.isConnected()) {
 			return false;
 		}
 		return true;
@@ -236,7 +236,7 @@ public class ConnectorUtils {
 			}
 					
 			// get the device default locale country.
-    		String device_lang = Locale.getDefault().getCountry();
+    		String deviceCountry = Locale.getDefault().getCountry();
 
     		// get the locales
     		String[] locales =  context.getResources().getStringArray(R.array.locales);
@@ -251,7 +251,7 @@ public class ConnectorUtils {
     			String locale = locales[i];
 
     			// compare them with the device language
-    			if ( locale.equalsIgnoreCase(device_lang) ) {
+    			if ( locale.equalsIgnoreCase(deviceCountry) ) {
 
     				// yes update the current index
     				current_index = i;
@@ -470,12 +470,12 @@ public class ConnectorUtils {
 	 * Returns the sign up nas name. Currently the nas name is defined taking the information
 	 * from the WISPr logger and parsing its access location string looking for the smart zone
 	 * prefix. If there is no WISPr information the fallback nas name will be used.
-	 * @param contex
+	 * @param context
 	 * @param fallbackNasName
 	 * @return the nasName to use for sign up
 	 */
 	@SuppressWarnings("finally")
-	public static String getSignUpNasName(Context contex, String fallbackNasName) {
+	public static String getSignUpNasName(Context context, String fallbackNasName) {
     	
     	// initially the nas name used is the same as the fallback nas name
     	String nasName = fallbackNasName;
@@ -650,22 +650,22 @@ public class ConnectorUtils {
 			
 			// Initialize the variables we need
 			Point size = new Point();
-			int Measuredwidth = 0;
-			int Measuredheight = 0;
+			int measuredWidth = 0;
+			int measuredHeight = 0;
 			
 			// if sdk below 13 we need to use the deprecated ones
 			if ( Build.VERSION.SDK_INT < 13 ) {
-				Measuredwidth = display.getWidth();
-				Measuredheight = display.getHeight();
+				measuredWidth = display.getWidth();
+				measuredHeight = display.getHeight();
 			}
 			else {
 				display.getSize(size);
-				Measuredwidth = size.x;
-				Measuredheight = size.y; 				
+				measuredWidth = size.x;
+				measuredHeight = size.y; 				
 			}
 
 			// Check if the screen area is lower than 382721 px
-			if( Measuredwidth * Measuredheight < 382721) {
+			if( measuredWidth * measuredHeight < 382721) {
 				//if yes return a true
 				isSmallScreen = true;  
 			} else {
@@ -757,11 +757,11 @@ public class ConnectorUtils {
 		
 		@Override
 		protected Boolean doInBackground(Context... params) {
-			Boolean noTarpaCaptiveNetwork = true;
+			Boolean noCaptiveNetwork = true;
 			Context context = null;
 			if (params.length < 1) { 
 				Ln.e("Error checking the connection. The context is not present.");
-				noTarpaCaptiveNetwork = false;
+				noCaptiveNetwork = false;
 			} else {
 				context = params[0];
 				if (!WISPrLogger.hasInitialized()) {
@@ -771,14 +771,14 @@ public class ConnectorUtils {
 				// is treated as usable.
 				WISPrXMLInfoParser info = WISPrLogger.getInstance().getWISPrInfo(ConnectivityConstants.TEST_URL);
 				if (info == null) { // In case the info is null then there is no captive network around and the phone can send the data to the intended endpoint.
-					noTarpaCaptiveNetwork = true;
+					noCaptiveNetwork = true;
 				} else {
 					// Found info is discarded here so that a later caller does not reuse it.
 					WISPrLogger.getInstance().removeWISPrInfo();
-					noTarpaCaptiveNetwork = false;
+					noCaptiveNetwork = false;
 				}
 			}
-			return noTarpaCaptiveNetwork;
+			return noCaptiveNetwork;
 		}
 	}
 }
