@@ -55,12 +55,12 @@ public class GOWEXSSIDsDataBaseManager
 		forceRegenerateSSIDsCache();
 		if (cachedSSIDs == null || cachedSSIDs.size() == 0)
 		{
-			SSIDSRoamingData SSIDsData = null;
+			SSIDSRoamingData ssidsData = null;
 			try
 			{
 				SSIDRoamingParser parser = new SSIDRoamingParser();
 				InputStream assetsIS = ctx.getAssets().open( "defaultSSIDs.json" );
-				SSIDsData = parser.parseSSIDsRoaming( ConnectorUtils.getStringFromInputStream( assetsIS ) );
+				ssidsData = parser.parseSSIDsRoaming( ConnectorUtils.getStringFromInputStream( assetsIS ) );
 			}
 			catch (IOException e1)
 			{
@@ -71,9 +71,9 @@ public class GOWEXSSIDsDataBaseManager
 				Ln.e( e1, "Error initializing the SSIDs." );
 			}
 
-			if (SSIDsData != null && SSIDsData.ssids != null)
+			if (ssidsData != null && ssidsData.ssids != null)
 			{
-				daltatorDDBB.setSSIDs( SSIDsData.ssids, "" );
+				daltatorDDBB.setSSIDs( ssidsData.ssids, "" );
 				cachedSSIDs = daltatorDDBB.selectSSIDs();
 			}
 			else 

@@ -53,13 +53,13 @@ public class SSIDRoamingParser {
 			// null.
 			try {
 				ssidsRoamingData.ssids = new Vector<SSIDModel>();
-				JSONArray SSIDs = jObject.getJSONArray("ssids");
+				JSONArray ssidsArray = jObject.getJSONArray("ssids");
 
-				int numSSIDS = SSIDs.length();
+				int numSSIDS = ssidsArray.length();
 
 				for (int i = 0; i < numSSIDS; i++) {
 					// Each array entry wraps its fields in an "ssid" object.
-					JSONObject element = SSIDs.getJSONObject(i).getJSONObject(
+					JSONObject element = ssidsArray.getJSONObject(i).getJSONObject(
 							"ssid");
 					SSIDModel newSSID = parseSSID(element);
 					ssidsRoamingData.ssids.add(newSSID);

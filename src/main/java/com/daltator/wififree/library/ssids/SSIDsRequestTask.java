@@ -34,7 +34,7 @@ public class SSIDsRequestTask extends AsyncTask<Void, Integer, Integer> {
 	public static final int STATUS_ERROR_CONNECTION = 7;
 	
 
-	private SSIDSRoamingData SSIDsData;
+	private SSIDSRoamingData ssidsData;
 	private Context context;
 	
 	private int status = STATUS_WORKING;
@@ -87,10 +87,10 @@ public class SSIDsRequestTask extends AsyncTask<Void, Integer, Integer> {
 			// Lanzo la petición y obtengo el resultado en un buffer
 			resultData = DefaultRestConnector.performGet(dest);
 			// creamos el objeto de los datos
-			SSIDsData = ssidsRoamingParser.parseSSIDsRoaming(resultData.toString());
+			ssidsData = ssidsRoamingParser.parseSSIDsRoaming(resultData.toString());
 			// A null result covers "{}", an empty list and element errors; an equal MD5 means
 			// nothing changed.
-			if (SSIDsData == null || SSIDsData.ssids.size()==0 || ssidCurrentListMD5.equals(SSIDsData.ssidsMD5)) {
+			if (ssidsData == null || ssidsData.ssids.size()==0 || ssidCurrentListMD5.equals(ssidsData.ssidsMD5)) {
 				returnedCode = STATUS_NO_UPDATE_NEEDED;
 
 			} else {
@@ -114,11 +114,11 @@ public class SSIDsRequestTask extends AsyncTask<Void, Integer, Integer> {
 	protected void onPostExecute(Integer result) {
 		super.onPostExecute(result);
 
-		// Runs on the UI thread; SSIDsData is non-null whenever the result is STATUS_LIST_UPDATED.
+		// Runs on the UI thread; ssidsData is non-null whenever the result is STATUS_LIST_UPDATED.
 		if (result == STATUS_LIST_UPDATED) {
 			Ln.d("SSIDsRest STATUS = UPDATE REQUIRED");
-			GOWEXSSIDsDataBaseManager.setSSIDs(SSIDsData.ssids,
-					SSIDsData.ssidsMD5);
+			GOWEXSSIDsDataBaseManager.setSSIDs(ssidsData.ssids,
+					ssidsData.ssidsMD5);
 
 		} else if (result == STATUS_ERROR_DATA || result == STATUS_ERROR_URL
 				|| result == STATUS_ERROR_CONNECTION || status == STATUS_UNKNOWN_ERROR){
