@@ -20,9 +20,9 @@ public class ConnectionChecker {
 	/**
 	 * Replaces any listener set earlier; the result arrives later from the WebView callbacks.
 	 */
-	public void checkWebAccessible(ConnectionCheckerListener udl) {
+	public void checkWebAccessible(ConnectionCheckerListener listener) {
 
-		listener = udl;
+		this.listener = listener;
 		webView.loadUrl(ConnectivityConstants.TEST_URL);
 
 	}
