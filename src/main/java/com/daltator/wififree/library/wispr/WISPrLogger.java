@@ -446,17 +446,17 @@ public class WISPrLogger {
     }
 
     private WISPrXMLInfoParser getWISPrXMLInfo(String html) {
-        String WISPrXML;
+        String xml;
         WISPrXMLInfoParser wisprInfo = null;
         try {
 
-            WISPrXML = getWISPrXML(html);
+            xml = getWISPrXML(html);
 
-            if (WISPrXML == null || WISPrXML.trim().equalsIgnoreCase("")) {
+            if (xml == null || xml.trim().equalsIgnoreCase("")) {
                 wisprInfo = null;
             } else {
                 wisprInfo = new WISPrXMLInfoParser();
-                Xml.parse(WISPrXML, wisprInfo);
+                Xml.parse(xml, wisprInfo);
             }
         } catch (Exception e) {
             wisprInfo = null;
