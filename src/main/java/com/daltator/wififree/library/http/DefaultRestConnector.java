@@ -27,7 +27,7 @@ public class DefaultRestConnector
 	 * Never returns null. A non-200 status or an I/O error gives an empty stream, so callers can't
 	 * tell failure apart from an empty body.
 	 */
-	public static ByteArrayOutputStream performGet( URI GETPetition, Header[] headers )
+	public static ByteArrayOutputStream performGet( URI uri, Header[] headers )
 	{
 		ByteArrayOutputStream result = new ByteArrayOutputStream();
 
@@ -48,16 +48,16 @@ public class DefaultRestConnector
 		{
 
 			// Execute the HTTPGET pet
-			HttpGet getPet = new HttpGet( GETPetition );
-			getPet.setHeader( "Accept", "application/json" );
+			HttpGet httpGet = new HttpGet( uri );
+			httpGet.setHeader( "Accept", "application/json" );
 
 			if (headers != null)
 			{
 				for (Header header : headers)
-					getPet.setHeader( header );
+					httpGet.setHeader( header );
 			}
 
-			HttpResponse response = httpclient.execute( getPet );
+			HttpResponse response = httpclient.execute( httpGet );
 
 			StatusLine statusLine = response.getStatusLine();
 			if (statusLine.getStatusCode() == HttpStatus.SC_OK)
