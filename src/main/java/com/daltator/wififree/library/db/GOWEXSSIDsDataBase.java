@@ -32,7 +32,7 @@ public class GOWEXSSIDsDataBase
 	private static final String SSID_NAME = "name";
 	private static final String SSID_ISGOWEX = "isDaltator";
 	private static final String SSID_PROTOCOL = "protocol";
-	private static final String SSID_USER_PATERN = "userNamePattern";
+	private static final String SSID_USER_PATTERN = "userNamePattern";
 	private static final String SSID_USER_FIELD_NAME = "userNameField";
 	private static final String SSID_PASS_FIELD_NAME = "passwordField";
 
@@ -130,7 +130,7 @@ public class GOWEXSSIDsDataBase
 
 	private void createSSIDsTable()
 	{
-		db.execSQL( "CREATE TABLE " + TABLE_SSID + " (" + SSID_NAME + " TEXT PRIMARY KEY," + SSID_ISGOWEX + " BOOLEAN," + SSID_PROTOCOL + " TEXT," + SSID_USER_PATERN
+		db.execSQL( "CREATE TABLE " + TABLE_SSID + " (" + SSID_NAME + " TEXT PRIMARY KEY," + SSID_ISGOWEX + " BOOLEAN," + SSID_PROTOCOL + " TEXT," + SSID_USER_PATTERN
 				+ " TEXT," + SSID_USER_FIELD_NAME + " TEXT," + SSID_PASS_FIELD_NAME + " TEXT)" );
 	}
 
@@ -156,7 +156,7 @@ public class GOWEXSSIDsDataBase
 					cv.put( SSID_ISGOWEX, ssids.get( index ).isDaltator );
 					// Concatenating turns a null field into the text "null".
 					cv.put( SSID_PROTOCOL, "" + ssids.get( index ).protocol );
-					cv.put( SSID_USER_PATERN, "" + ssids.get( index ).userNamePattern );
+					cv.put( SSID_USER_PATTERN, "" + ssids.get( index ).userNamePattern );
 					cv.put( SSID_USER_FIELD_NAME, "" + ssids.get( index ).userNameField );
 					cv.put( SSID_PASS_FIELD_NAME, "" + ssids.get( index ).passwordField );
 
@@ -216,7 +216,7 @@ public class GOWEXSSIDsDataBase
 				// must stay the second column in the CREATE statement.
 				nextElement.isDaltator = cursor.getString( cursor.getColumnIndex( SSID_ISGOWEX ) ).equals( "1" ) ? true : cursor.getString( 1 ).equalsIgnoreCase( "TRUE" );
 				nextElement.protocol = cursor.getString( cursor.getColumnIndex( SSID_PROTOCOL ) );
-				nextElement.userNamePattern = cursor.getString( cursor.getColumnIndex( SSID_USER_PATERN ) );
+				nextElement.userNamePattern = cursor.getString( cursor.getColumnIndex( SSID_USER_PATTERN ) );
 				nextElement.userNameField = cursor.getString( cursor.getColumnIndex( SSID_USER_FIELD_NAME ) );
 				nextElement.passwordField = cursor.getString( cursor.getColumnIndex( SSID_PASS_FIELD_NAME ) );
 
