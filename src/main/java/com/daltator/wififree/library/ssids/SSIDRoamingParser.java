@@ -14,8 +14,8 @@ public class SSIDRoamingParser {
 
 	private static final String USER_NAME_PATTERN_KEY = "userNamePattern";
 	private static final String USER_NAME_FIELD_KEY = "userNameField";
-	private static final String PASSWORD_FIELD = "passwordField";
-	private static final String SSIDS_MD5 = "ssidsMD5";
+	private static final String PASSWORD_FIELD_KEY = "passwordField";
+	private static final String SSIDS_MD5_KEY = "ssidsMD5";
 
 	/**
 	 * Parsea la respuesta JSON del servicio de SSIDs en roaming.
@@ -42,8 +42,8 @@ public class SSIDRoamingParser {
 			String ssidsMD5 = "";
 
 			// The MD5 is optional; when absent it stays an empty string.
-			if (jObject.has(SSIDS_MD5)) {
-				ssidsMD5 = jObject.getString(SSIDS_MD5);
+			if (jObject.has(SSIDS_MD5_KEY)) {
+				ssidsMD5 = jObject.getString(SSIDS_MD5_KEY);
 				Ln.d("The SSIDs Roaming contains the SSIDs MD5 " + ssidsMD5);
 			}
 
@@ -99,8 +99,8 @@ public class SSIDRoamingParser {
 			newSSID.userNameField = jsonObject.getString(USER_NAME_FIELD_KEY);
 		}
 
-		if (jsonObject.has(PASSWORD_FIELD)) {
-			newSSID.passwordField = jsonObject.getString(PASSWORD_FIELD);
+		if (jsonObject.has(PASSWORD_FIELD_KEY)) {
+			newSSID.passwordField = jsonObject.getString(PASSWORD_FIELD_KEY);
 		}
 
 		return newSSID;
