@@ -290,9 +290,9 @@ public class Connector implements WISPrListener {
 			
 			requestLogoffUrlCallback = new RequestBooleanCallback() {
 				@Override
-				public void done(boolean logoffUrlGet) {
+				public void done(boolean logoffUrlReceived) {
 					if(waitForLogoffUrlTimer != null) waitForLogoffUrlTimer.cancel();
-					if(logoffUrlGet) {
+					if(logoffUrlReceived) {
 						wisprLogger.disconnect(instance);
 						requestLogoffUrlCallback = null;
 					}

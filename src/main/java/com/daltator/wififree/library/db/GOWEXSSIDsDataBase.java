@@ -134,7 +134,7 @@ public class GOWEXSSIDsDataBase
 				+ " TEXT," + SSID_USER_FIELD_NAME + " TEXT," + SSID_PASS_FIELD_NAME + " TEXT)" );
 	}
 
-	protected void setSSIDs( List<SSIDModel> ssids, String MD5String )
+	protected void setSSIDs( List<SSIDModel> ssids, String md5 )
 	{
 		if (db != null)
 		{
@@ -173,7 +173,7 @@ public class GOWEXSSIDsDataBase
 					}
 				}
 				db.setTransactionSuccessful();
-				ConnectionPreferencesManager.setStringValue( ConnectionPreferencesManager.SSIDS_MD5, MD5String );
+				ConnectionPreferencesManager.setStringValue( ConnectionPreferencesManager.SSIDS_MD5, md5 );
 			}
 			catch (Exception e)
 			{

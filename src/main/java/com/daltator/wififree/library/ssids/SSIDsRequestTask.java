@@ -61,7 +61,7 @@ public class SSIDsRequestTask extends AsyncTask<Void, Integer, Integer> {
 	}
 
 	@Override
-	protected Integer doInBackground(Void... arg0) {
+	protected Integer doInBackground(Void... params) {
 		int returnedCode = STATUS_UNKNOWN_ERROR;
 		try {
 			SSIDRoamingParser ssidsRoamingParser = new SSIDRoamingParser();
