@@ -47,7 +47,7 @@ public class DefaultRestConnector
 		try
 		{
 
-			// Execute the HTTPGET pet
+			// Execute the HTTP GET request
 			HttpGet httpGet = new HttpGet( uri );
 			httpGet.setHeader( "Accept", "application/json" );
 
