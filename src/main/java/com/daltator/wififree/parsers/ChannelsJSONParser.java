@@ -49,20 +49,20 @@ public class ChannelsJSONParser{
 
 	private ChannelModel parseChannel(JSONObject obj, Context context) throws JSONException{
 		ChannelModel chan = new ChannelModel();
-		chan.name = obj.getString("name").toString();
-		chan.description = obj.getString("description").toString();
-		chan.title = obj.getString("title").toString();
+		chan.name = obj.getString("name");
+		chan.description = obj.getString("description");
+		chan.title = obj.getString("title");
 		// optString gives "" for a missing key and the text "null" for a JSON null. Both are
 		// stored as Java null.
-		chan.iconURL = obj.optString("iconURL").toString();
+		chan.iconURL = obj.optString("iconURL");
 		if (chan.iconURL.equals("null") || chan.iconURL.equals("")){
 			chan.iconURL = null;
 		}
-		chan.imageURL = obj.optString("imageURL").toString();
+		chan.imageURL = obj.optString("imageURL");
 		if (chan.imageURL.equals("null") || chan.imageURL.equals("")){
 			chan.imageURL = null;
 		}
-		chan.operator = obj.getString("operator").toString();
+		chan.operator = obj.getString("operator");
 		chan.isPrivate = obj.getBoolean("privateChannel");
 		chan.colour = obj.getString("colour");
 		ArrayList<ChannelContent> contentList = new ArrayList<ChannelContent>();
@@ -79,7 +79,7 @@ public class ChannelsJSONParser{
 	
 	private ChannelContent parseChannelContent(JSONObject obj, Context context) throws JSONException{
 		ChannelContent content = new ChannelContent();
-		content.name = obj.getString("name").toString();
+		content.name = obj.getString("name");
 		
 		String STRtype = obj.getString("type");
 		// Matched case-insensitively. Any other code leaves type at its prior value.
@@ -89,18 +89,18 @@ public class ChannelsJSONParser{
 			content.type = 0;
 		}
 		
-		content.url = obj.getString("url").toString();
-		content.title = obj.getString("title").toString();
-		content.iconURL = obj.optString("iconURL").toString();
+		content.url = obj.getString("url");
+		content.title = obj.getString("title");
+		content.iconURL = obj.optString("iconURL");
 		if (content.iconURL.equals("null") || content.iconURL.equals("")){
 			content.iconURL = null;
 		}
-		content.imageURL = obj.optString("imageURL").toString();
+		content.imageURL = obj.optString("imageURL");
 		if (content.imageURL.equals("null") || content.imageURL.equals("")){
 			content.imageURL = null;
 		}
 		content.isOffline = obj.getBoolean("offline");
-		String contentType = obj.getString("contentType").toString();
+		String contentType = obj.getString("contentType");
 		// This match is case-sensitive, so "Feed" or an unknown kind leaves description at its
 		// prior value.
 		if (contentType.equals("feed")){

@@ -39,10 +39,10 @@ public class HotSpotJSONParser{
 
 	public Hotspot parseHotSpot(JSONObject obj) throws JSONException{
 		Hotspot hotSpot = new Hotspot(obj.getDouble("latitude"), obj.getDouble("longitude"));
-		hotSpot.setId(obj.getString("id").toString());
-		hotSpot.setNasName(obj.getString("nas_Name").toString());
-		hotSpot.setAddress(obj.getString("location_Address").toString());
-		hotSpot.setSsid(obj.getString("SSID").toString());
+		hotSpot.setId(obj.getString("id"));
+		hotSpot.setNasName(obj.getString("nas_Name"));
+		hotSpot.setAddress(obj.getString("location_Address"));
+		hotSpot.setSsid(obj.getString("SSID"));
 		hotSpot.setLatitude(obj.getDouble("latitude"));
 		hotSpot.setLongitude(obj.getDouble("longitude"));
 		// The country name is optional. Without it, locale is not set.

@@ -50,14 +50,14 @@ public class HotSpotOffJSONParser{
 	 */
 	public Hotspot parseHotSpot(JSONObject obj) throws JSONException{
 		Hotspot hotSpot = new Hotspot(obj.getDouble("latitude"), obj.getDouble("longitude"));
-		hotSpot.setId(obj.getString("id").toString());
-		hotSpot.setSsid(obj.getString("ssid").toString());
+		hotSpot.setId(obj.getString("id"));
+		hotSpot.setSsid(obj.getString("ssid"));
 		hotSpot.setActive(obj.getBoolean("active"));
 		obj.getString("daysAgo");
 		hotSpot.setRating(obj.getLong("rating"));
-		hotSpot.setCoordenadas(obj.getString("coordenadas").toString());
-		hotSpot.setDescription(obj.getString("description").toString());
-		hotSpot.setHostname(obj.getString("hostname").toString());
+		hotSpot.setCoordenadas(obj.getString("coordenadas"));
+		hotSpot.setDescription(obj.getString("description"));
+		hotSpot.setHostname(obj.getString("hostname"));
 		hotSpot.setLatitude(obj.getDouble("latitude"));
 		hotSpot.setLongitude(obj.getDouble("longitude"));
 		hotSpot.setRoaming(obj.getInt("roaming"));

@@ -38,11 +38,11 @@ public class HotSpotRoamingJSONParser {
 
 	public Hotspot parseHotSpot(JSONObject obj) throws JSONException{
 		Hotspot hotSpot = new Hotspot(obj.getDouble("latitude"), obj.getDouble("longitude"));
-		hotSpot.setId(obj.getString("id").toString());
+		hotSpot.setId(obj.getString("id"));
 		// The "address" field fills both the NAS name and the address.
-		hotSpot.setNasName(obj.getString("address").toString());
-		hotSpot.setAddress(obj.getString("address").toString());
-		hotSpot.setSsid(obj.getString("ssid").toString());
+		hotSpot.setNasName(obj.getString("address"));
+		hotSpot.setAddress(obj.getString("address"));
+		hotSpot.setSsid(obj.getString("ssid"));
 		hotSpot.setLatitude(obj.getDouble("latitude"));
 		hotSpot.setLongitude(obj.getDouble("longitude"));
 		// The country name is optional. Without it, locale is not set.
