@@ -84,9 +84,9 @@ public class ChannelsJSONParser{
 		String STRtype = obj.getString("type");
 		// Matched case-insensitively. Any other code leaves type at its prior value.
 		if (STRtype.equalsIgnoreCase("P")){
-			content.type = 1;
+			content.type = ChannelContent.CONTENT_TYPE_PAGE;
 		}else if (STRtype.equalsIgnoreCase("S")){
-			content.type = 0;
+			content.type = ChannelContent.CONTENT_TYPE_SECTION;
 		}
 		
 		content.url = obj.getString("url");
@@ -104,13 +104,13 @@ public class ChannelsJSONParser{
 		// This match is case-sensitive, so "Feed" or an unknown kind leaves description at its
 		// prior value.
 		if (contentType.equals("feed")){
-			content.description = 3;
+			content.description = ChannelContent.CONTENT_DESCRIPTION_FEED;
 		}else if (contentType.equals("video")){
-			content.description = 2;
+			content.description = ChannelContent.CONTENT_DESCRIPTION_VIDEO;
 		}else if (contentType.equals("app")){
-			content.description = 1;
+			content.description = ChannelContent.CONTENT_DESCRIPTION_APP;
 		}else if (contentType.equals("webview")){
-			content.description = 0;
+			content.description = ChannelContent.CONTENT_DESCRIPTION_WEB;
 		}
 		// Nested contents parse recursively. An error anywhere in the subtree is logged and
 		// swallowed, so this item returns with only the children read before the failure.
