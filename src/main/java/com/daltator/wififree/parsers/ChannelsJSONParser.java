@@ -81,11 +81,11 @@ public class ChannelsJSONParser{
 		ChannelContent content = new ChannelContent();
 		content.name = obj.getString("name");
 		
-		String STRtype = obj.getString("type");
+		String typeCode = obj.getString("type");
 		// Matched case-insensitively. Any other code leaves type at its prior value.
-		if (STRtype.equalsIgnoreCase("P")){
+		if (typeCode.equalsIgnoreCase("P")){
 			content.type = ChannelContent.CONTENT_TYPE_PAGE;
-		}else if (STRtype.equalsIgnoreCase("S")){
+		}else if (typeCode.equalsIgnoreCase("S")){
 			content.type = ChannelContent.CONTENT_TYPE_SECTION;
 		}
 		
