@@ -7,7 +7,6 @@ import com.daltator.wififree.models.ChannelModel;
 import com.daltator.wififree.utils.Ln;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Scanner;
 import java.util.Vector;
 
@@ -65,7 +64,6 @@ public class ChannelsJSONParser{
 		chan.operator = obj.getString("operator");
 		chan.isPrivate = obj.getBoolean("privateChannel");
 		chan.colour = obj.getString("colour");
-		ArrayList<ChannelContent> contentList = new ArrayList<ChannelContent>();
 		JSONArray contentsArray = obj.optJSONArray("contents");
 		if(contentsArray != null){
 			for(int i=0; i<contentsArray.length(); i++){
