@@ -42,10 +42,7 @@ public class MessagesUtils
 	 */
 	public static JSONObject getJSONObject(String url, boolean doMethodPost, UrlEncodedFormEntity formEntity)
 	{
-		JSONObject jObject = null;
-		jObject = getJSONObject(url,doMethodPost, formEntity, false);
-		
-		return jObject;
+		return getJSONObject(url,doMethodPost, formEntity, false);
 	
 		
 	}

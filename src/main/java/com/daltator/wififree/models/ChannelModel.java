@@ -41,8 +41,7 @@ public class ChannelModel
 		if (channelContents!=null &&
 			 (index>=0 && index<channelContents.size()))
 		{
-			ChannelContent ret = channelContents.get(index);
-			return ret;
+			return channelContents.get(index);
 		}
 		return null;
 	}

@@ -105,9 +105,7 @@ public class Network {
                 sb.append(line + NL);
             }
             in.close();
-            String page = sb.toString();
-
-            return page;           
+            return sb.toString();
         }            
         finally {
             // Also runs when reading throws, so the stream is closed on both paths.
