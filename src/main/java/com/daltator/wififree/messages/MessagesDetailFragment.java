@@ -91,12 +91,12 @@ public class MessagesDetailFragment extends HomeFragment {
 			if (message.imageURL.replace(" ", "").equalsIgnoreCase(""))
 				ivImage.setImageDrawable(null);
 			else
-                ((AQuery) aq.id(R.id.imageViewImage)).image(message.imageURL);
+                aq.id(R.id.imageViewImage).image(message.imageURL);
 
 			ImageView view = (ImageView) this.view.findViewById(R.id.iconView);
 			// A blank icon URL leaves whatever icon the view already shows.
 			if (!message.iconURL.replace(" ", "").equalsIgnoreCase(""))
-                ((AQuery) aq.id(R.id.iconView)).image(message.iconURL);
+                aq.id(R.id.iconView).image(message.iconURL);
 		} else
 				Ln.d(tag + " .updateContent(...), 'Mensaje' object passed is NULL'");
 	}
