@@ -93,7 +93,7 @@ public class MessagesDetailFragment extends HomeFragment {
 			else
                 aq.id(R.id.imageViewImage).image(message.imageURL);
 
-			ImageView view = (ImageView) this.view.findViewById(R.id.iconView);
+			ImageView ivIcon = (ImageView) this.view.findViewById(R.id.iconView);
 			// A blank icon URL leaves whatever icon the view already shows.
 			if (!message.iconURL.replace(" ", "").equalsIgnoreCase(""))
                 aq.id(R.id.iconView).image(message.iconURL);
