@@ -327,7 +327,7 @@ public class MessagesUtils
 	 */
 	public static JSONArray getJSONArrayFromFile(String filename)
 	{
-		JSONArray jObject = null;
+		JSONArray jArray = null;
 		
 		StringBuilder sb = new StringBuilder();
 		
@@ -339,7 +339,7 @@ public class MessagesUtils
 			   sb.append(line + "\n");
 			}
 			
-			jObject = new JSONArray(sb.toString().trim().replace("\n",""));
+			jArray = new JSONArray(sb.toString().trim().replace("\n",""));
 		}
 		catch (Exception e)
 		{
@@ -347,6 +347,6 @@ public class MessagesUtils
 			e.printStackTrace();
 		}
 		
-		return jObject;
+		return jArray;
 	}
 }
