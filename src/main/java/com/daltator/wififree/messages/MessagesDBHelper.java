@@ -359,7 +359,7 @@ public class MessagesDBHelper extends SQLiteOpenHelper {
 	 * @return
 	 */
 	public synchronized ArrayList<MessagesUpdateRequest> getAllUpdateRequests() {
-		ArrayList<MessagesUpdateRequest> mensajeList = new ArrayList<MessagesUpdateRequest>();
+		ArrayList<MessagesUpdateRequest> requestList = new ArrayList<MessagesUpdateRequest>();
 		db = getReadableDatabase();
 
 		if (db != null) {
@@ -371,8 +371,8 @@ public class MessagesDBHelper extends SQLiteOpenHelper {
 					String request = c.getString(c
 							.getColumnIndex("request"));
 					long id = c.getLong(c.getColumnIndex("_id"));
-					MessagesUpdateRequest mensaje = new MessagesUpdateRequest(id, request);
-					mensajeList.add(mensaje);
+					MessagesUpdateRequest updateRequest = new MessagesUpdateRequest(id, request);
+					requestList.add(updateRequest);
 				}
 			}
 			if (c != null && !c.isClosed()) {
@@ -382,7 +382,7 @@ public class MessagesDBHelper extends SQLiteOpenHelper {
 				db.close();
 			}
 		}
-		return mensajeList;
+		return requestList;
 	}
 
 	/**
