@@ -119,7 +119,6 @@ public class MessagesDBHelper extends SQLiteOpenHelper {
 		db = getWritableDatabase();
 
 		boolean shouldUpdate = false;
-		String id_notification_token_where = "idNotificationToken";
 		long id_notification_token = 0;
 		long createdAt_where = 0;
 		long lastUpdate_where = 0;
@@ -129,7 +128,7 @@ public class MessagesDBHelper extends SQLiteOpenHelper {
 		if (c != null && c.getCount() > 0) {
 			while (c.moveToNext()) {
 				id_notification_token = c.getLong(c
-						.getColumnIndex(id_notification_token_where));
+						.getColumnIndex(Message.ID_NOTIFICATION_TOKEN));
 				createdAt_where = c.getLong(c
 						.getColumnIndex(Message.CREATED_AT));
 				lastUpdate_where = c.getLong(c
@@ -147,7 +146,7 @@ public class MessagesDBHelper extends SQLiteOpenHelper {
 		if (shouldUpdate) {
 			ContentValues values = getContentValuesFromMensaje(m);
 			// The token is a long, so concatenating it into the where clause needs no quoting.
-			db.update(TABLE_NAME, values, id_notification_token_where + "="
+			db.update(TABLE_NAME, values, Message.ID_NOTIFICATION_TOKEN + "="
 					+ id_notification_token, null);
 			Ln.d(tag + " Updating table, id_notification_token: "
 					+ id_notification_token);
@@ -172,7 +171,6 @@ public class MessagesDBHelper extends SQLiteOpenHelper {
 	public synchronized void update(Message m) throws RuntimeException {
 		db = getWritableDatabase();
 
-		String id_notification_token_where = "idNotificationToken";
 		ContentValues values = getContentValuesFromMensaje(m);
 
 		Ln.d(tag, "Updating table, id_notification_token: "
@@ -180,7 +178,7 @@ public class MessagesDBHelper extends SQLiteOpenHelper {
 		// Matches by token only. If no row has it, nothing is written and the message is not
 		// inserted.
 		db.updateWithOnConflict(TABLE_NAME, values,
-				id_notification_token_where + "=" + m.idNotificationToken,
+				Message.ID_NOTIFICATION_TOKEN + "=" + m.idNotificationToken,
 				null, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
