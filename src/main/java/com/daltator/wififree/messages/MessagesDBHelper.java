@@ -33,7 +33,7 @@ public class MessagesDBHelper extends SQLiteOpenHelper {
 	private static MessagesDBHelper instance;
 
 	private static final String TABLE_UPDATE_REQUESTS = "updates";
-	private static final String[] COLUMNS_REQUESTS = { "_id", "request" };
+	private static final String[] COLUMNS_REQUESTS = { "_id", MessagesUpdateRequest.REQUEST };
 
 	private MessagesDBHelper(Context context) {
 		// The database file is named after the message table.
@@ -367,7 +367,7 @@ public class MessagesDBHelper extends SQLiteOpenHelper {
 			if (c != null && c.getCount() > 0) {
 				while (c.moveToNext()) {
 					String request = c.getString(c
-							.getColumnIndex("request"));
+							.getColumnIndex(MessagesUpdateRequest.REQUEST));
 					long id = c.getLong(c.getColumnIndex("_id"));
 					MessagesUpdateRequest updateRequest = new MessagesUpdateRequest(id, request);
 					requestList.add(updateRequest);
@@ -423,7 +423,7 @@ public class MessagesDBHelper extends SQLiteOpenHelper {
 			Ln.d(tag + "Inserting request: " + base);
 
 			ContentValues cv = new ContentValues();
-			cv.put("request", base);
+			cv.put(MessagesUpdateRequest.REQUEST, base);
 
 			db.insert(TABLE_UPDATE_REQUESTS, null, cv);
 
