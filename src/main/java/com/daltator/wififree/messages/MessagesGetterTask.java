@@ -131,7 +131,7 @@ public class MessagesGetterTask extends AsyncTask<String, String, Integer> {
                     Message m = Message.fromJSONObject(jMensaje);
                     // Messages with status "D", in any case, and entries that do not parse are not
                     // stored.
-                    if (m != null && !m.getStatus().equalsIgnoreCase("D"))
+                    if (m != null && !m.getStatus().equalsIgnoreCase(Message.STATE_DELETED))
                         mensajeList.add(m);
                 }
             }
