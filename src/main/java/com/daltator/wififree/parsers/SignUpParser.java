@@ -38,9 +38,9 @@ public class SignUpParser extends BaseParser {
 				return new InputSource(new StringReader(""));
 			}
 		});
-		InputSource df = new InputSource(is);
+		InputSource source = new InputSource(is);
 		result = new SignUpResultData();
-		pa.parse(df);
+		pa.parse(source);
 		return result;
 	}
 
