@@ -63,9 +63,9 @@ public class DaltatorOperatorManager
 	public static String getNewsUrl(Context context)
 	{
 		Ln.d("Build.MANUFACTURER: "+Build.MANUFACTURER);
-		String url_To_Return;
+		String newsUrl;
 		if(Build.MANUFACTURER.equals("NPG")){
-			url_To_Return = "http://blog.manufacturer.example";
+			newsUrl = "http://blog.manufacturer.example";
 		}else{
 
 			String lang = Locale.getDefault().getLanguage();
@@ -74,10 +74,10 @@ public class DaltatorOperatorManager
 
 			String[] newsUrlsList = context.getResources().getStringArray(R.array.newsUrlsList);
 
-			url_To_Return = newsUrlsList[getOperatorIndex(context)] + "/" +Locale.getDefault().getLanguage();
+			newsUrl = newsUrlsList[getOperatorIndex(context)] + "/" +Locale.getDefault().getLanguage();
 		}
 
-		return url_To_Return; 
+		return newsUrl; 
 	}
 
 	public static String getSupportNumber(Context context)
