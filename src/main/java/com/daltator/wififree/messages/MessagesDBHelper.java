@@ -120,8 +120,6 @@ public class MessagesDBHelper extends SQLiteOpenHelper {
 
 		boolean shouldUpdate = false;
 		long id_notification_token = 0;
-		long createdAt_where = 0;
-		long lastUpdate_where = 0;
 		// Scans every row for a matching token rather than querying by it. On a match the loop
 		// stops with id_notification_token holding that token.
 		Cursor c = db.query(TABLE_NAME, COLUMNS, null, null, null, null, null);
@@ -129,10 +127,6 @@ public class MessagesDBHelper extends SQLiteOpenHelper {
 			while (c.moveToNext()) {
 				id_notification_token = c.getLong(c
 						.getColumnIndex(Message.ID_NOTIFICATION_TOKEN));
-				createdAt_where = c.getLong(c
-						.getColumnIndex(Message.CREATED_AT));
-				lastUpdate_where = c.getLong(c
-						.getColumnIndex(Message.LAST_UPDATE));
 				if (id_notification_token == m.idNotificationToken) {
 					shouldUpdate = true;
 					break;
