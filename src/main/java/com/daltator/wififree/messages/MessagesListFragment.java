@@ -47,7 +47,7 @@ public class MessagesListFragment extends HomeFragment implements MessagesGetter
 	}
 	
 	public interface OnMessageSelectedListener {
-		public void onMessageClicked(Message f);
+		public void onMessageClicked(Message message);
 	}
 	private OnMessageSelectedListener listener = null;
 
