@@ -14,9 +14,9 @@ public abstract class GsonResponseHandler extends AsyncHttpResponseHandler
 	private  Class<?> entityClass;
 
 	
-	public GsonResponseHandler(Class<?> entity)
+	public GsonResponseHandler(Class<?> resultClass)
 	{
-		entityClass = entity;
+		entityClass = resultClass;
 	}
 	
 	
