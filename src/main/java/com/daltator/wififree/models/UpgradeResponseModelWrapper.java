@@ -18,9 +18,9 @@ public class UpgradeResponseModelWrapper
 		return responseM;
 	}
 	
-	public void setResponseM(UpgradeResponseModel um)
+	public void setResponseM(UpgradeResponseModel responseModel)
 	{
-		responseM = um;
+		responseM = responseModel;
 	}
 	
 	/**
