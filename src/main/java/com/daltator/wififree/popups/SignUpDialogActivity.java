@@ -231,12 +231,7 @@ public class SignUpDialogActivity extends Activity implements View.OnClickListen
 			else task.execute();
 		} else {
 			//Show an error sort of data:
-			SignUpMessage sMessageObj = new SignUpMessage();
-			sMessageObj.type = SignUpMessageHandler.MESSAGE_SHOW_ERROR_INT;
-			sMessageObj.stringID = R.string.msg_error_invalid_data;
-			Message msg = new Message();
-			msg.obj = sMessageObj;
-			messageHandle.sendMessage(msg);
+			sendErrorMessage(R.string.msg_error_invalid_data);
 			
 			if(checkBirthDate()){
         		e_signUp_birthday.setText(dateFormatter.format(dateSelected.getTime()));
@@ -312,6 +307,18 @@ public class SignUpDialogActivity extends Activity implements View.OnClickListen
 	}
 	
 	
+	/**
+	 * Asks the handler to show the given error string.
+	 */
+	private void sendErrorMessage(int stringID) {
+		SignUpMessage sMessageObj = new SignUpMessage();
+		sMessageObj.type = SignUpMessageHandler.MESSAGE_SHOW_ERROR_INT;
+		sMessageObj.stringID = stringID;
+		Message msg = new Message();
+		msg.obj = sMessageObj;
+		messageHandle.sendMessage(msg);
+	}
+
 	public class SignUpTask extends AsyncTask<String, Void, Integer>{
 
 		private static final int ERROR_FETCHING = -1;
@@ -386,12 +393,7 @@ public class SignUpDialogActivity extends Activity implements View.OnClickListen
 	    	    if(responseCode != HttpURLConnection.HTTP_OK){
 	    	    	Ln.d("SignUp: " + "Server Error: " + responseCode);
 	    	    	
-	    	    	SignUpMessage sMessageObj = new SignUpMessage();
-	    			sMessageObj.type = SignUpMessageHandler.MESSAGE_SHOW_ERROR_INT;
-	    			sMessageObj.stringID = R.string.msg_error_server;
-	    			Message msg = new Message();
-	    			msg.obj = sMessageObj;
-	    			messageHandle.sendMessage(msg);
+	    	    	sendErrorMessage(R.string.msg_error_server);
 	    	    	urlConnection.disconnect();
 	    	    	
 	    	    	throw new Exception("SignUp: Server error. Response code: " + responseCode
@@ -445,12 +447,7 @@ public class SignUpDialogActivity extends Activity implements View.OnClickListen
 	    	} catch(IOException | SAXException e){
 	    		// Network timeout or unreadable answer: the user is told, the task reports the failure.
 	    		Ln.e(e, "SignUpActivity: Error while trying to sign up.");
-	    		SignUpMessage sMessageObj = new SignUpMessage();
-	    		sMessageObj.type = SignUpMessageHandler.MESSAGE_SHOW_ERROR_INT;
-	    		sMessageObj.stringID = R.string.msg_error_server;
-	    		Message msg = new Message();
-	    		msg.obj = sMessageObj;
-	    		messageHandle.sendMessage(msg);
+	    		sendErrorMessage(R.string.msg_error_server);
 	    		return ERROR_FETCHING;
 	    	} catch(Exception e){
 	    		Ln.e(e, "SignUpActivity: Error while trying to sign up.");
